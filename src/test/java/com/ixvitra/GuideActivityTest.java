@@ -14,13 +14,10 @@ import com.ixvitra.activity.user.LoginActivity;
 import com.ixvitra.model.User;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class GuideActivityTest {
+public class GuideActivityTest extends ScreenTest {
 
 	/** Swipes to the last of the four guide pages, taps it and returns what it started. */
 	private Intent tapLastPage() {

@@ -7,8 +7,8 @@ package com.ixvitra.config;
  */
 public class AppConfig {
 
-	/** 项目的根目录 */
-	public static final String BASE_URL = "http://203.0.113.10/home_city_mobile_v2/index.php";
+	/** 项目的根目录 (系统属性 base.url 可以改写) */
+	public static final String BASE_URL = System.getProperty("base.url", "http://203.0.113.10/home_city_mobile_v2/index.php");
 
 	public static final String USER_ACTION = "/User";
 	public static final String HOUSE_ACTION = "/House";

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseFragment;
 import com.ixvitra.FragmentRefreshCallBack;
 import com.ixvitra.R;
@@ -372,7 +373,7 @@ public class CollectRentFragment extends BaseFragment implements Response.Listen
 
     private String getUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+        url.append(AppConfig.BASE_URL)
                 .append("/RentDetail")
                 .append("/selectRentDetailList?")
                 .append(PARAMS_BUILDING_ID + "=" + mBuildingId);

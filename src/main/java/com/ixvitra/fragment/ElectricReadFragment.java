@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseFragment;
 import com.ixvitra.R;
 import com.ixvitra.adapter.ReadElectricListAdapter;
@@ -132,7 +133,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
 
     private String getNotifyUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+        url.append(AppConfig.BASE_URL)
                 .append("/WaterElectricOther")
                 .append("/editWaterElectricReading?");
         return url.toString();
@@ -230,7 +231,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
 
     private String getUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+        url.append(AppConfig.BASE_URL)
                 .append("/WaterElectricOther")
                 .append("/selectWaterElectricOtherHistoryList?").append("house_id=" + house_id + "&")
                 .append("type=1");
@@ -514,7 +515,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
 
     private String getEditUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+        url.append(AppConfig.BASE_URL)
                 .append("/WaterElectricOther")
                 .append("/inputWaterElectriccost?");
         return url.toString();

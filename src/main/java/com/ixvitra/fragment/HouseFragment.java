@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseFragment;
 import com.ixvitra.FragmentRefreshCallBack;
 import com.ixvitra.R;
@@ -354,7 +355,7 @@ public class HouseFragment extends BaseFragment implements Response.ErrorListene
 
     private String getAllHouseUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+        url.append(AppConfig.BASE_URL)
                 .append("/House").append("/selectHouseList?")
                 .append("building_id="+building_id);
         return url.toString();

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseFragment;
 import com.ixvitra.R;
 import com.ixvitra.activity.MainActivity;
@@ -399,7 +400,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
 	 */
 	private String getUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/Building").append("/selectBuildingList?")
+		url.append(AppConfig.BASE_URL).append("/Building").append("/selectBuildingList?")
 				.append(PARAMS_USER_ID + "=" + new User(getActivity()).getId());
 		return url.toString();
 	}

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseFragment;
 import com.ixvitra.R;
 import com.ixvitra.utils.AppLog;
@@ -158,7 +159,7 @@ public class OtherFeeFragment extends BaseFragment implements
 
 		private String getSaveUrl() {
 			StringBuilder url = new StringBuilder();
-			url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/WaterElectricOther")
+			url.append(AppConfig.BASE_URL).append("/WaterElectricOther")
 					.append("/editOtherFeeDetail?");
 			return url.toString();
 		}

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseFragment;
 import com.ixvitra.FragmentRefreshCallBack;
 import com.ixvitra.R;
@@ -205,7 +206,7 @@ public class WaterElectricMergeFragment extends BaseFragment implements
 
 	private String getWaterElectricMergeListUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/WaterElectricOther")
+		url.append(AppConfig.BASE_URL).append("/WaterElectricOther")
 				.append("/selectWaterElectricMergeList?")
 				.append(BUILDINGID + "=" + building_id);
 		AppLog.d(TAG, url.toString());

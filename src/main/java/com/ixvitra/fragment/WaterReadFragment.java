@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseFragment;
 import com.ixvitra.R;
 import com.ixvitra.adapter.ReadWaterListAdapter;
@@ -231,7 +232,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 
 	private String getNotifyUrl() {
 		final StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/WaterElectricOther")
+		url.append(AppConfig.BASE_URL).append("/WaterElectricOther")
 				.append("/editWaterElectricReading?");
 
 		return url.toString();
@@ -391,7 +392,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 	 */
 	private String getUrl() {
 		final StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/WaterElectricOther")
+		url.append(AppConfig.BASE_URL).append("/WaterElectricOther")
 				.append("/selectWaterElectricOtherHistoryList?")
 				.append(HOUSEID + "=" + house_id + "&")
 				.append("type=" + 0);
@@ -626,7 +627,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 
 	private String getEditUrl() {
 		final StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/WaterElectricOther")
+		url.append(AppConfig.BASE_URL).append("/WaterElectricOther")
 				.append("/inputWaterElectriccost?");
 		return url.toString();
 	}

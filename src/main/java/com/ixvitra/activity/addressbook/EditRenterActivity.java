@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.activity.house.RentalHouseActivity;
@@ -69,7 +70,7 @@ public class EditRenterActivity extends BaseActivity implements Response.Listene
 	private String getUrl() {
 
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+		url.append(AppConfig.BASE_URL)
 				.append("/Renter")
 				.append("/addRenterInfo?");
 		return url.toString();

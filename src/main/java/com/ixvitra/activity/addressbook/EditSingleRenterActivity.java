@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.utils.AppLog;
@@ -178,7 +179,7 @@ public class EditSingleRenterActivity extends BaseActivity implements
 		private String getDeleteUrl() {
 
 			StringBuilder url = new StringBuilder();
-			url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+			url.append(AppConfig.BASE_URL)
 					.append("/Renter")
 					.append("/deleteSingleRenterInfo?");
 			return url.toString();
@@ -229,7 +230,7 @@ public class EditSingleRenterActivity extends BaseActivity implements
 		private String getSaveUrl() {
 
 			StringBuilder url = new StringBuilder();
-			url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+			url.append(AppConfig.BASE_URL)
 					.append("/Renter")
 					.append("/editSingleRenterInfo?");
 			return url.toString();

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.adapter.RenterInfoAdapter;
@@ -63,7 +64,7 @@ public class RenterInfoActivity extends BaseActivity implements
 	 */
 	private String getUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+		url.append(AppConfig.BASE_URL)
 				.append("/Renter").append("/selectRenterPhoneDetail?")
 				.append("house_id=" + mHouseId);
 		return url.toString();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.activity.MainActivity;
@@ -444,7 +445,7 @@ public class AddBuildingActivity extends BaseActivity implements Response.Listen
 
 	private String getUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/Building").append("/addBuilding");
+		url.append(AppConfig.BASE_URL).append("/Building").append("/addBuilding");
 		return url.toString();
 	}
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.model.User;
@@ -568,7 +569,7 @@ public class BuildingSettingActivity extends BaseActivity implements
 	
 	private String getEditBuildingUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/Building").append("/editBuilding");
+		url.append(AppConfig.BASE_URL).append("/Building").append("/editBuilding");
 
 		return url.toString();
 	}
@@ -617,7 +618,7 @@ public class BuildingSettingActivity extends BaseActivity implements
 	
 	private String getGetBuildingInfoUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/Building").append("/selectBuildingDetail?id="+building_id);
+		url.append(AppConfig.BASE_URL).append("/Building").append("/selectBuildingDetail?id="+building_id);
 		return url.toString();
 	}
 	
@@ -630,7 +631,7 @@ public class BuildingSettingActivity extends BaseActivity implements
 	
 	private String getDeleteUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/Building").append("/deleteBuilding?");
+		url.append(AppConfig.BASE_URL).append("/Building").append("/deleteBuilding?");
 
 		return url.toString();
 	}

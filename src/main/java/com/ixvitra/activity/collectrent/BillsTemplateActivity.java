@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.model.User;
@@ -55,7 +56,7 @@ public class BillsTemplateActivity extends BaseActivity implements
 	private String getUrl() {
 		User user = new User(this);
 		StringBuilder sBuilder = new StringBuilder();
-		sBuilder.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/MessageTemplate")
+		sBuilder.append(AppConfig.BASE_URL).append("/MessageTemplate")
 				.append("/selectRentBillTemplate?")
 				.append(PARAMS_USER_ID + "=" + user.getId());
 		return sBuilder.toString();
@@ -98,7 +99,7 @@ public class BillsTemplateActivity extends BaseActivity implements
 
 	private String getSaveUrl() {
 		StringBuilder sBuilder = new StringBuilder();
-		sBuilder.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/MessageTemplate")
+		sBuilder.append(AppConfig.BASE_URL).append("/MessageTemplate")
 				.append("/editRentBillTemplate?");
 		return sBuilder.toString();
 	}

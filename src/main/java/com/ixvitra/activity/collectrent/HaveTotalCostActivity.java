@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.activity.addressbook.EditRenterActivity;
@@ -62,7 +63,7 @@ public class HaveTotalCostActivity extends BaseActivity implements Response.Erro
 		// This string is also the cache key used by loadData and parseRentJson. Any change to it
 		// leaves earlier cached entries unreachable.
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.1/home_city_mobile_v2/index.php").append(
+		url.append(AppConfig.BASE_URL).append(
 				"/RentDetail").append(
 				"/selectRentDetailHistoryDetail" + "?")
 				.append(PARAMS_RENT_DETAIL_ID + "=" + rent_detail_id);
@@ -144,7 +145,7 @@ public class HaveTotalCostActivity extends BaseActivity implements Response.Erro
 	 */
 	private String getMessageUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.1/home_city_mobile_v2/index.php").append(
+		url.append(AppConfig.BASE_URL).append(
 				"/Renter").append(
 				"/selectRenterPhoneDetail" + "?")
 				.append(PARAMS_HOUSE_ID + "=" + mHouseId);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.adapter.HistoryBillsAdapter;
@@ -59,7 +60,7 @@ public class HistoryBillsActivity extends BaseActivity implements Response.Liste
 
 	private String getUrl(){
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/RentDetail").append("/selectRentDetailHistoryList?")
+		url.append(AppConfig.BASE_URL).append("/RentDetail").append("/selectRentDetailHistoryList?")
 		;
 		url.append(PARAMS_HOUSE_ID + "=" + house_id);
 		

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.sqlite.HomeCityDBManager;
@@ -68,7 +69,7 @@ public class HistoryTotalCostActivity extends BaseActivity implements Response.E
 
 	private String getRentedUrl(){
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/RentDetail").append("/selectRentDetailHistoryDetail?")
+		url.append(AppConfig.BASE_URL).append("/RentDetail").append("/selectRentDetailHistoryDetail?")
 		;
 		url.append(PARAMS_RENT_DETAIL_ID + "=" + rent_detail_id);
 		

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.model.User;
@@ -84,7 +85,7 @@ public class MessageCustomActivity extends BaseActivity implements Response.Erro
 
     private String getSaveUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/MessageTemplate")
+        url.append(AppConfig.BASE_URL).append("/MessageTemplate")
                 .append("/addCustomContent?");
         return url.toString();
     }
@@ -129,7 +130,7 @@ public class MessageCustomActivity extends BaseActivity implements Response.Erro
 
     private String getEditUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/MessageTemplate")
+        url.append(AppConfig.BASE_URL).append("/MessageTemplate")
                 .append("/editCustomContent?");
         return url.toString();
     }
@@ -176,7 +177,7 @@ public class MessageCustomActivity extends BaseActivity implements Response.Erro
 
     private String getDeleteUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/MessageTemplate")
+        url.append(AppConfig.BASE_URL).append("/MessageTemplate")
                 .append("/deleteCustomContent?");
         return url.toString();
     }

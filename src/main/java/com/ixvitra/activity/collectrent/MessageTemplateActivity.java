@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.adapter.MessageTemplateListAdapter;
@@ -118,7 +119,7 @@ public class MessageTemplateActivity extends BaseActivity implements Response.Er
 
     private String getUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/MessageTemplate")
+        url.append(AppConfig.BASE_URL).append("/MessageTemplate")
                 .append("/selectMessageTemplate?")
                 .append(PARAMS_USER_ID + "=" + new User(this).getId() + "");
         return url.toString();
@@ -177,7 +178,7 @@ public class MessageTemplateActivity extends BaseActivity implements Response.Er
 
     private String getSaveUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/MessageTemplate")
+        url.append(AppConfig.BASE_URL).append("/MessageTemplate")
                 .append("/editMessageTemplate?");
         return url.toString();
     }

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.umeng.analytics.MobclickAgent;
@@ -75,7 +76,7 @@ public class TipsWebViewActivity extends BaseActivity {
      */
     private String getUrl(int site) {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/RentDetail").append("/requestWebView?")
+        url.append(AppConfig.BASE_URL).append("/RentDetail").append("/requestWebView?")
                 .append("request_tag=" + site);
         return url.toString();
 

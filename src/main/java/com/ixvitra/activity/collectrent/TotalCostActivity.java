@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.activity.MainActivity;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 public class TotalCostActivity extends BaseActivity implements
         Response.ErrorListener {
 	private static final String TAG = TotalCostActivity.class.getSimpleName();
-	private static final String URL_PATH = "http://203.0.113.10/home_city_mobile_v2/index.php";
+	private static final String URL_PATH = AppConfig.BASE_URL;
 	private TextView mTextViewLeft;
 	private TextView mTextViewTitle;
 	private TextView mTextViewRight;

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.activity.MainActivity;
@@ -98,7 +99,7 @@ public class TotalIncomeActivity extends BaseActivity implements Response.Listen
      */
     private String getUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/RentDetail").append("/selectTotalIncome?")
+        url.append(AppConfig.BASE_URL).append("/RentDetail").append("/selectTotalIncome?")
                 .append(PARAMS_BUILDING_ID + "=" + building_id);
         return url.toString();
 

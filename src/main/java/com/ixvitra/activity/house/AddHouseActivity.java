@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.fragment.HouseFragment;
@@ -78,7 +79,7 @@ public class AddHouseActivity extends BaseActivity implements Response.ErrorList
 	// 添加房间URL
 	private String getUrl() {
 		StringBuilder url = new StringBuilder();
-		return url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/House").append("/addHouse?").toString();
+		return url.append(AppConfig.BASE_URL).append("/House").append("/addHouse?").toString();
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.fragment.HouseFragment;
@@ -108,7 +109,7 @@ public class AddRoomActivity extends BaseActivity implements Response.ErrorListe
 
 	private String getUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/House").append("/addHouse?");
+		url.append(AppConfig.BASE_URL).append("/House").append("/addHouse?");
 		return url.toString();
 	}
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.activity.MainActivity;
@@ -383,7 +384,7 @@ public class HouseInfoActivity extends BaseActivity implements
 
 	private String getUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+		url.append(AppConfig.BASE_URL)
 				.append("/Rent")
 				.append("/addRent");
 		return url.toString();
@@ -421,7 +422,7 @@ public class HouseInfoActivity extends BaseActivity implements
 
 	private String getDeleteUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+		url.append(AppConfig.BASE_URL)
 				.append("/House")
 				.append("/deleteHouse").append("?");
 		return url.toString();

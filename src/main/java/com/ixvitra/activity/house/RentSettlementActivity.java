@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.activity.waterelectric.WaterElectricReadActivity;
@@ -397,7 +398,7 @@ public class RentSettlementActivity extends BaseActivity implements Response.Err
 	 */
 	private String getFinalRentDetailUrl(){
 		StringBuilder sb=new StringBuilder();
-		sb.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+		sb.append(AppConfig.BASE_URL)
 	    .append("/RentDetail")
 		.append("/addFinalRentDetail")
 		.append("?");
@@ -460,7 +461,7 @@ public class RentSettlementActivity extends BaseActivity implements Response.Err
 	 */
 	private String getInputCostUrl(){
 		StringBuilder sb=new StringBuilder();
-		sb.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+		sb.append(AppConfig.BASE_URL)
 	    .append("/WaterElectricOther")
 		.append("/inputWaterElectriccost")
 		.append("?");
@@ -476,7 +477,7 @@ public class RentSettlementActivity extends BaseActivity implements Response.Err
 	}
 	private String getCheckOutUrl(){
 		StringBuilder sb=new StringBuilder();
-		sb.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+		sb.append(AppConfig.BASE_URL)
 	    .append("/RentDetail")
 		.append("/addCheckOutRentDetail")
 		.append("?");
@@ -493,7 +494,7 @@ public class RentSettlementActivity extends BaseActivity implements Response.Err
 	 */
 	private String getSettlementUrl(){
 		StringBuilder sb=new StringBuilder();
-		sb.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+		sb.append(AppConfig.BASE_URL)
 	    .append("/RentDetail")
 		.append("/selectRentDetail")
 		.append("?")

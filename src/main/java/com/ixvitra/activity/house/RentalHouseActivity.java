@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.sqlite.HomeCityDBManager;
@@ -511,7 +512,7 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 	 */
 	private String getHouseDetailsUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/House").
+		url.append(AppConfig.BASE_URL).append("/House").
 		append("/selectHouseDetail?");
 		url.append("house_id="+house_id);   
 		return url.toString();
@@ -632,7 +633,7 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 	 */
 	private String getFinalRentDetailUrl(){
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/RentDetail").
+		url.append(AppConfig.BASE_URL).append("/RentDetail").
 		append("/addFinalRentDetail?");
 		return url.toString();
 	}
@@ -648,7 +649,7 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 
 	private String getEditUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/House").
+		url.append(AppConfig.BASE_URL).append("/House").
 		append("/editHouse?");
 		return url.toString();
 	}

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.model.User;
@@ -138,7 +139,7 @@ public class EditInfoActivity extends BaseActivity implements Response.Listener<
 	}
 	private String getUrl(){
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/User").
+		sb.append(AppConfig.BASE_URL).append("/User").
 		append("/editUserInfo");
 	    return sb.toString();  
 	}

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.activity.MainActivity;
@@ -164,7 +165,7 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
      */
     private String getUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/User").append("/login?")
+        url.append(AppConfig.BASE_URL).append("/User").append("/login?")
                 .append(PARAMS_PHONE+ "=" + mPhone+"&")
                 .append(PARAMS_PASSWORD+ "=" + Uri.encode(mPassword));
         return url.toString();
@@ -243,7 +244,7 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
 
     private String getUrl2() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/User").append("/selectPersonalInfo?")
+        url.append(AppConfig.BASE_URL).append("/User").append("/selectPersonalInfo?")
                 .append("id=").append(new User(this).getId());
         return url.toString();
     }
@@ -301,7 +302,7 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
 
     private String getUrl3() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/User").append("/register");
+        url.append(AppConfig.BASE_URL).append("/User").append("/register");
         return url.toString();
     }
 

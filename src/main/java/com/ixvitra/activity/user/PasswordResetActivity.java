@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.model.User;
@@ -146,7 +147,7 @@ public class PasswordResetActivity extends BaseActivity implements Response.List
      */
     private String getUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/User").append("/editPassword");
+        url.append(AppConfig.BASE_URL).append("/User").append("/editPassword");
         return url.toString();
     }
 
@@ -200,7 +201,7 @@ public class PasswordResetActivity extends BaseActivity implements Response.List
 
     private String getUrl2() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/User").append("/editUserInfo");
+        url.append(AppConfig.BASE_URL).append("/User").append("/editUserInfo");
         return url.toString();
     }
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.model.User;
@@ -177,7 +178,7 @@ public class RegisterPasswordActivity extends BaseActivity  implements Response.
 	 */
 	private String getUrl() {
 		StringBuilder builder = new StringBuilder();
-		builder.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+		builder.append(AppConfig.BASE_URL)
 				.append("/User")
 				.append("/register");
 		
@@ -228,7 +229,7 @@ public class RegisterPasswordActivity extends BaseActivity  implements Response.
      */
     private String getEditInfoUrl() {
         StringBuilder builder = new StringBuilder();
-        builder.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/User")
+        builder.append(AppConfig.BASE_URL).append("/User")
                 .append("/editUserInfo");
 
         return builder.toString();

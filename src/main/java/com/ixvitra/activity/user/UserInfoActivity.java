@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.model.User;
@@ -106,7 +107,7 @@ public class UserInfoActivity extends BaseActivity implements
     // 拼接个人信息请求的url
     private String getUserInfoUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+        url.append(AppConfig.BASE_URL)
                 .append("/User")
                 .append("/selectPersonalInfo?")
                 .append("id=").append(new User(UserInfoActivity.this).getId());
@@ -273,7 +274,7 @@ public class UserInfoActivity extends BaseActivity implements
     private String getUrl() {
         String url = null;
         StringBuilder builder = new StringBuilder();
-        builder.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/User").append("/editUserInfo");
+        builder.append(AppConfig.BASE_URL).append("/User").append("/editUserInfo");
         url = builder.toString();
         return url;
     }

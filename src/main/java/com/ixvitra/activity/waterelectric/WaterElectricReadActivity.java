@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.fragment.ElectricReadFragment;
@@ -437,7 +438,7 @@ public class WaterElectricReadActivity extends BaseActivity implements
 	// 获取访问地址
 	private String getUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php")
+		url.append(AppConfig.BASE_URL)
 				.append("/WaterElectricOther")
 				.append("/clearWaterElectricReading?");
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.ixvitra.config.AppConfig;
 import com.ixvitra.BaseActivity;
 import com.ixvitra.R;
 import com.ixvitra.model.User;
@@ -189,7 +190,7 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 	 */
 	private String getGetBuildingInfoUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/Building")
+		url.append(AppConfig.BASE_URL).append("/Building")
 				.append("/selectBuildingDetail?id=" + building_id);
 		AppLog.e(TAG, "发送的参数" + url.toString());
 		return url.toString();
@@ -424,7 +425,7 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 	 */
 	private String getEditBuildingUrl() {
 		StringBuilder url = new StringBuilder();
-		url.append("http://203.0.113.10/home_city_mobile_v2/index.php").append("/Building")
+		url.append(AppConfig.BASE_URL).append("/Building")
 				.append("/editBuilding");
 
 		return url.toString();

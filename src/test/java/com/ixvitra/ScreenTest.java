@@ -1,0 +1,143 @@
+package com.ixvitra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.widget.TextView;
+
+import com.ixvitra.model.User;
+import com.ixvitra.utils.AppManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+
+/**
+ * Base of the screen tests: runs the app's screens in Robolectric against the backend
+ * replacement, which each test starts empty. Every Robolectric test extends it, since the app
+ * reads base.url once, when it first loads AppConfig.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+
+	@Before
+	public void startBackend() throws Exception {
+		Backend.start();
+		Backend.reset();
+		AppManager.getAppManager().finishAllActivity();
+	}
+
+	/** Calls the backend as the app does: GET when form is null, else a form POST. */
+	protected static JSONObject call(String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(Backend.start() + path).openConnection();
+		if (form != null) {
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = connection.getInputStream()) {
+			in.transferTo(body);
+		}
+		return new JSONObject(body.toString("UTF-8"));
+	}
+
+	/** Registers a user on the backend and logs the app in as that user. */
+	protected static User loggedIn(String phone, String pwd) throws Exception {
+		int id = call("/User/register", "phone=" + phone + "&pwd=" + pwd).getJSONObject("data").getInt("id");
+		User user = new User(RuntimeEnvironment.getApplication());
+		user.setId(id);
+		user.setPhone(phone);
+		user.setName(phone);
+		user.setIfLogin(true);
+		return user;
+	}
+
+	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Opens the screen that the given one started last, checking that it is the expected one. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return open(screen, next);
+	}
+
+	protected static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Presses the positive button of the dialog on screen. */
+	protected static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, as replies from the backend come in. */
+	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(25);
+		}
+		fail("waited in vain for " + what);
+	}
+
+	/** Waits for the toast, then forgets the toasts shown so far. */
+	protected static void expectToast(String text) throws InterruptedException {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	/** The verification code in the last SMS the phone sent to the number, as the user reads it. */
+	protected static String smsCode(String phone) throws InterruptedException {
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		waitFor("an SMS", () -> sms.getLastSentTextMessageParams() != null);
+		assertEquals(phone, sms.getLastSentTextMessageParams().getDestinationAddress());
+		String code = sms.getLastSentTextMessageParams().getText().replaceAll("\\D", "");
+		sms.clearLastSentTextMessageParams();
+		return code;
+	}
+}
