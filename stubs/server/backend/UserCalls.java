@@ -14,9 +14,8 @@ class UserCalls {
 	static JSONObject call(String method, Map<String, String> p) throws JSONException {
 		switch (method) {
 		case "login": {
-			JSONObject user = Backend.first("user", u -> !u.optString("phone").isEmpty()
-					&& u.optString("phone").equals(p.get("phone")) && u.optString("pwd").equals(p.get("pwd")));
-			return user == null ? Backend.code(2) : Backend.ok(new JSONObject().put("id", user.getInt("id")));
+			JSONObject user = byPhone(p.get("phone"));
+			return user == null || !user.optString("pwd").equals(p.get("pwd")) ? Backend.code(2) : Backend.ok(new JSONObject().put("id", user.getInt("id")));
 		}
 		case "selectPersonalInfo": {
 			JSONObject user = Backend.byId("user", p.get("id"));
@@ -35,7 +34,7 @@ class UserCalls {
 				if (phone.isEmpty() || p.get("pwd").isEmpty()) {
 					return Backend.code(1);
 				}
-				if (Backend.first("user", u -> u.optString("phone").equals(phone)) != null) {
+				if (byPhone(phone) != null) {
 					return Backend.code(2);
 				}
 				user.put("phone", phone).put("pwd", p.get("pwd")).put("name", phone);
@@ -43,8 +42,7 @@ class UserCalls {
 			return Backend.ok(new JSONObject().put("id", Backend.insert("user", user).getInt("id")));
 		}
 		case "editUserInfo": {
-			JSONObject user = p.containsKey("id") ? Backend.byId("user", p.get("id"))
-					: Backend.first("user", u -> !u.optString("phone").isEmpty() && u.optString("phone").equals(p.get("phone")));
+			JSONObject user = p.containsKey("id") ? Backend.byId("user", p.get("id")) : byPhone(p.get("phone"));
 			if (user == null) {
 				return Backend.code(2);
 			}
@@ -69,5 +67,10 @@ class UserCalls {
 		default:
 			return Backend.code(1);
 		}
+	}
+
+	/** The registered user with this phone; visitors have none. */
+	private static JSONObject byPhone(String phone) {
+		return Backend.first("user", u -> !u.optString("phone").isEmpty() && u.optString("phone").equals(phone));
 	}
 }

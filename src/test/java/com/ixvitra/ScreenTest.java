@@ -68,14 +68,13 @@ public abstract class ScreenTest {
 	}
 
 	/** Registers a user on the backend and logs the app in as that user. */
-	protected static User loggedIn(String phone, String pwd) throws Exception {
+	protected static void loggedIn(String phone, String pwd) throws Exception {
 		int id = call("/User/register", "phone=" + phone + "&pwd=" + pwd).getJSONObject("data").getInt("id");
 		User user = new User(RuntimeEnvironment.getApplication());
 		user.setId(id);
 		user.setPhone(phone);
 		user.setName(phone);
 		user.setIfLogin(true);
-		return user;
 	}
 
 	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
