@@ -1,6 +1,6 @@
 /*
  * Part of the backend replacement (see Backend): the /User calls, on the table "user"
- * (phone, pwd, name, sex, email, img).
+ * (phone, pwd, name, sex, email, img) and, for feedback, "feedback".
  */
 package backend;
 
@@ -64,6 +64,13 @@ class UserCalls {
 			user.put("pwd", p.get("new_pwd"));
 			return Backend.code(0);
 		}
+		case "addFeedback":
+			if (p.get("content").isEmpty()) {
+				return Backend.code(1);
+			}
+			Backend.insert("feedback", new JSONObject().put("user_id", p.get("user_id")).put("content", p.get("content"))
+					.put("content_type", p.get("content_type")));
+			return Backend.code(0);
 		default:
 			return Backend.code(1);
 		}

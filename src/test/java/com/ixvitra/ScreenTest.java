@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
+import com.ixvitra.activity.MainActivity;
 import com.ixvitra.model.User;
+import com.ixvitra.sqlite.HomeCityDBManager;
 import com.ixvitra.utils.AppManager;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +52,7 @@ public abstract class ScreenTest {
 		Backend.start();
 		Backend.reset();
 		AppManager.getAppManager().finishAllActivity();
+		HomeCityDBManager.getInstance(RuntimeEnvironment.getApplication()).clearDB();
 	}
 
 	/** Calls the backend as the app does: GET when form is null, else a form POST. */
@@ -75,6 +79,24 @@ public abstract class ScreenTest {
 		user.setPhone(phone);
 		user.setName(phone);
 		user.setIfLogin(true);
+	}
+
+	/** Adds a building of the logged-in user on the backend; returns its id. */
+	protected static int building(String name) throws Exception {
+		return call("/Building/addBuilding", "user_id=" + new User(RuntimeEnvironment.getApplication()).getId() + "&name="
+				+ URLEncoder.encode(name, "UTF-8")).getJSONObject("data").getInt("id");
+	}
+
+	/** The building as the backend holds it. */
+	protected static JSONObject buildingDetail(int id) throws Exception {
+		return call("/Building/selectBuildingDetail?id=" + id, null).getJSONArray("data").getJSONObject(0);
+	}
+
+	/** Opens the main screen and waits until its title shows the first building. */
+	protected static MainActivity mainScreen(String firstBuilding) throws InterruptedException {
+		MainActivity main = open(MainActivity.class, null);
+		waitFor("the main screen to show " + firstBuilding, () -> text(main, R.id.tv_top_title).equals(firstBuilding));
+		return main;
 	}
 
 	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -106,6 +128,11 @@ public abstract class ScreenTest {
 	protected static void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	/** The message of the dialog on screen. */
+	protected static String dialogMessage() {
+		return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
 	}
 
 	protected static void idle() {

@@ -420,6 +420,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
 						data);
 				mListView.setAdapter(buildingListAdapter);
 			} else if (json.getInt("retCode") == 2) {
+				data = new JSONArray();
 				ArrayAdapter<String> listadapter = new ArrayAdapter<String>(
 						getActivity(), R.layout.list_item_choose,
 						R.id.choose_item, new ArrayList<String>());

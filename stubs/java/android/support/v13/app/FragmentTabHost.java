@@ -61,6 +61,13 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 		addTab(tabSpec);
 	}
 
+	/** Shows the current tab's fragment once the host is on screen. */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		onTabChanged(getCurrentTabTag());
+	}
+
 	@Override
 	public void onTabChanged(String tag) {
 		Tab next = null;

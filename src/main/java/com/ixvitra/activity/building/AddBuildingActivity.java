@@ -424,6 +424,7 @@ public class AddBuildingActivity extends BaseActivity implements Response.Listen
 
 	@Override
 	protected void loadData() {
+		getRaw();
 	}
 
 	private void initNetWorkRequest() {
