@@ -2,6 +2,7 @@ package com.ixvitra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,9 +150,11 @@ public class BuildingTest extends ScreenTest {
 	}
 
 	@Test
-	public void deletingABuildingRemovesItAfterConfirming() throws Exception {
+	public void deletingABuildingRemovesItAndItsRoomsAfterConfirming() throws Exception {
 		loggedIn("13812345678", "secret1");
 		int id = building("一号楼");
+		rooms(id, "101@");
+		let(id, "101", "1500", 5);
 		BuildingSettingActivity edit = fromSettings("一号楼", R.id.setting_building_name, BuildingSettingActivity.class);
 		click(edit, R.id.ensure_btn);
 		assertEquals("此操作将会删除整栋楼所有信息！", dialogMessage());
@@ -161,6 +164,7 @@ public class BuildingTest extends ScreenTest {
 		assertEquals(1, shadowOf(edit).getResultCode());
 		assertEquals(2, call("/Building/selectBuildingList?user_id=" + new User(edit).getId(), null).getInt("retCode"));
 		assertEquals(2, call("/Building/selectBuildingDetail?id=" + id, null).getInt("retCode"));
+		assertNull(room(id, "101"));
 	}
 
 	@Test

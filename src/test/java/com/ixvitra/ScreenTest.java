@@ -27,6 +27,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -90,6 +91,29 @@ public abstract class ScreenTest {
 	/** The building as the backend holds it. */
 	protected static JSONObject buildingDetail(int id) throws Exception {
 		return call("/Building/selectBuildingDetail?id=" + id, null).getJSONArray("data").getJSONObject(0);
+	}
+
+	/** Adds rooms, named as in "301@302@", to the building on the backend. */
+	protected static void rooms(int building, String names) throws Exception {
+		call("/House/addHouse?", "building_id=" + building + "&type=-1&name_string=" + URLEncoder.encode(names, "UTF-8"));
+	}
+
+	/** The room of the building as the backend lists it. */
+	protected static JSONObject room(int building, String name) throws Exception {
+		JSONArray list = call("/House/selectHouseList?building_id=" + building, null).getJSONObject("data").getJSONArray("house_list");
+		for (int i = 0; i < list.length(); i++) {
+			if (list.getJSONObject(i).getString("name").equals(name)) {
+				return list.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** Lets the room on the backend at the monthly rent, due on the day; returns the room's id. */
+	protected static int let(int building, String name, String rent, int day) throws Exception {
+		int id = room(building, name).getInt("id");
+		call("/Rent/addRent", "house_id=" + id + "&rent_cost=" + rent + "&house_type=1&rent_date=" + day + "&end_date=");
+		return id;
 	}
 
 	/** Opens the main screen and waits until its title shows the first building. */

@@ -93,6 +93,7 @@ public class AddHouseActivity extends BaseActivity implements Response.ErrorList
 		addHouseButton = (Button) findViewById(R.id.add_house_button);
 		addHouseFloor.setText(new StringBuilder(String.valueOf(getIntent().getIntExtra("floor", 1))).append("楼").toString());
 		initTable(getIntent().getIntExtra("floor", 1));
+		addHouseFloorLayout.setOnClickListener(this);
 		addHouseMore.setOnClickListener(this);
 		addHouseButton.setOnClickListener(this);
 		buildingId = getIntent().getStringExtra("building_id");
@@ -346,6 +347,7 @@ public class AddHouseActivity extends BaseActivity implements Response.ErrorList
 		// A result code above 20 carries the chosen floor as resultCode-20, e.g. 23 means floor 3.
 		if (resultCode > 20) {
 			addHouseFloor.setText(new StringBuilder(String.valueOf(resultCode - 20)).append("楼").toString());
+			getIntent().putExtra("floor", resultCode - 20);
 			// Clears old cells and selections before rebuilding so the table ids 100 and up stay
 			// unique.
 			clearTable();

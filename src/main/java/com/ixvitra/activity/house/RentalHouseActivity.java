@@ -226,6 +226,7 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 	@Override
 	protected void widgetClick(View v) {
 		switch (v.getId()) {
+		case R.id.btn_clean_info:
 		case R.id.tv_title_right:   
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle("注意")
 			.setMessage("房间信息、水、电、电话等记录将清空")
