@@ -22,10 +22,8 @@ class HouseCalls {
 	static JSONObject call(String method, Map<String, String> p) throws JSONException {
 		switch (method) {
 		case "selectHouseList": {
-			List<JSONObject> houses = Backend.select("house", h -> String.valueOf(h.optInt("building_id")).equals(p.get("building_id")));
-			houses.sort((a, b) -> Integer.compare(a.optInt("name"), b.optInt("name")));
 			JSONArray list = new JSONArray();
-			for (JSONObject house : houses) {
+			for (JSONObject house : housesOf(p.get("building_id"))) {
 				list.put(new JSONObject(house.toString()).put("is_rent", isRent(rentOf(house.getInt("id")))));
 			}
 			return Backend.ok(new JSONObject().put("house_list", list));
@@ -112,6 +110,13 @@ class HouseCalls {
 		default:
 			return Backend.code(1);
 		}
+	}
+
+	/** The houses of the building, by the number in their name. */
+	static List<JSONObject> housesOf(String buildingId) {
+		List<JSONObject> houses = Backend.select("house", h -> String.valueOf(h.optInt("building_id")).equals(buildingId));
+		houses.sort((a, b) -> Integer.compare(a.optInt("name"), b.optInt("name")));
+		return houses;
 	}
 
 	/** The current letting of the house, or null when it is vacant. */

@@ -20,12 +20,12 @@ class WaterElectricCalls {
 
 	private static final String[] FEES = { "manage_cost", "network_cost", "tv_cost" };
 	private static final String[] READING = { "water_reading", "electric_reading" };
+	private static final String[] METER = { "water", "elec" };
 
 	static JSONObject call(String method, Map<String, String> p) throws JSONException {
 		switch (method) {
 		case "selectWaterElectricMergeList": {
-			List<JSONObject> houses = Backend.select("house", h -> String.valueOf(h.optInt("building_id")).equals(p.get("building_id")));
-			houses.sort((a, b) -> Integer.compare(a.optInt("name"), b.optInt("name")));
+			List<JSONObject> houses = HouseCalls.housesOf(p.get("building_id"));
 			String periodStart = periodStart(Backend.byId("building", p.get("building_id")));
 			JSONArray list = new JSONArray();
 			for (JSONObject house : houses) {
@@ -43,11 +43,10 @@ class WaterElectricCalls {
 					}
 				}
 				row.put("total_other_fee", anySet ? total : -3);
-				String[] prefix = { "water", "elec" };
 				for (int type = 0; type < 2; type++) {
 					List<JSONObject> readings = readings(id, type);
-					row.put(prefix[type] + "_if_init_reading", !readings.isEmpty());
-					row.put(prefix[type] + "_state", !readings.isEmpty()
+					row.put(METER[type] + "_if_init_reading", !readings.isEmpty());
+					row.put(METER[type] + "_state", !readings.isEmpty()
 							&& readings.get(0).getString("create_time").compareTo(periodStart) >= 0 ? "1" : "0");
 				}
 				list.put(row);
@@ -85,11 +84,14 @@ class WaterElectricCalls {
 		}
 		case "editOtherFeeDetail": { // an empty fee is not set (-1)
 			JSONObject house = Backend.byId("house", p.get("house_id"));
+			if (house == null) {
+				return Backend.code(1);
+			}
 			double[] costs = new double[FEES.length];
 			for (int i = 0; i < FEES.length; i++) {
 				String cost = p.get(FEES[i]);
 				costs[i] = cost.isEmpty() ? -1 : Double.parseDouble(cost);
-				if (costs[i] < 0 && !cost.isEmpty() || house == null) {
+				if (costs[i] < 0 && !cost.isEmpty()) {
 					return Backend.code(1);
 				}
 			}
