@@ -48,7 +48,7 @@ class BuildingCalls {
 			return building == null ? Backend.code(2) : Backend.ok(new JSONArray().put(building));
 		}
 		case "editBuilding": {
-			JSONObject building = owned(p);
+			JSONObject building = owned(p.get("id"), p.get("user_id"));
 			if (building == null) {
 				return Backend.code(2);
 			}
@@ -70,7 +70,7 @@ class BuildingCalls {
 			return Backend.code(0);
 		}
 		case "deleteBuilding": {
-			JSONObject building = owned(p);
+			JSONObject building = owned(p.get("id"), p.get("user_id"));
 			if (building == null) {
 				return Backend.code(2);
 			}
@@ -87,8 +87,8 @@ class BuildingCalls {
 	}
 
 	/** The building given by id, if it belongs to user_id. */
-	private static JSONObject owned(Map<String, String> p) {
-		JSONObject building = Backend.byId("building", p.get("id"));
-		return building != null && String.valueOf(building.optInt("user_id")).equals(p.get("user_id")) ? building : null;
+	static JSONObject owned(String id, String userId) {
+		JSONObject building = Backend.byId("building", id);
+		return building != null && String.valueOf(building.optInt("user_id")).equals(userId) ? building : null;
 	}
 }

@@ -18,8 +18,7 @@ class RenterCalls {
 	static JSONObject call(String method, Map<String, String> p) throws JSONException {
 		switch (method) {
 		case "selectRenterPhoneList": { // the let houses of the user's building, by floor, with their renters' names
-			JSONObject building = Backend.byId("building", p.get("building_id"));
-			List<JSONObject> houses = building == null || !String.valueOf(building.optInt("user_id")).equals(p.get("user_id"))
+			List<JSONObject> houses = BuildingCalls.owned(p.get("building_id"), p.get("user_id")) == null
 					? new ArrayList<JSONObject>() : HouseCalls.housesOf(p.get("building_id"));
 			JSONArray list = new JSONArray();
 			for (JSONObject house : houses) {

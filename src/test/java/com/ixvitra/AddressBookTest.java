@@ -110,6 +110,19 @@ public class AddressBookTest extends ScreenTest {
 		return follow(main, screen);
 	}
 
+	/** The renters screen's list, once it shows its one renter. */
+	private static ListView renterList(RenterInfoActivity info) throws InterruptedException {
+		ListView list = (ListView) info.findViewById(R.id.listView_renter_info);
+		waitFor("the renters", () -> list.getAdapter() != null && list.getChildCount() == 2);
+		return list;
+	}
+
+	/** Taps the edit button of the first renter and opens the screen it leads to. */
+	private static EditSingleRenterActivity editFirstRenter(RenterInfoActivity info) throws InterruptedException {
+		renterList(info).getChildAt(0).findViewById(R.id.click_to_edit_renter_btn).performClick();
+		return open(EditSingleRenterActivity.class, shadowOf(info).getNextStartedActivityForResult().intent);
+	}
+
 	private static String row(ListView list, int position, int id) {
 		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
 	}
@@ -129,8 +142,7 @@ public class AddressBookTest extends ScreenTest {
 	@Test
 	public void roomRentersCanBeDialledAndTexted() throws Exception {
 		RenterInfoActivity info = openRoom(0, RenterInfoActivity.class);
-		ListView list = (ListView) info.findViewById(R.id.listView_renter_info);
-		waitFor("the renters", () -> list.getAdapter() != null && list.getChildCount() == 2);
+		ListView list = renterList(info);
 		assertEquals("301", text(info, R.id.tv_top_title));
 		assertEquals("张三 13800000000 中国移动", row(list, 0, R.id.item_renter_name) + " " + row(list, 0, R.id.item_renter_phone)
 				+ " " + row(list, 0, R.id.item_renter_phone_detail));
@@ -199,10 +211,7 @@ public class AddressBookTest extends ScreenTest {
 	@Test
 	public void aRenterIsEditedAndDeleted() throws Exception {
 		RenterInfoActivity info = openRoom(0, RenterInfoActivity.class);
-		ListView list = (ListView) info.findViewById(R.id.listView_renter_info);
-		waitFor("the renters", () -> list.getAdapter() != null && list.getChildCount() == 2);
-		list.getChildAt(0).findViewById(R.id.click_to_edit_renter_btn).performClick();
-		EditSingleRenterActivity edit = open(EditSingleRenterActivity.class, shadowOf(info).getNextStartedActivityForResult().intent);
+		EditSingleRenterActivity edit = editFirstRenter(info);
 		assertEquals("张三 13800000000", text(edit, R.id.item_renter_name_edit) + " " + text(edit, R.id.item_renter_phone_edit));
 
 		type(edit, R.id.item_renter_name_edit, "");
@@ -214,13 +223,11 @@ public class AddressBookTest extends ScreenTest {
 		assertEquals(200, shadowOf(edit).getResultCode());
 		assertEquals("张三丰", renters(room301).getJSONObject(0).getString("name"));
 
-		list.getChildAt(0).findViewById(R.id.click_to_edit_renter_btn).performClick();
-		edit = open(EditSingleRenterActivity.class, shadowOf(info).getNextStartedActivityForResult().intent);
+		edit = editFirstRenter(info);
 		click(edit, R.id.btn_save_single_renter);
 		assertTrue(edit.isFinishing()); // unchanged: nothing is sent
 		assertEquals(101, shadowOf(edit).getResultCode());
-		list.getChildAt(0).findViewById(R.id.click_to_edit_renter_btn).performClick();
-		edit = open(EditSingleRenterActivity.class, shadowOf(info).getNextStartedActivityForResult().intent);
+		edit = editFirstRenter(info);
 		click(edit, R.id.btn_del_single_renter);
 		expectToast("删除成功！");
 		assertEquals(0, renters(room301).length());
