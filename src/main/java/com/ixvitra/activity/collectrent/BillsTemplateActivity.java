@@ -77,6 +77,21 @@ public class BillsTemplateActivity extends BaseActivity implements
 				int length = jsonArray.length();
 				for (int i = 0; i < length; i++) {
 					JSONObject itemObject = (JSONObject) jsonArray.opt(i);
+					String id = itemObject.optString("id");
+					String state = itemObject.optString("show_content");
+					if (i == 0) {
+						GasId = id;
+						GasState = state;
+						mGascb.setChecked(state.equals("1"));
+					} else if (i == 1) {
+						ManageId = id;
+						ManageState = state;
+						mManagecb.setChecked(state.equals("1"));
+					} else if (i == 2) {
+						NetId = id;
+						NetState = state;
+						mNetcb.setChecked(state.equals("1"));
+					}
 				}
 			} else {
 				Toast.makeText(this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT)
