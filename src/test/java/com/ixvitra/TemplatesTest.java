@@ -44,7 +44,7 @@ public class TemplatesTest extends ScreenTest {
 		return (ListView) screen.findViewById(R.id.message_template_list);
 	}
 
-	/** The text and the check box of the template's row. */
+	/** The text of the template's row, as the list binds it. */
 	private static TextView line(MessageTemplateActivity screen, int position) {
 		return (TextView) lines(screen).getAdapter().getView(position, null, lines(screen)).findViewById(R.id.list_item_message_template_tv);
 	}
