@@ -1,7 +1,6 @@
 package com.ixvitra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,9 +132,9 @@ public class TemplatesTest extends ScreenTest {
 
 		click(setting, R.id.setting_template);
 		BillsTemplateActivity again = follow(setting, BillsTemplateActivity.class);
-		idle();
+		// The cached first reply shows at once; the server's reply then replaces it.
+		waitFor("the saved switches", () -> !((CheckBox) again.findViewById(R.id.bills_template_manage_cb)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.bills_template_gas_cb)).isChecked());
-		assertFalse(((CheckBox) again.findViewById(R.id.bills_template_manage_cb)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.bills_template_net_cb)).isChecked());
 		((CheckBox) again.findViewById(R.id.bills_template_net_cb)).setChecked(false);
 		click(again, R.id.bills_template_save_btn);
