@@ -1,8 +1,8 @@
 /*
- * Part of the backend replacement (see Backend): the /House calls, Rent/addRent and
- * RentDetail/addFinalRentDetail, on the tables "house" (building_id, name, floor, type,
- * last_rent_cost) and "rent", the letting of a house (house_id, building_id, rent_cost,
- * deposit_cost, rent_date, end_date, start_date).
+ * Part of the backend replacement (see Backend): the /House calls and Rent/addRent, on the
+ * tables "house" (building_id, name, floor, type, last_rent_cost) and "rent", the letting of a
+ * house (house_id, building_id, rent_cost, deposit_cost, rent_date, end_date, start_date,
+ * last_rent_time, see RentDetailCalls).
  * Rows under a letting carry its id as rent_id, so ending it removes them.
  */
 package backend;
@@ -64,7 +64,7 @@ class HouseCalls {
 			}
 			return Backend.ok(new JSONObject().put("type", house.getInt("type")).put("rent_cost", rent.getDouble("rent_cost"))
 					.put("deposit_cost", rent.getDouble("deposit_cost")).put("rent_date", rent.getInt("rent_date"))
-					.put("end_date", rent.getString("end_date")).put("if_unhandled_rent", false));
+					.put("end_date", rent.getString("end_date")).put("if_unhandled_rent", RentDetailCalls.unhandled(rent)));
 		}
 		case "editHouse": {
 			JSONObject house = Backend.byId("house", p.get("house_id"));
@@ -94,17 +94,6 @@ class HouseCalls {
 			Backend.insert("rent", new JSONObject().put("house_id", house.getInt("id")).put("building_id", house.getInt("building_id"))
 					.put("rent_cost", cost).put("deposit_cost", 0.0).put("rent_date", day).put("end_date", p.get("end_date"))
 					.put("start_date", day(new Date())));
-			return Backend.code(0);
-		}
-		case "addFinalRentDetail": { // ends the letting of the house and clears what hangs on it
-			JSONObject house = Backend.byId("house", p.get("house_id"));
-			JSONObject rent = house == null ? null : rentOf(house.getInt("id"));
-			if (rent == null) {
-				return Backend.code(2);
-			}
-			house.put("last_rent_cost", (int) rent.getDouble("rent_cost"));
-			Backend.table("rent").remove(rent);
-			Backend.deleteAll("rent_id", rent.getInt("id"));
 			return Backend.code(0);
 		}
 		default:

@@ -43,6 +43,14 @@ class RenterCalls {
 			}
 			return Backend.ok(new JSONObject().put("rent_id", rent == null ? "" : rent.getInt("id")).put("renter_list", list));
 		}
+		case "selectCheckOutRenter": { // the renters of the letting that the check-out bill belongs to
+			JSONObject bill = Backend.byId("rent_detail", p.get("rent_detail_id"));
+			JSONArray list = new JSONArray();
+			for (JSONObject renter : Backend.select("renter", r -> bill != null && r.optInt("rent_id") == bill.optInt("letting"))) {
+				list.put(new JSONObject().put("name", renter.getString("name")).put("phone", renter.getString("phone")));
+			}
+			return Backend.ok(new JSONObject().put("renter_list", list));
+		}
 		case "addRenterInfo": { // "name,phone@name,phone@": adds each to the house's letting
 			JSONObject rent = HouseCalls.rentOf(Integer.parseInt(p.get("house_id")));
 			List<String[]> renters = new ArrayList<String[]>();

@@ -29,8 +29,8 @@ public class HaveRentedListAdapter extends BaseAdapter {
 	public HaveRentedListAdapter(Context context, ArrayList<JSONObject> list) {
 		inflater = LayoutInflater.from(context);
 		this.list = list;
-		// "update_time" is parsed with this pattern. "hh" is the 12-hour field.
-		formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		// "update_time" is parsed with this pattern, on the 24-hour clock.
+		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// Fixed when the adapter is created. Day labels measure against this moment, not the time
 		// a row is drawn.
 		now = new Date(System.currentTimeMillis());

@@ -98,11 +98,10 @@ public class HaveTotalCostActivity extends BaseActivity implements Response.Erro
 				mTotalOtherMoney.setText(mjsonObject.optString("other_cost"));
 				mTotalAllMoney.setText(mjsonObject.optString("total_cost"));
 				
-				// plus_two_month feeds the year and "now" labels, and plus_one_month feeds the
-				// month and "last" labels. Each is the same date shown with a different
-				// FormatUtils format code.
+				// plus_one_month feeds the year, month and "last" labels, and plus_two_month the
+				// "now" label. Each is the same date shown with a different FormatUtils format code.
 				String thisTime = mjsonObject.optString("plus_two_month");
-				mTotalRentDateYear.setText(FormatUtils.dateToString(thisTime, 2));
+				mTotalRentDateYear.setText(FormatUtils.dateToString(mjsonObject.optString("plus_one_month"), 2));
 				mTotalRentDateMonth.setText(FormatUtils.dateToString(
 						mjsonObject.optString("plus_one_month"), 3));
 				mTotalRentDateLast.setText(FormatUtils.dateToString(

@@ -100,7 +100,7 @@ public class HistoryTotalCostActivity extends BaseActivity implements Response.E
 				mTotalOtherMoney.setText(mjsonObject.optString("other_cost"));
 				mTotalAllMoney.setText(mjsonObject.optString("total_cost"));
 				String thisTime = mjsonObject.optString("plus_two_month");
-				mTotalRentDateYear.setText(FormatUtils.dateToString(thisTime, 2));
+				mTotalRentDateYear.setText(FormatUtils.dateToString(mjsonObject.optString("plus_one_month"), 2));
 				mTotalRentDateMonth.setText(FormatUtils.dateToString(mjsonObject.optString("plus_one_month"), 3));
 				mTotalRentDateLast.setText(FormatUtils.dateToString(mjsonObject.optString("plus_one_month"), 1));
 				mTotalRentDateNow.setText(FormatUtils.dateToString(thisTime, 1));

@@ -506,7 +506,7 @@ public class TotalCostActivity extends BaseActivity implements
 				mTotalWaterMoney.setText(waterMoney);
 				mTotalElectricMoney.setText(electricMoney);
 				mTotalRentDateYear.setText(FormatUtils
-						.dateToString(nowDate, 2));
+						.dateToString(lastDate, 2));
 				mTotalRentDateMonth.setText(FormatUtils.dateToString(lastDate,
 						3));
 				mTotalRentDateLast.setText(FormatUtils.dateToString(lastDate, 1));
@@ -620,7 +620,7 @@ public class TotalCostActivity extends BaseActivity implements
 				mTotalAllMoney.setText(mjsonObject.optString("total_cost"));
 				String thisTime = mjsonObject.optString("plus_two_month");
 				mTotalRentDateYear
-						.setText(FormatUtils.dateToString(thisTime, 2));
+						.setText(FormatUtils.dateToString(mjsonObject.optString("plus_one_month"), 2));
 				mTotalRentDateMonth.setText(FormatUtils.dateToString(
 						mjsonObject.optString("plus_one_month"), 3));
 				mTotalRentDateLast.setText(FormatUtils.dateToString(
