@@ -68,10 +68,8 @@ class RentDetailCalls {
 			if (rent == null || checkOutOf(rent) != null || days(due(rent, 1)) > 0) {
 				return Backend.code(2);
 			}
-			JSONObject bill = bill(rent);
-			store(rent, "0", 1, p, 0).put("plus_one_month", bill.getString("plus_one_month"))
-					.put("plus_two_month", bill.getString("plus_two_month"));
-			rent.put("last_rent_time", bill.getString("plus_one_month"));
+			store(rent, "0", 1, p, 0).put("plus_one_month", due(rent, 1)).put("plus_two_month", due(rent, 2));
+			rent.put("last_rent_time", due(rent, 1));
 			return Backend.code(0);
 		}
 		case "addCheckOutRentDetail": {
@@ -95,7 +93,7 @@ class RentDetailCalls {
 			if (bill == null || !"1".equals(bill.optString("rent_detail_type")) || bill.getInt("state") != 0) {
 				return Backend.code(2);
 			}
-			bill.put("state", 1).put("update_time", now());
+			bill.put("state", 1).put("update_time", Backend.now());
 			end(Backend.byId("rent", bill.getString("letting")), false);
 			return Backend.code(0);
 		}
@@ -208,7 +206,7 @@ class RentDetailCalls {
 			throws JSONException {
 		int houseId = rent.getInt("house_id");
 		JSONObject bill = new JSONObject().put("house_id", houseId).put("building_id", rent.getInt("building_id"))
-				.put("letting", rent.getInt("id")).put("rent_detail_type", type).put("state", state).put("update_time", now());
+				.put("letting", rent.getInt("id")).put("rent_detail_type", type).put("state", state).put("update_time", Backend.now());
 		double total = -deposit;
 		for (String cost : COSTS) {
 			bill.put(cost, text(p.get(cost)));
@@ -280,10 +278,6 @@ class RentDetailCalls {
 			throw new IllegalArgumentException(e);
 		}
 		return day;
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	/** A posted cost: "" (or ".") is none. */

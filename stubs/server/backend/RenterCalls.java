@@ -25,7 +25,7 @@ class RenterCalls {
 				JSONObject rent = HouseCalls.rentOf(house.getInt("id"));
 				if (rent != null) {
 					JSONArray users = new JSONArray();
-					for (JSONObject renter : rentersOf(rent)) {
+					for (JSONObject renter : rentersOf(rent.optInt("id"))) {
 						users.put(new JSONObject().put("name", renter.getString("name")));
 					}
 					list.put(new JSONObject().put("id", house.getInt("id")).put("name", house.getString("name"))
@@ -37,7 +37,7 @@ class RenterCalls {
 		case "selectRenterPhoneDetail": {
 			JSONObject rent = HouseCalls.rentOf(Integer.parseInt(p.get("house_id")));
 			JSONArray list = new JSONArray();
-			for (JSONObject renter : rent == null ? new ArrayList<JSONObject>() : rentersOf(rent)) {
+			for (JSONObject renter : rent == null ? new ArrayList<JSONObject>() : rentersOf(rent.optInt("id"))) {
 				list.put(new JSONObject().put("renter_id", renter.getInt("id")).put("name", renter.getString("name"))
 						.put("phone", renter.getString("phone")).put("mobile_address", carrier(renter.getString("phone"))));
 			}
@@ -46,7 +46,7 @@ class RenterCalls {
 		case "selectCheckOutRenter": { // the renters of the letting that the check-out bill belongs to
 			JSONObject bill = Backend.byId("rent_detail", p.get("rent_detail_id"));
 			JSONArray list = new JSONArray();
-			for (JSONObject renter : Backend.select("renter", r -> bill != null && r.optInt("rent_id") == bill.optInt("letting"))) {
+			for (JSONObject renter : bill == null ? new ArrayList<JSONObject>() : rentersOf(bill.getInt("letting"))) {
 				list.put(new JSONObject().put("name", renter.getString("name")).put("phone", renter.getString("phone")));
 			}
 			return Backend.ok(new JSONObject().put("renter_list", list));
@@ -86,8 +86,9 @@ class RenterCalls {
 		}
 	}
 
-	static List<JSONObject> rentersOf(JSONObject rent) {
-		return Backend.select("renter", r -> r.optInt("rent_id") == rent.optInt("id"));
+	/** The renters of the letting, which may have ended. */
+	static List<JSONObject> rentersOf(int rentId) {
+		return Backend.select("renter", r -> r.optInt("rent_id") == rentId);
 	}
 
 	/** "name,phone", split at the last comma, the phone kept to its digits; null when either is empty. */

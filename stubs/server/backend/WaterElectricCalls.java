@@ -6,9 +6,7 @@
  */
 package backend;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -64,7 +62,7 @@ class WaterElectricCalls {
 			}
 			Backend.insert("reading", new JSONObject().put("house_id", house.getInt("id")).put("building_id", house.getInt("building_id"))
 					.put("type", type).put("reading", reading).put("state", 0)
-					.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+					.put("create_time", Backend.now()));
 			return history(house.getInt("id"), type);
 		}
 		case "editWaterElectricReading": {
