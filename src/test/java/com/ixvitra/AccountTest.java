@@ -200,7 +200,8 @@ public class AccountTest extends ScreenTest {
 	public void personalInfoShowsAndEditsTheAccount() throws Exception {
 		loggedIn(PHONE, "secret1");
 		UserInfoActivity info = open(UserInfoActivity.class, null);
-		waitFor("the account", () -> text(info, R.id.user_phone_number_tv).equals(PHONE));
+		waitFor("the server's account", () -> shadowOf(info).getResultCode() == 2);
+		assertEquals(PHONE, text(info, R.id.user_phone_number_tv));
 		assertEquals("男", text(info, R.id.user_sex_tv));
 
 		click(info, R.id.edit_name);
