@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -26,6 +27,8 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -149,22 +152,50 @@ public class BuildingTest extends ScreenTest {
 		assertEquals(0, saved.getDouble("house_electric_price"), 0);
 	}
 
-	@Test
-	public void deletingABuildingRemovesItAndItsRoomsAfterConfirming() throws Exception {
-		loggedIn("13812345678", "secret1");
-		int id = building("一号楼");
-		rooms(id, "101@");
-		let(id, "101", "1500", 5);
-		BuildingSettingActivity edit = fromSettings("一号楼", R.id.setting_building_name, BuildingSettingActivity.class);
+	/**
+	 * Deletes the main screen's first building through 设置 → 楼房管理, and hands the delete's result
+	 * to the main screen, as the settings and the building list forward it there.
+	 */
+	private static void deleteFirst(MainActivity main) throws Exception {
+		click(main, R.id.setting);
+		ShadowActivity.IntentForResult toSetting = shadowOf(main).getNextStartedActivityForResult();
+		SettingActivity setting = open(SettingActivity.class, toSetting.intent);
+		click(setting, R.id.setting_building_name);
+		assertTrue((shadowOf(setting).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		BuildingListActivity list = follow(setting, BuildingListActivity.class);
+		((ListView) list.findViewById(R.id.building_list_listview)).performItemClick(null, 0, 0);
+		assertTrue((shadowOf(list).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		BuildingSettingActivity edit = follow(list, BuildingSettingActivity.class);
 		click(edit, R.id.ensure_btn);
 		assertEquals("此操作将会删除整栋楼所有信息！", dialogMessage());
 		confirm();
 		expectToast("删除楼成功");
 		assertTrue(edit.isFinishing());
-		assertEquals(1, shadowOf(edit).getResultCode());
-		assertEquals(2, call("/Building/selectBuildingList?user_id=" + new User(edit).getId(), null).getInt("retCode"));
+		shadowOf(main).receiveResult(toSetting.intent, shadowOf(edit).getResultCode(), null);
+	}
+
+	@Test
+	public void deletingABuildingRemovesItAndItsRoomsAfterConfirming() throws Exception {
+		loggedIn("13812345678", "secret1");
+		int id = building("一号楼");
+		int next = building("二号楼");
+		rooms(id, "101@");
+		let(id, "101", "1500", 5);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
+		waitFor("the main screen to show 一号楼", () -> text(main, R.id.tv_top_title).equals("一号楼"));
+		deleteFirst(main);
+		assertEquals("二号楼", text(main, R.id.tv_top_title));
+		assertEquals(next, MainActivity.building_id);
 		assertEquals(2, call("/Building/selectBuildingDetail?id=" + id, null).getInt("retCode"));
 		assertNull(room(id, "101"));
+
+		screen.pause().resume();
+		waitFor("the drawer to drop 一号楼", () -> ((ListView) main.findViewById(R.id.building_list)).getCount() == 1);
+		deleteFirst(main);
+		assertEquals("全民乐租", text(main, R.id.tv_top_title));
+		assertEquals(0, MainActivity.building_id);
+		assertEquals(2, call("/Building/selectBuildingList?user_id=" + new User(main).getId(), null).getInt("retCode"));
 	}
 
 	@Test

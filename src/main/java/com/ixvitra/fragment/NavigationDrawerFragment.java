@@ -222,7 +222,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
 			Intent settingIntent = new Intent(getActivity(),
 					SettingActivity.class);
 			settingIntent.putExtra("data", data.toString());
-			startActivity(settingIntent);
+			getActivity().startActivityForResult(settingIntent, 0);
 			break;
 		default:
 			break;

@@ -48,7 +48,8 @@ public class BuildingListActivity extends BaseActivity {
 					// same length and order.
 					startActivity(new Intent(BuildingListActivity.this, WaterElectricSettingActivity.class).putExtra("building_id", buildingId[position]));
 				}else{
-					startActivity(new Intent(BuildingListActivity.this, BuildingSettingActivity.class).putExtra("building_id", buildingId[position]));
+					startActivity(new Intent(BuildingListActivity.this, BuildingSettingActivity.class).putExtra("building_id", buildingId[position])
+							.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 				}
 			}
 		});

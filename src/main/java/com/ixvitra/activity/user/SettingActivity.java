@@ -137,6 +137,7 @@ public class SettingActivity extends BaseActivity {
                     intent1.putExtra("building_name", buildingName);
                     intent1.putExtra("building_id", buildingId);
                     intent1.putExtra("operate", 1);
+                    intent1.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                     startActivity(intent1);
                 }else
                     Toast.makeText(this, "暂无楼房", Toast.LENGTH_SHORT).show();
