@@ -171,7 +171,8 @@ public class BuildingTest extends ScreenTest {
 		confirm();
 		expectToast("删除楼成功");
 		assertTrue(edit.isFinishing());
-		shadowOf(main).receiveResult(toSetting.intent, shadowOf(edit).getResultCode(), null);
+		assertEquals(1, shadowOf(edit).getResultCode());
+		shadowOf(main).receiveResult(toSetting.intent, 1, null);
 	}
 
 	@Test
