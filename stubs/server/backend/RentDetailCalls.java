@@ -4,8 +4,8 @@
  * "0" a month's rent or "1" a check-out bill, state 0 pending or 1 collected, the costs as text,
  * plus_one_month and plus_two_month, update_time, water_degree, electric_degree).
  * A month's bill is worked out from the letting until it is collected, and only then stored. The
- * letting's last_rent_time is the collection date before its next one: at first the last one on
- * the rent day before the letting began, so its first bill falls due after that.
+ * letting's last_rent_time is the collection date before its next one: at first the rent day in
+ * the month the letting began, so its first bill falls due the next month, as the app shows.
  */
 package backend;
 
@@ -240,12 +240,8 @@ class RentDetailCalls {
 
 	private static String lastRentTime(JSONObject rent) throws JSONException {
 		if (!rent.has("last_rent_time")) {
-			Calendar start = calendar(rent.getString("start_date"));
 			Calendar last = calendar(rent.getString("start_date"));
 			last.set(Calendar.DAY_OF_MONTH, 1);
-			if (dayOf(start, rent) > start.get(Calendar.DAY_OF_MONTH)) {
-				last.add(Calendar.MONTH, -1);
-			}
 			last.set(Calendar.DAY_OF_MONTH, dayOf(last, rent));
 			rent.put("last_rent_time", HouseCalls.day(last.getTime()));
 		}

@@ -199,6 +199,11 @@ public class HouseTest extends ScreenTest {
 		next.add(Calendar.MONTH, 1);
 		next.set(Calendar.DAY_OF_MONTH, Math.min(31, next.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(next.getTime()), text(result, R.id.end_date));
+		JSONObject pending = call("/RentDetail/selectRentDetailList?building_id=" + building, null).getJSONObject("data")
+				.getJSONArray("no_rent_list").getJSONObject(0);
+		Calendar due = Calendar.getInstance();
+		due.add(Calendar.DATE, pending.getInt("distance_to_rent"));
+		assertEquals(text(result, R.id.end_date), new SimpleDateFormat("yyyy-MM-dd").format(due.getTime()));
 		click(result, R.id.rent_finnish_btn);
 		assertTrue(result.isFinishing());
 		assertTrue(info.isFinishing());
