@@ -241,7 +241,6 @@ class RentDetailCalls {
 	private static String lastRentTime(JSONObject rent) throws JSONException {
 		if (!rent.has("last_rent_time")) {
 			Calendar last = calendar(rent.getString("start_date"));
-			last.set(Calendar.DAY_OF_MONTH, 1);
 			last.set(Calendar.DAY_OF_MONTH, dayOf(last, rent));
 			rent.put("last_rent_time", HouseCalls.day(last.getTime()));
 		}
