@@ -30,6 +30,7 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -174,6 +175,8 @@ public class CollectRentTest extends ScreenTest {
 		waitFor("the months left", () -> dialogMessage().equals("101还有1个月的房租没收!"));
 		confirm();
 		waitFor("the next month", () -> text(bill, R.id.total_water_money).equals("0.0"));
+		assertEquals("", text(bill, R.id.total_other_money));
+		assertEquals("1550.0", text(bill, R.id.total_all_money));
 		click(bill, R.id.total_finish_bt);
 		confirm();
 		expectToast("完成收租成功");
@@ -182,8 +185,10 @@ public class CollectRentTest extends ScreenTest {
 		resultTo(main, bill);
 		collectedList(main, 1);
 		assertEquals("1", text(main, R.id.collect_rent_exclamatory));
-		JSONObject first = call("/RentDetail/selectRentDetailHistoryList?house_id=" + room, null).getJSONArray("data").getJSONObject(1);
-		assertEquals("1630.0", first.getString("total_cost"));
+		JSONArray history = call("/RentDetail/selectRentDetailHistoryList?house_id=" + room, null).getJSONArray("data");
+		assertEquals("1630.0", history.getJSONObject(1).getString("total_cost"));
+		assertEquals("", history.getJSONObject(0).getString("other_cost"));
+		assertEquals("1550.0", history.getJSONObject(0).getString("total_cost"));
 		assertEquals("1", call("/House/selectHouseList?building_id=" + building, null).getJSONObject("data")
 				.getJSONArray("house_list").getJSONObject(0).getString("is_rent"));
 

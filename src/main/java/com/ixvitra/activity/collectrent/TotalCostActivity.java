@@ -709,6 +709,8 @@ public class TotalCostActivity extends BaseActivity implements
 												DialogInterface dialog, int which) {
 											if (NetWorkUtils
 													.isNetworkConnected(TotalCostActivity.this)) {
+												getIntent().removeExtra("other_money_from_extra");
+												mTotalOtherMoney.setText("");
 												initNetWorkRequest();
 												loading = ProgressDialog
 														.show(TotalCostActivity.this,
