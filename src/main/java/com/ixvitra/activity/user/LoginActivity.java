@@ -196,6 +196,8 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
                     }
                 } catch (JSONException e) {
                     AppLog.e(TAG, e.toString());
+                    loading.dismiss();
+                    Toast.makeText(LoginActivity.this, "对不起，请求失败", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -286,6 +288,9 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
                 }
             } catch (JSONException e) {
                 AppLog.e(TAG, e.toString());
+                if (loading != null)
+                    loading.dismiss();
+                Toast.makeText(LoginActivity.this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -319,6 +319,8 @@ public class RegisterPasswordActivity extends BaseActivity  implements Response.
 				Toast.makeText(RegisterPasswordActivity.this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
+			loading.dismiss();
+			Toast.makeText(RegisterPasswordActivity.this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT).show();
 			AppLog.e(TAG, e.toString());
 		}
 	}
