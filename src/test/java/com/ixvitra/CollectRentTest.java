@@ -1,11 +1,14 @@
 package com.ixvitra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -34,7 +37,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import backend.Backend;
 import backend.Lettings;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -117,6 +122,10 @@ public class CollectRentTest extends ScreenTest {
 		idle();
 	}
 
+	private static void offline() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+	}
+
 	/** The day the given days and months from today, as the bills write it. */
 	private static String monthDay(int days, int months) {
 		Calendar day = Calendar.getInstance();
@@ -141,6 +150,35 @@ public class CollectRentTest extends ScreenTest {
 		assertEquals("将来 104 " + (due.get(Calendar.MONTH) + 1) + "月" + due.get(Calendar.DAY_OF_MONTH) + "日", waitRow(list, 3));
 		ListView have = collectedList((MainActivity) list.getContext(), 1);
 		assertEquals("105 今天", rowText(have.getAdapter().getView(0, null, have)));
+
+		// Offline, a bill that never loaded adds up just the fees typed in.
+		offline();
+		list.getWrappedList().performItemClick(null, 3, 3);
+		TotalCostActivity bill = follow((MainActivity) list.getContext(), TotalCostActivity.class);
+		expectToast("请您连接到网络后再试");
+		type(bill, R.id.total_other_money, "5");
+		assertEquals("5.0", text(bill, R.id.total_all_money));
+	}
+
+	@Test
+	public void aListStillComingForTheLastBuildingIsDroppedOnASwitch() throws Exception {
+		building("二号楼");
+		letRoom("101", 0);
+		MainActivity main = mainScreen("一号楼");
+		synchronized (Backend.class) {
+			click(main, R.id.tab_collect_rent);
+			offline();
+			((ListView) main.findViewById(R.id.building_list)).performItemClick(null, 1, 1);
+			idle();
+		}
+		assertEquals("二号楼", text(main, R.id.tv_top_title));
+		// The server answers in turn, so it has answered 一号楼 once this call returns.
+		call("/Building/selectBuildingDetail?id=" + building, null);
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(25);
+		}
+		idle();
+		assertNull(((StickyListHeadersListView) main.findViewById(R.id.wait_rented_list_listView)).getAdapter());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ixvitra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
 import com.ixvitra.activity.MainActivity;
 import com.ixvitra.activity.collectrent.BillsTemplateActivity;
 import com.ixvitra.activity.collectrent.MessageCustomActivity;
@@ -18,9 +20,10 @@ import com.ixvitra.model.User;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
 
 /** The SMS template and the bill template, J32-J33. */
 public class TemplatesTest extends ScreenTest {
@@ -56,9 +59,14 @@ public class TemplatesTest extends ScreenTest {
 	@Test
 	public void smsTemplateLinesAreAddedEditedSwitchedAndDeleted() throws Exception {
 		click(main, R.id.message_template);
-		ActivityController<MessageTemplateActivity> controller = Robolectric.buildActivity(MessageTemplateActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
-		MessageTemplateActivity template = controller.get();
+		MessageTemplateActivity template;
+		// A network failure of the first load, which Volley hands to the screen, closes its spinner.
+		synchronized (Backend.class) {
+			template = follow(main, MessageTemplateActivity.class);
+			template.onErrorResponse(new NoConnectionError());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		expectToast("对不起，网络可能出错了，请稍后再试");
 		waitFor("the fee switch", () -> lines(template).getAdapter() != null && lines(template).getAdapter().getCount() == 2);
 		assertEquals("列出水费、电费等各项费用", line(template, 0).getText().toString());
 
@@ -91,7 +99,10 @@ public class TemplatesTest extends ScreenTest {
 		waitFor("the second line", () -> lines(template).getAdapter().getCount() == 4);
 		lines(template).performItemClick(null, 2, 2);
 		MessageCustomActivity delete = follow(template, MessageCustomActivity.class);
-		click(delete, R.id.tv_title_right);
+		// A failure closes this spinner too; the delete itself still goes through here.
+		delete.findViewById(R.id.tv_title_right).performClick();
+		delete.onErrorResponse(new NoConnectionError());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		expectToast("删除成功");
 		backTo(template, delete);
 		assertEquals(3, lines(template).getAdapter().getCount());
@@ -102,17 +113,12 @@ public class TemplatesTest extends ScreenTest {
 		click(template, R.id.message_template_see_btn);
 		assertEquals("尊敬的租户，你本月应缴房租总计1200.0元。\n房租请于每月五日前交到一楼管理处", dialogMessage());
 
-		// Saving closes the screen at once, and the save still reaches the server.
-		click(template, R.id.message_template_save_btn);
+		// Saving closes the screen once the server has the switches.
+		template.findViewById(R.id.message_template_save_btn).performClick();
+		assertFalse(template.isFinishing());
+		expectToast("保存成功");
 		assertTrue(template.isFinishing());
-		controller.pause().stop().destroy();
-		waitFor("the saved switch", () -> {
-			try {
-				return saved("MessageTemplate").getJSONObject(0).getString("show_content").equals("0");
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		assertEquals("0", saved("MessageTemplate").getJSONObject(0).getString("show_content"));
 		assertEquals(2, saved("MessageTemplate").length());
 		assertEquals("1", saved("MessageTemplate").getJSONObject(1).getString("show_content"));
 	}

@@ -334,6 +334,10 @@ public class CollectRentFragment extends BaseFragment implements Response.Listen
     }
     // 初始化或刷新一个楼盘下的待收租和已收租列表
     private void loadData() {
+        // A reply still pending for the last building must not show or be stored as this one's.
+        if (httpRequest != null) {
+            httpRequest.cancelPendingRequests(TAG);
+        }
         mBuildingId = MainActivity.building_id;
         if (mBuildingId == 0) {
             collectRentTitle.setVisibility(View.GONE);
@@ -428,6 +432,9 @@ public class CollectRentFragment extends BaseFragment implements Response.Listen
         }
         if (mBuildingId != MainActivity.building_id) {
             mBuildingId = MainActivity.building_id;
+            if (exclamatoryMap.get(mBuildingId) == null) {
+                exclamatoryMap.put(mBuildingId, 0);
+            }
             if (mBuildingId == 0) {
                 collectRentTitle.setVisibility(View.GONE);
                 viewpager.setVisibility(View.GONE);

@@ -226,6 +226,9 @@ public class HistoryBillsActivity extends BaseActivity implements Response.Liste
 		if(httpRequest != null) {
 			httpRequest.cancelPendingRequests(TAG);
 		}
+		if(loading != null){
+			loading.dismiss();
+		}
 	}
 	@Override
 	public void onResume() {

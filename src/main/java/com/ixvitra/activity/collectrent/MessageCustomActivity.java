@@ -69,6 +69,7 @@ public class MessageCustomActivity extends BaseActivity implements Response.Erro
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(MessageCustomActivity.this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT).show();
             }
             if (loading != null) {
                 loading.dismiss();
@@ -114,6 +115,7 @@ public class MessageCustomActivity extends BaseActivity implements Response.Erro
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(MessageCustomActivity.this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT).show();
             }
             if (loading != null) {
                 loading.dismiss();
@@ -160,6 +162,7 @@ public class MessageCustomActivity extends BaseActivity implements Response.Erro
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(MessageCustomActivity.this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT).show();
             }
             if (loading != null) {
                 loading.dismiss();
@@ -268,6 +271,9 @@ public class MessageCustomActivity extends BaseActivity implements Response.Erro
     public void onErrorResponse(VolleyError e) {
         AppLog.e(TAG, e.toString());
         Toast.makeText(this, "对不起，网络可能出错了，请稍后再试", Toast.LENGTH_SHORT).show();
+        if (loading != null) {
+            loading.dismiss();
+        }
     }
 
     @Override

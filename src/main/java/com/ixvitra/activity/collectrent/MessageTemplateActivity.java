@@ -284,7 +284,6 @@ public class MessageTemplateActivity extends BaseActivity implements Response.Er
                 initSaveRequest();
                 loading = ProgressDialog.show(this, null, "正在加载...");
                 loading.setCancelable(true);
-                finish();
                 break;
             default:
                 break;
@@ -344,6 +343,9 @@ public class MessageTemplateActivity extends BaseActivity implements Response.Er
     public void onErrorResponse(VolleyError e) {
         AppLog.e(TAG, e.toString());
         Toast.makeText(this, "对不起，网络可能出错了，请稍后再试", Toast.LENGTH_SHORT).show();
+        if (loading != null) {
+            loading.dismiss();
+        }
     }
 
     @Override

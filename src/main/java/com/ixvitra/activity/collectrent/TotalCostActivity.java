@@ -71,7 +71,8 @@ public class TotalCostActivity extends BaseActivity implements
 	private String waterMoney;
 	private String rent_detail_id;
 	private String electricMoney;
-	private String allMoney;
+	// The bill's total before the fees typed in; 0 until the bill has loaded.
+	private String allMoney = "0";
 	private String lastDate;
 	private String nowDate;
 	private String months;

@@ -153,7 +153,7 @@ public class TotalIncomeActivity extends BaseActivity implements Response.Listen
             } else {
                 Toast.makeText(this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT).show();
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 
