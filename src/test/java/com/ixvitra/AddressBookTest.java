@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,6 +26,11 @@ import com.ixvitra.activity.addressbook.EditRenterActivity;
 import com.ixvitra.activity.addressbook.EditSingleRenterActivity;
 import com.ixvitra.activity.addressbook.ImportPhoneInfoActivity;
 import com.ixvitra.activity.addressbook.RenterInfoActivity;
+import com.ixvitra.fragment.AddressBookFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import backend.Backend;
 
 import java.net.URLEncoder;
 
@@ -33,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -184,6 +191,7 @@ public class AddressBookTest extends ScreenTest {
 				.filter(v -> v instanceof TextView).findFirst().get();
 		assertEquals("W " + View.VISIBLE, overlay.getText() + " " + overlay.getVisibility());
 
+		people.performItemClick(people.getChildAt(0), 0, 0);
 		people.performItemClick(people.getChildAt(1), 1, 1);
 		people.performItemClick(people.getChildAt(2), 2, 2);
 		click(contacts, R.id.tv_title_right);
@@ -192,10 +200,18 @@ public class AddressBookTest extends ScreenTest {
 		parcel.setDataPosition(0);
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, Intent.CREATOR.createFromParcel(parcel));
 		idle();
-		assertEquals("赵六 李四 王五", row(rows, 0, R.id.item_renter_name_edit) + " " + row(rows, 1, R.id.item_renter_name_edit)
-				+ " " + row(rows, 2, R.id.item_renter_name_edit));
+		assertEquals("赵六 Alice 李四 王五", row(rows, 0, R.id.item_renter_name_edit) + " " + row(rows, 1, R.id.item_renter_name_edit)
+				+ " " + row(rows, 2, R.id.item_renter_name_edit) + " " + row(rows, 3, R.id.item_renter_name_edit));
+		((TextView) rows.getChildAt(1).findViewById(R.id.item_renter_phone_edit)).setText("");
+		assertFalse(save.isClickable()); // the edited row lacks its phone
+		((TextView) rows.getChildAt(0).findViewById(R.id.item_renter_phone_edit)).setText("155-0000-0004");
+		assertTrue(save.isClickable());
 
-		click(edit, R.id.edit_renter_btn_footer);
+		synchronized (Backend.class) {
+			click(edit, R.id.edit_renter_btn_footer); // Alice, with no phone, is dropped from the list
+			assertEquals("赵六 李四 王五 3", row(rows, 0, R.id.item_renter_name_edit) + " " + row(rows, 1, R.id.item_renter_name_edit)
+					+ " " + row(rows, 2, R.id.item_renter_name_edit) + " " + (rows.getAdapter().getCount() - 1));
+		}
 		expectToast("编辑成功！");
 		follow(edit, RenterInfoActivity.class);
 		assertTrue(edit.isFinishing());
@@ -206,6 +222,28 @@ public class AddressBookTest extends ScreenTest {
 					+ added.getJSONObject(i).getString("mobile_address") + "|";
 		}
 		assertEquals("赵六 15500000004 中国联通|李四 13900000002 中国移动|王五 18900000003 中国电信|", saved);
+	}
+
+	@Test
+	public void anUnreadableReplyOrAReturnBeforeTheFirstReplyLeavesNoSpinnerOrCrash() throws Exception {
+		MainActivity main = mainScreen("一号楼");
+		StickyListHeadersListView list = addressBook(main);
+		AddressBookFragment book = (AddressBookFragment) main.getFragmentManager().findFragmentById(R.id.realtabcontent);
+		book.onResponse("<html>502 Bad Gateway</html>"); // an error page, also cached
+		expectToast("对不起，服务器可能出错了");
+		list.getWrappedList().performItemClick(null, 0, 0);
+		Intent room = shadowOf(main).getNextStartedActivity();
+		RenterInfoActivity info;
+		synchronized (Backend.class) {
+			info = open(RenterInfoActivity.class, room); // nothing cached: a spinner covers the first load
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(info);
+			InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
+		}
+		renterList(info);
+		waitFor("no spinner", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		info.onResponse("<html>502 Bad Gateway</html>");
+		expectToast("对不起，服务器可能出错了");
+		renterList(open(RenterInfoActivity.class, room)); // the cached error page, then the list
 	}
 
 	@Test

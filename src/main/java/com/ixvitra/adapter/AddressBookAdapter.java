@@ -141,9 +141,9 @@ public class AddressBookAdapter extends BaseAdapter implements StickyListHeaders
 		viewHolder.houseName.setText(mHouseName);
 		JSONArray mRenterListArray = new JSONArray();
 		mRenterListArray = mHouseInfo.optJSONArray("user_list");
-		// The first entry of "user_list" is shown as the renter. With no first entry, a gray
-		// prompt is shown instead.
-		if (mRenterListArray.optJSONObject(0) != null) {
+		// The first entry of "user_list" is shown as the renter. With no "user_list" or no first
+		// entry, a gray prompt is shown instead.
+		if (mRenterListArray != null && mRenterListArray.optJSONObject(0) != null) {
 			String mRenterName = mRenterListArray.optJSONObject(0).optString(
 					"name");
 			viewHolder.renterName.setText(mRenterName);

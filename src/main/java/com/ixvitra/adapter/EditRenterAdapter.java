@@ -146,9 +146,9 @@ public class EditRenterAdapter extends BaseAdapter {
 			jsonObjects.set(position, json);
 			// The context must be an EditRenterActivity, or this cast throws ClassCastException.
 			EditRenterActivity editRenterActivity = (EditRenterActivity) context;
-			// The footer is enabled only when both fields of the last-built row are non-empty.
-			if (mRenterName.getText().length() > 0
-					&& mRenterPhone.getText().length() > 0) {
+			// The footer is enabled only when both fields of the edited row are non-empty.
+			if (json.optString("name").length() > 0
+					&& json.optString("phone").length() > 0) {
 				editRenterActivity.setFooterButtonBackground(true);
 			} else {
 				editRenterActivity.setFooterButtonBackground(false);

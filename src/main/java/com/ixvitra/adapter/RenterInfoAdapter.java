@@ -89,10 +89,9 @@ public class RenterInfoAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				String mPhoneNum = null;
+				String mPhoneNum = "";
 				try {
-					// The number is read again at click time. If the lookup fails it stays null,
-					// and string concatenation turns it into "null".
+					// The number is read again at click time. If the lookup fails it stays empty.
 					mPhoneNum  = jsonArray.getJSONObject(position).getString("phone");
 				} catch (JSONException e) {
 					
@@ -110,7 +109,7 @@ public class RenterInfoAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				String mPhoneNum = null;
+				String mPhoneNum = "";
 				try {
 					mPhoneNum  = jsonArray.getJSONObject(position).getString("phone");
 				} catch (JSONException e) {	

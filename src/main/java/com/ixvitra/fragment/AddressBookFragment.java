@@ -200,10 +200,17 @@ public class AddressBookFragment extends BaseFragment implements
 	}
 
 	private void refreshData() {
+		// A reply still pending for the last building must not show or be stored as this one's.
+		if (httpRequest != null) {
+			httpRequest.cancelPendingRequests(TAG);
+		}
 		final String content = manager.selectData(getUrl());
 		if (content == null) {
 			if (NetWorkUtils.isNetworkConnected(getActivity())) {
 				initNetWorkRequest();
+				if (loading != null) {
+					loading.dismiss();
+				}
 				loading = ProgressDialog.show(getActivity(), null, "正在加载...");
 			} else {
 				Toast.makeText(getActivity(), "请您连接到网络后再试",
@@ -228,6 +235,12 @@ public class AddressBookFragment extends BaseFragment implements
 			jsonObject = new JSONObject(content);
 		} catch (final JSONException e) {
 			e.printStackTrace();
+			if (loading != null) {
+				loading.dismiss();
+			}
+			Toast.makeText(getActivity(), "对不起，服务器可能出错了",
+					Toast.LENGTH_SHORT).show();
+			return;
 		}
 		if (jsonObject.optInt("retCode") == 0) {
 			hasHouse = jsonObject.optJSONObject("data").optBoolean("has_house");
@@ -303,6 +316,9 @@ public class AddressBookFragment extends BaseFragment implements
 		super.onDestroy();
 		if (httpRequest != null) {
 			httpRequest.cancelPendingRequests(TAG);
+		}
+		if (loading != null) {
+			loading.dismiss();
 		}
 		if (refreshToast != null) {
 			refreshToast.cancel();

@@ -115,7 +115,7 @@ public class EditRenterActivity extends BaseActivity implements Response.Listene
 			}
 		}
 		int listsize = mRenterListArrayList.size();
-		if(delnum==listsize){
+		if(listsize==0){
 			JSONObject json = new JSONObject();
 			try {
 				json.put("name", "");
@@ -125,6 +125,7 @@ public class EditRenterActivity extends BaseActivity implements Response.Listene
 			}
 			mRenterListArrayList.add(json);
 		}
+		editRenterAdapter.notifyDataSetChanged();
 		if (mRenterPhoneList == null || mRenterPhoneList.isEmpty()) {
 			return false;
 		} else {

@@ -192,6 +192,12 @@ public class ImportPhoneInfoActivity extends BaseActivity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+	}
+
 	private class MyAsyncQueryHandler extends AsyncQueryHandler {
 
 		public MyAsyncQueryHandler(ContentResolver cr) {
@@ -230,6 +236,9 @@ public class ImportPhoneInfoActivity extends BaseActivity {
 					personList.setAdapter(listAdapter);
 					listAdapter.notifyDataSetChanged();
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 
 		}

@@ -131,6 +131,8 @@ public class RenterInfoActivity extends BaseActivity implements
 		if (content == null) {
 			if (NetWorkUtils.isNetworkConnected(this)) {
 				initNetWorkRequest();
+				if (loading != null)
+					loading.dismiss();
 				loading = ProgressDialog.show(this, null, "正在加载...");
 			} else {
 				Toast.makeText(this, "请您连接到网络后再试", Toast.LENGTH_SHORT).show();
@@ -151,6 +153,10 @@ public class RenterInfoActivity extends BaseActivity implements
 			jsonObject = new JSONObject(content);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (loading != null)
+				loading.dismiss();
+			Toast.makeText(this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		// retCode 0 carries data.renter_list and data.rent_id, 2 means no renters yet, and any
 		// other value is a server error.
@@ -175,7 +181,7 @@ public class RenterInfoActivity extends BaseActivity implements
 			Toast.makeText(this, "对不起，服务器可能出错了",
 					Toast.LENGTH_SHORT).show();
 		}
-		// Reached on every path, so the dialog is closed once a reply is parsed.
+		// Reached on every retCode, so the dialog is closed once a reply is parsed.
 		if (loading != null)
 			loading.dismiss();
 		if (refreshToast != null)
