@@ -1,13 +1,13 @@
 package com.ixvitra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -37,7 +37,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 import backend.Lettings;
@@ -120,10 +119,6 @@ public class CollectRentTest extends ScreenTest {
 	private static void resultTo(MainActivity main, Activity screen) {
 		shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		idle();
-	}
-
-	private static void offline() {
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 	}
 
 	/** The day the given days and months from today, as the bills write it. */
@@ -319,6 +314,24 @@ public class CollectRentTest extends ScreenTest {
 	}
 
 	@Test
+	public void aCheckOutWithAPointForOtherCostClosesItsThreeScreensOnceAfterALeaveAndReturn() throws Exception {
+		letRoom("101", 3);
+		MainActivity main = mainScreen("一号楼");
+		Activity terms = checkOut(main, 0);
+		RentSettlementActivity form = follow(terms, RentSettlementActivity.class);
+		waitFor("the check-out form", () -> !text(form, R.id.water_cost).isEmpty());
+		type(form, R.id.other_cost, ".");
+		click(form, R.id.btn_stop);
+		waitFor("the result", () -> shadowOf(form).peekNextStartedActivity() != null);
+		StopRentalResultActivity result = follow(form, StopRentalResultActivity.class);
+		leaveAndReturn(result);
+		waitFor("the result to close", result::isFinishing);
+		Thread.sleep(500);
+		assertTrue(form.isFinishing() && terms.isFinishing());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
 	public void checkingOutMakesABillWhoseCollectionFreesTheRoom() throws Exception {
 		int room = letRoom("101", 3);
 		letRoom("102", 0);
@@ -327,8 +340,11 @@ public class CollectRentTest extends ScreenTest {
 		Lettings.dueIn(room, 3);
 		reading(room, 0, 100);
 		MainActivity main = mainScreen("一号楼");
-		checkOut(main, 1);
+		Activity unhandled = checkOut(main, 1);
 		assertEquals("该房间存在未处理的收租，请处理后再进行最后一次结算", dialogMessage());
+		type(unhandled, R.id.house_info_rent, "");
+		click(unhandled, R.id.btn_sava);
+		expectToast("请输入租金");
 
 		Activity terms = checkOut(main, 0);
 		RentSettlementActivity form = follow(terms, RentSettlementActivity.class);

@@ -1,13 +1,16 @@
 package com.ixvitra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -15,6 +18,8 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
 import com.ixvitra.activity.MainActivity;
 import com.ixvitra.activity.house.AddHouseActivity;
 import com.ixvitra.activity.house.AddRoomActivity;
@@ -35,6 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import backend.Backend;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -102,11 +110,39 @@ public class HouseTest extends ScreenTest {
 	}
 
 	@Test
+	public void aListStillComingForTheLastBuildingIsDroppedOnASwitch() throws Exception {
+		rooms(building, "101@");
+		rooms(building("二号楼"), "201@");
+		MainActivity main = roomList("一号楼", 1);
+		ListView buildings = (ListView) main.findViewById(R.id.building_list);
+		StickyListHeadersListView list = (StickyListHeadersListView) main.findViewById(R.id.rent_listView);
+		buildings.performItemClick(null, 1, 1);
+		waitFor("the rooms of 二号楼", () -> row(list, 0).equals("2楼 201 待出租 点击出租"));
+		synchronized (Backend.class) {
+			buildings.performItemClick(null, 0, 0);
+			idle();
+			offline();
+			buildings.performItemClick(null, 1, 1);
+			idle();
+		}
+		// The server answers in turn, so it has answered 一号楼 once this call returns.
+		call("/Building/selectBuildingDetail?id=" + building, null);
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(25);
+		}
+		idle();
+		assertEquals("二号楼", text(main, R.id.tv_top_title));
+		assertEquals("2楼 201 待出租 点击出租", row(list, 0));
+	}
+
+	@Test
 	public void roomsAreAddedOnAFloorFromTheSuggestedNumbers() throws Exception {
 		rooms(building, "302@");
 		MainActivity main = roomList("一号楼", 1);
 		ListView rows = ((StickyListHeadersListView) main.findViewById(R.id.rent_listView)).getWrappedList();
 		ListAdapter withFooter = rows.getAdapter();
+		rows.performItemClick(null, withFooter.getCount() - 1, 0);
+		assertNull(shadowOf(main).peekNextStartedActivity());
 		((ViewGroup) withFooter.getView(withFooter.getCount() - 1, null, rows)).getChildAt(0).performClick();
 		HouseFloorListActivity floors = follow(main, HouseFloorListActivity.class);
 		click(floors, 20 + 3);
@@ -128,7 +164,12 @@ public class HouseTest extends ScreenTest {
 		assertEquals("509", text(add, 108));
 		assertEquals("512", text(add, 111));
 		click(add, 111);
-		click(add, R.id.add_house_button);
+		synchronized (Backend.class) {
+			click(add, R.id.add_house_button);
+			add.onErrorResponse(new NoConnectionError());
+			expectToast("对不起，网络可能出错了，请稍后再试");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 		expectToast("添加房间成功");
 		assertTrue(add.isFinishing());
 		assertEquals(501, HouseFragment.fristNum);
@@ -164,12 +205,24 @@ public class HouseTest extends ScreenTest {
 		click(add, R.id.layout_room_style);
 		pickFrom(add, HouseStyleActivity.class, 21);
 		assertEquals("二房一厅", text(add, R.id.room_style));
-		click(add, R.id.room_button);
+		synchronized (Backend.class) {
+			click(add, R.id.room_button);
+			add.onErrorResponse(new NoConnectionError());
+			expectToast("对不起，网络可能出错了，请稍后再试");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 		expectToast("添加房间成功");
 		assertTrue(add.isFinishing());
 		assertEquals(3, room(building, "303").getInt("type"));
 		assertEquals(12, room(building, "1201").getInt("floor"));
 		assertNull(room(building, "302"));
+
+		AddRoomActivity offline = open(AddRoomActivity.class, add.getIntent());
+		type(offline, R.id.room_number, "305");
+		offline();
+		click(offline, R.id.room_button);
+		expectToast("请您连接到网络后再试");
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	@Test
@@ -178,7 +231,7 @@ public class HouseTest extends ScreenTest {
 		MainActivity main = roomList("一号楼", 1);
 		HouseInfoActivity info = openRow(main, 0, HouseInfoActivity.class);
 		assertEquals("101", text(info, R.id.tv_top_title));
-		String[][] refused = { { "", "请输入租金" }, { "0", "租金必须大于0" }, { "1500", "请输入每月收租日" } };
+		String[][] refused = { { "", "请输入租金" }, { ".", "请输入租金" }, { "0", "租金必须大于0" }, { "1500", "请输入每月收租日" } };
 		for (String[] input : refused) {
 			type(info, R.id.house_info_rent, input[0]);
 			click(info, R.id.btn_rent);
@@ -214,13 +267,32 @@ public class HouseTest extends ScreenTest {
 	}
 
 	@Test
+	public void theLettingResultClosesItsTwoScreensOnceAfterALeaveAndReturn() throws Exception {
+		rooms(building, "101@");
+		MainActivity main = roomList("一号楼", 1);
+		HouseInfoActivity info = openRow(main, 0, HouseInfoActivity.class);
+		IsRentActivity result = open(IsRentActivity.class, new Intent().putExtra("rentDay", 5));
+		leaveAndReturn(result);
+		waitFor("the result to close", result::isFinishing);
+		Thread.sleep(500);
+		assertTrue(info.isFinishing());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
 	public void aVacantRoomIsDeletedAfterConfirming() throws Exception {
 		rooms(building, "101@102@");
 		MainActivity main = roomList("一号楼", 2);
 		HouseInfoActivity info = openRow(main, 1, HouseInfoActivity.class);
 		click(info, R.id.tv_title_right);
 		assertEquals("确定删除房间？", dialogMessage());
-		confirm();
+		synchronized (Backend.class) {
+			confirm();
+			Response.Listener<String> deleted = ReflectionHelpers.getField(info, "delHouseListenner");
+			deleted.onResponse("<html>502 Bad Gateway</html>");
+			expectToast("对不起，服务器可能出错了");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 		expectToast("删除房间成功");
 		assertTrue(info.isFinishing());
 		assertNull(room(building, "102"));
@@ -232,6 +304,12 @@ public class HouseTest extends ScreenTest {
 		rooms(building, "101@");
 		int id = let(building, "101", "1500", 5);
 		MainActivity main = roomList("一号楼", 1);
+		synchronized (Backend.class) {
+			RentalHouseActivity early = openRow(main, 0, RentalHouseActivity.class);
+			type(early, R.id.house_info_rent, "1600");
+			type(early, R.id.house_deposit, "500");
+			assertEquals(View.GONE, early.findViewById(R.id.btn_sava).getVisibility());
+		}
 		RentalHouseActivity terms = openRow(main, 0, RentalHouseActivity.class);
 		waitFor("the terms", () -> text(terms, R.id.house_info_rent).equals("1500"));
 		assertEquals("单房", text(terms, R.id.house_info_type));

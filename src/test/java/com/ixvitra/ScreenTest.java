@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.TextView;
@@ -26,6 +28,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -173,6 +177,20 @@ public abstract class ScreenTest {
 			Thread.sleep(25);
 		}
 		fail("waited in vain for " + what);
+	}
+
+	/** Leaves the screen for another app and comes back to it. */
+	protected static void leaveAndReturn(Activity screen) {
+		Instrumentation app = InstrumentationRegistry.getInstrumentation();
+		app.callActivityOnPause(screen);
+		app.callActivityOnStop(screen);
+		app.callActivityOnStart(screen);
+		app.callActivityOnResume(screen);
+	}
+
+	/** Takes the phone off the network. */
+	protected static void offline() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 	}
 
 	/** Waits for the toast, then forgets the toasts shown so far. */

@@ -111,6 +111,10 @@ public class HouseFragment extends BaseFragment implements Response.ErrorListene
          listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
              @Override
              public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                 // The footer row with the add-unit button comes after the rooms and opens nothing.
+                 if (position >= rentsArrayList.size()) {
+                     return;
+                 }
                  try {
                      JSONObject json =rentsArrayList.get(position);
                      Intent intent;
@@ -221,6 +225,10 @@ public class HouseFragment extends BaseFragment implements Response.ErrorListene
 
 
     protected void loadData() {
+        // A reply still pending for the last building must not show or be stored as this one's.
+        if (httpRequest != null) {
+            httpRequest.cancelPendingRequests(TAG);
+        }
         // The cache key is the full URL, which includes building_id, so each building has its own
         // cached list. Cached content is shown first, then a network request replaces it.
         String content = manager.selectData(getAllHouseUrl());

@@ -382,13 +382,20 @@ public class AddHouseActivity extends BaseActivity implements Response.ErrorList
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (loading != null) {
+				loading.dismiss();
+			}
+			Toast.makeText(AddHouseActivity.this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT).show();
 		}
 
 	}
 
 	@Override
 	public void onErrorResponse(VolleyError arg0) {
-
+		if (loading != null) {
+			loading.dismiss();
+		}
+		Toast.makeText(AddHouseActivity.this, "对不起，网络可能出错了，请稍后再试", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

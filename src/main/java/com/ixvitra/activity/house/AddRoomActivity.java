@@ -275,13 +275,13 @@ public class AddRoomActivity extends BaseActivity implements Response.ErrorListe
 				if (NetWorkUtils.isNetworkConnected(AddRoomActivity.this))
 				{
 					initNetWorkRequest();
+					loading = ProgressDialog.show(this, null,
+							"正在添加...");
+			        loading.setCancelable(true);
 				} else
 				{
 					Toast.makeText(AddRoomActivity.this, "请您连接到网络后再试", Toast.LENGTH_SHORT).show();
 				}
-				loading = ProgressDialog.show(this, null,
-						"正在添加...");
-		        loading.setCancelable(true);
 				
 			} else {
 
@@ -299,12 +299,12 @@ public class AddRoomActivity extends BaseActivity implements Response.ErrorListe
 						 if (NetWorkUtils.isNetworkConnected(AddRoomActivity.this))
 						{
 							 initNetWorkRequest();
+							 loading = ProgressDialog.show(this, null,
+										"正在添加...");
 						} else
 						{
 							Toast.makeText(AddRoomActivity.this, "请您连接到网络后再试", Toast.LENGTH_SHORT).show();
 						}
-						 loading = ProgressDialog.show(this, null,
-									"正在添加...");
 					
 					} else {
 						Toast.makeText(this, "房间号已存在，换个房间号吧",
@@ -487,12 +487,19 @@ public class AddRoomActivity extends BaseActivity implements Response.ErrorListe
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (loading != null) {
+				loading.dismiss();
+			}
+			Toast.makeText(AddRoomActivity.this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		
+		if (loading != null) {
+			loading.dismiss();
+		}
+		Toast.makeText(AddRoomActivity.this, "对不起，网络可能出错了，请稍后再试", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

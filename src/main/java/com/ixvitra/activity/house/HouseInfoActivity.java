@@ -228,7 +228,8 @@ public class HouseInfoActivity extends BaseActivity implements
 		case R.id.btn_rent:
 			String rentCost = rentCostText.getText().toString();
 			String rentDayStr = rentDayText.getText().toString();
-			if(rentCostText.length() == 0){
+			// A lone decimal point is no rent yet, like an empty field.
+			if(rentCostText.length() == 0 || rentCost.equals(".")){
 				Toast.makeText(this, "请输入租金", 0).show();
 				break;
 			}
@@ -409,6 +410,10 @@ public class HouseInfoActivity extends BaseActivity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (null != loading) {
+					loading.dismiss();
+				}
+				Toast.makeText(HouseInfoActivity.this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

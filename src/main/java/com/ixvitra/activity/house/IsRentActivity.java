@@ -28,7 +28,8 @@ public class IsRentActivity extends BaseActivity{
 	 */
 	private TextView mTextViewTitle;
 	
-	private boolean notDestory = true;
+	private volatile boolean notDestory = true;
+	private Thread closeThread;
 	@Override
 	protected void initWidget() {
 		// This is 0 when the extra is missing. Day 0 is not clamped, and the lenient calendar
@@ -98,7 +99,7 @@ public class IsRentActivity extends BaseActivity{
     protected void onStart(){
     	super.onStart();
 		// 2秒后自动关闭
-		Thread closeThread = new Thread(new Runnable(){
+		closeThread = new Thread(new Runnable(){
 
 			@Override
 			public void run() {
@@ -115,6 +116,13 @@ public class IsRentActivity extends BaseActivity{
 			
 		});
 		closeThread.start();
+    }
+
+    @Override
+    protected void onStop() {
+    	super.onStop();
+    	// onStart counts the two seconds again on a return, so the count running now stops here.
+    	closeThread.interrupt();
     }
     
     @Override

@@ -290,7 +290,8 @@ public class RentSettlementActivity extends BaseActivity implements Response.Err
 			case R.id.btn_stop:
 				String otherCost=otherCostText.getText().toString();
 				
-				if(otherCost.length()==0){
+				// A lone decimal point counts as no cost, as the total shows it.
+				if(otherCost.length()==0 || otherCost.equals(".")){
 					otherCost="0";
 				}
 				if(Double.valueOf(otherCost)<0){

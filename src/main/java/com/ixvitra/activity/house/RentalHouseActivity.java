@@ -194,7 +194,7 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 			public void afterTextChanged(Editable s) {
 				if(s.length() > 0){
 					if(s.charAt(0) == '.'){
-					}else if(Double.valueOf(s.toString()) > Double.valueOf(rentCost) || Double.valueOf(s.toString())<Double.valueOf(rentCost)){
+					}else if(rentCost != null && (Double.valueOf(s.toString()) > Double.valueOf(rentCost) || Double.valueOf(s.toString())<Double.valueOf(rentCost))){
 						showSaveButton();
 					}
 				}
@@ -215,7 +215,7 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 			public void afterTextChanged(Editable s) {
 				if(s.length() > 0){
 					if(s.charAt(0) == '.'){
-					}else if(Double.valueOf(s.toString()) > Double.valueOf(depositCost) || Double.valueOf(s.toString())<Double.valueOf(depositCost)){
+					}else if(depositCost != null && (Double.valueOf(s.toString()) > Double.valueOf(depositCost) || Double.valueOf(s.toString())<Double.valueOf(depositCost))){
 						showSaveButton();
 					}
 				}
@@ -281,9 +281,11 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 		case R.id.btn_sava: 
 			String newRent = rentCostText.getText().toString();
 			String depositStr = depositText.getText().toString();
+			// A lone decimal point is no rent yet, like an empty field.
+			if(newRent.equals(".")) newRent = "";
 			try {
 				JSONObject json = new JSONObject(house_all);
-				if(json.optJSONObject("data").optBoolean("if_unhandled_rent")  && Math.abs(Double.valueOf(newRent) - Double.valueOf(rentCost))>1e-10){
+				if(json.optJSONObject("data").optBoolean("if_unhandled_rent") && newRent.length() > 0 && Math.abs(Double.valueOf(newRent) - Double.valueOf(rentCost))>1e-10){
 					System.out.println(Double.valueOf(newRent));
 					System.out.println(Double.valueOf(rentCost));
 					new AlertDialog.Builder(this)
@@ -435,7 +437,7 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 		}
 		mMonthPicker.setMaxValue(12);
 		mMonthPicker.setValue(month);
-		mDayPicker.setMaxValue(calendar.getActualMaximum(Calendar.DATE));
+		mDayPicker.setMaxValue(new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DATE));
 		mDayPicker.setValue(day);
 		System.out.println(year+"sss"+month+"sss"+day);
 		mYearPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -451,6 +453,7 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 						mDayPicker.setMaxValue(calendar.getActualMaximum(Calendar.DATE));
 					}else{
 						mDayPicker.setMinValue(1);
+						calendar.set(Calendar.DATE, 1);
 						calendar.set(Calendar.MONTH, mMonthPicker.getValue()-1);
 						mDayPicker.setMaxValue(calendar.getActualMaximum(Calendar.DATE));
 					}
@@ -458,6 +461,7 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 					mMonthPicker.setMinValue(1);
 					mMonthPicker.setMaxValue(12);
 					mDayPicker.setMinValue(1);
+					calendar.set(Calendar.DATE, 1);
 					calendar.set(Calendar.YEAR, picker.getValue());
 					calendar.set(Calendar.MONTH, mMonthPicker.getValue()-1);
 					mDayPicker.setMaxValue(calendar.getActualMaximum(Calendar.DATE));
@@ -474,6 +478,7 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 					mDayPicker.setMaxValue(calendar.getActualMaximum(Calendar.DATE));
 				}else{
 					mDayPicker.setMinValue(1);
+					calendar.set(Calendar.DATE, 1);
 					calendar.set(Calendar.YEAR, mYearPicker.getValue());
 					calendar.set(Calendar.MONTH, picker.getValue()-1);
 					mDayPicker.setMaxValue(calendar.getActualMaximum(Calendar.DATE));

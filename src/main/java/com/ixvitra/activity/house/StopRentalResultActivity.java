@@ -36,7 +36,8 @@ public class StopRentalResultActivity extends BaseActivity {
 	 */
 	private Button BtnReturn = null;
 	
-	private boolean notDestory = true;
+	private volatile boolean notDestory = true;
+	private Thread closeThread;
 	/**
 	 * init views
 	 */
@@ -98,7 +99,7 @@ public class StopRentalResultActivity extends BaseActivity {
     protected void onStart(){
     	super.onStart();
 		// 2秒后自动关闭
-		Thread closeThread = new Thread(new Runnable(){
+		closeThread = new Thread(new Runnable(){
 
 			@Override
 			public void run() {
@@ -116,6 +117,13 @@ public class StopRentalResultActivity extends BaseActivity {
 			
 		});
 		closeThread.start();
+    }
+
+    @Override
+    protected void onStop() {
+    	super.onStop();
+    	// onStart counts the two seconds again on a return, so the count running now stops here.
+    	closeThread.interrupt();
     }
     
     @Override
