@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -167,12 +166,7 @@ public class CollectRentTest extends ScreenTest {
 			idle();
 		}
 		assertEquals("二号楼", text(main, R.id.tv_top_title));
-		// The server answers in turn, so it has answered 一号楼 once this call returns.
-		call("/Building/selectBuildingDetail?id=" + building, null);
-		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-			Thread.sleep(25);
-		}
-		idle();
+		answeredSoFar(building);
 		assertNull(((StickyListHeadersListView) main.findViewById(R.id.wait_rented_list_listView)).getAdapter());
 	}
 

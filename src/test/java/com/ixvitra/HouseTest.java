@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -82,6 +81,20 @@ public class HouseTest extends ScreenTest {
 		return picker;
 	}
 
+	/**
+	 * Taps the button and, while the server holds the request back, fails it with a network error:
+	 * the spinner must close and say so. The reply still comes afterwards.
+	 */
+	private static <T extends Activity & Response.ErrorListener> void failsOnTheWay(T screen, int button)
+			throws InterruptedException {
+		synchronized (Backend.class) {
+			click(screen, button);
+			screen.onErrorResponse(new NoConnectionError());
+			expectToast("对不起，网络可能出错了，请稍后再试");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
 	/** A row of the room list as its floor header, name, state and type read. */
 	private static String row(StickyListHeadersListView list, int position) {
 		StickyListHeadersAdapter adapter = (StickyListHeadersAdapter) list.getAdapter();
@@ -125,12 +138,7 @@ public class HouseTest extends ScreenTest {
 			buildings.performItemClick(null, 1, 1);
 			idle();
 		}
-		// The server answers in turn, so it has answered 一号楼 once this call returns.
-		call("/Building/selectBuildingDetail?id=" + building, null);
-		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-			Thread.sleep(25);
-		}
-		idle();
+		answeredSoFar(building);
 		assertEquals("二号楼", text(main, R.id.tv_top_title));
 		assertEquals("2楼 201 待出租 点击出租", row(list, 0));
 	}
@@ -164,12 +172,7 @@ public class HouseTest extends ScreenTest {
 		assertEquals("509", text(add, 108));
 		assertEquals("512", text(add, 111));
 		click(add, 111);
-		synchronized (Backend.class) {
-			click(add, R.id.add_house_button);
-			add.onErrorResponse(new NoConnectionError());
-			expectToast("对不起，网络可能出错了，请稍后再试");
-			assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		}
+		failsOnTheWay(add, R.id.add_house_button);
 		expectToast("添加房间成功");
 		assertTrue(add.isFinishing());
 		assertEquals(501, HouseFragment.fristNum);
@@ -205,12 +208,7 @@ public class HouseTest extends ScreenTest {
 		click(add, R.id.layout_room_style);
 		pickFrom(add, HouseStyleActivity.class, 21);
 		assertEquals("二房一厅", text(add, R.id.room_style));
-		synchronized (Backend.class) {
-			click(add, R.id.room_button);
-			add.onErrorResponse(new NoConnectionError());
-			expectToast("对不起，网络可能出错了，请稍后再试");
-			assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		}
+		failsOnTheWay(add, R.id.room_button);
 		expectToast("添加房间成功");
 		assertTrue(add.isFinishing());
 		assertEquals(3, room(building, "303").getInt("type"));

@@ -179,6 +179,18 @@ public abstract class ScreenTest {
 		fail("waited in vain for " + what);
 	}
 
+	/**
+	 * Waits until the server has answered the requests sent so far and a reply has reached the
+	 * main looper, then runs it. The server answers in turn, so one more call marks the point.
+	 */
+	protected static void answeredSoFar(int building) throws Exception {
+		call("/Building/selectBuildingDetail?id=" + building, null);
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(25);
+		}
+		idle();
+	}
+
 	/** Leaves the screen for another app and comes back to it. */
 	protected static void leaveAndReturn(Activity screen) {
 		Instrumentation app = InstrumentationRegistry.getInstrumentation();
