@@ -53,7 +53,7 @@ class WaterElectricCalls {
 		}
 		case "selectWaterElectricOtherHistoryList":
 			return history(Integer.parseInt(p.get("house_id")), Integer.parseInt(p.get("type")));
-		case "inputWaterElectriccost": { // adds a reading; the reply is the history, as the list call gives it
+		case "inputWaterElectriccost": { // adds a reading
 			JSONObject house = Backend.byId("house", p.get("house_id"));
 			int type = Integer.parseInt(p.get("type"));
 			long reading = (long) Double.parseDouble(p.get(READING[type]));
@@ -63,7 +63,7 @@ class WaterElectricCalls {
 			Backend.insert("reading", new JSONObject().put("house_id", house.getInt("id")).put("building_id", house.getInt("building_id"))
 					.put("type", type).put("reading", reading).put("state", 0)
 					.put("create_time", Backend.now()));
-			return history(house.getInt("id"), type);
+			return Backend.code(0);
 		}
 		case "editWaterElectricReading": {
 			JSONObject record = Backend.byId("reading", p.get("record_id"));

@@ -248,5 +248,15 @@ public class BuildingTest extends ScreenTest {
 		assertEquals(1.5, saved.getDouble("house_electric_price"), 0);
 		assertEquals(1, saved.getInt("one_more_degree"));
 		assertEquals("一号楼", saved.getString("name"));
+
+		// Offline, with nothing cached for another building, a price row still opens its picker.
+		int other = building("二号楼");
+		offline();
+		WaterElectricSettingActivity unloaded = open(WaterElectricSettingActivity.class,
+				new Intent(settings, WaterElectricSettingActivity.class).putExtra("building_id", other));
+		expectToast("请您连接到网络后再试");
+		click(unloaded, R.id.choose_house_water_price_setting);
+		confirm();
+		assertEquals("4.5元/立方", text(unloaded, R.id.tv_house_water_price_setting));
 	}
 }

@@ -1,6 +1,7 @@
 package com.ixvitra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,8 +11,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
 import com.ixvitra.activity.MainActivity;
 import com.ixvitra.activity.waterelectric.WaterElectricReadActivity;
+import com.ixvitra.fragment.WaterElectricMergeFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -20,12 +23,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+import backend.Lettings;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Water and electric, J23-J27: the meter list, readings, corrections, clearing and other fees. */
 public class WaterElectricTest extends ScreenTest {
+
+	/** Each meter's tab, history list and keypad: water, then electric. */
+	private static final int[][] METERS = { { R.id.water_read_text, R.id.water_read_listView, R.id.input_number_view_water },
+			{ R.id.electric_read_text, R.id.electric_read_listView, R.id.input_number_view_electric } };
+	private static final String[] READING = { "water_reading", "electric_reading" };
 
 	private int building;
 
@@ -61,14 +73,19 @@ public class WaterElectricTest extends ScreenTest {
 		return follow(main, WaterElectricReadActivity.class);
 	}
 
-	/** Taps the digits on the keypad, then its button. */
+	/** Taps the digits on the keypad, then its button, and lets the screen handle what comes back. */
 	private static void keyIn(Activity screen, int keypad, String digits) {
+		press(screen, keypad, digits);
+		idle();
+	}
+
+	/** Taps the digits on the keypad, then its button. */
+	private static void press(Activity screen, int keypad, String digits) {
 		View keys = screen.findViewById(keypad);
 		for (char digit : digits.toCharArray()) {
 			keys.findViewById(screen.getResources().getIdentifier("btn_" + digit, "id", screen.getPackageName())).performClick();
 		}
 		keys.findViewById(R.id.water_read_confirm).performClick();
-		idle();
 	}
 
 	/** The rows of a reading history as they read: date, label and reading. */
@@ -93,7 +110,16 @@ public class WaterElectricTest extends ScreenTest {
 		reading(room301, 0, "100");
 		call("/WaterElectricOther/editOtherFeeDetail?", "house_id=" + room(building, "302").getInt("id")
 				+ "&manage_cost=50&network_cost=&tv_cost=30.5");
-		StickyListHeadersListView list = meterList(mainScreen("一号楼"));
+		MainActivity main = mainScreen("一号楼");
+		// A network failure of the first load, which Volley hands to the tab, closes its spinner.
+		synchronized (Backend.class) {
+			click(main, R.id.tab_water);
+			((WaterElectricMergeFragment) main.getFragmentManager().findFragmentById(R.id.realtabcontent))
+					.onErrorResponse(new NoConnectionError());
+			expectToast("对不起，网络可能出错了，请稍后再试");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		StickyListHeadersListView list = meterList(main);
 		StickyListHeadersAdapter adapter = (StickyListHeadersAdapter) list.getAdapter();
 		assertEquals("3楼", ((TextView) adapter.getHeaderView(0, null, list).findViewById(R.id.item_water_electric_floor)).getText());
 		int[] expected = { R.drawable.yichaobiao, R.drawable.wait_read_x, R.drawable.wait_read_x, R.drawable.wait_read_x };
@@ -116,44 +142,91 @@ public class WaterElectricTest extends ScreenTest {
 		click(meters, R.id.water_read_text);
 		assertEquals(0, ((ViewPager) meters.findViewById(R.id.viewpager)).getCurrentItem());
 
-		keyIn(meters, R.id.input_number_view_water, "");
-		expectToast("请输入水表读数");
-		keyIn(meters, R.id.input_number_view_water, "0120");
-		waitFor("the base reading", () -> rows(meters, R.id.water_read_listView).equals(today() + " ( 底数 ) 120|"));
+		int room = room(building, "301").getInt("id");
+		for (int type = 0; type < 2; type++) {
+			click(meters, METERS[type][0]);
+			int list = METERS[type][1];
+			keyIn(meters, METERS[type][2], "");
+			expectToast(type == 0 ? "请输入水表读数" : "请输入电表读数");
+			keyIn(meters, METERS[type][2], "0120");
+			waitFor("the base reading", () -> rows(meters, list).equals(today() + " ( 底数 ) 120|"));
 
-		keyIn(meters, R.id.input_number_view_water, "100");
-		assertEquals("您确定本次读数小于上次吗？", dialogMessage());
-		confirm();
-		waitFor("the second reading", () -> rows(meters, R.id.water_read_listView)
-				.equals(today() + " ( 今天 ) 100|" + today() + " ( 底数 ) 120|"));
-		assertEquals("100", history(room(building, "301").getInt("id"), 0).getJSONObject(0).getString("water_reading"));
+			// A lower reading is recorded as entered, once confirmed.
+			keyIn(meters, METERS[type][2], "100");
+			assertEquals("您确定本次读数小于上次吗？", dialogMessage());
+			confirm();
+			waitFor("the second reading", () -> rows(meters, list).equals(today() + " ( 今天 ) 100|" + today() + " ( 底数 ) 120|"));
+			assertEquals("100", history(room, type).getJSONObject(0).getString(READING[type]));
+		}
+
+		// Readings submitted before the histories that a newly opened meter screen asks for are
+		// handled are each taken as a submit, and the histories then list them.
+		MainActivity main = mainScreen("一号楼");
+		StickyListHeadersListView list = meterList(main);
+		WaterElectricReadActivity again;
+		synchronized (Backend.class) {
+			list.getWrappedList().performItemClick(null, 0, 0);
+			again = follow(main, WaterElectricReadActivity.class);
+			click(again, R.id.water_read_text);
+		}
+		Thread.sleep(500); // the histories come back and wait for the main thread
+		press(again, R.id.input_number_view_water, "130");
+		press(again, R.id.input_number_view_electric, "130");
+		waitFor("both new readings", () -> rows(again, R.id.water_read_listView).startsWith(today() + " ( 今天 ) 130|")
+				&& rows(again, R.id.electric_read_listView).startsWith(today() + " ( 今天 ) 130|"));
 	}
 
 	@Test
 	public void anEarlierReadingIsCorrectedWithinItsNeighbours() throws Exception {
 		int room = room(building, "301").getInt("id");
-		for (String value : new String[] { "100", "150", "200" }) {
+		// Each meter's first reading is locked by a collected bill; the later ones can be edited.
+		reading(room, 0, "100");
+		reading(room, 1, "100");
+		let(building, "301", "1500", 5);
+		Lettings.dueIn(room, 0);
+		call("/RentDetail/addRentDetail", "house_id=" + room + "&rent_cost=1500&water_cost=0&electric_cost=0&other_cost="
+				+ "&tv_cost=&manage_cost=&network_cost=");
+		for (String value : new String[] { "150", "200" }) {
 			reading(room, 0, value);
+			reading(room, 1, value);
 		}
 		WaterElectricReadActivity meters = meterScreen(0);
-		ListView list = (ListView) meters.findViewById(R.id.water_read_listView);
-		waitFor("three readings", () -> list.getChildCount() == 3);
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		View keypad = meters.findViewById(R.id.input_number_view_water);
-		TextView button = (TextView) keypad.findViewById(R.id.water_read_confirm);
-		assertEquals("确定", button.getText());
-		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.history_item_water_tip).getVisibility());
+		for (int type = 0; type < 2; type++) {
+			click(meters, METERS[type][0]);
+			ListView list = (ListView) meters.findViewById(METERS[type][1]);
+			waitFor("three readings", () -> list.getChildCount() == 3);
+			list.performItemClick(list.getChildAt(1), 1, 1);
+			list.performItemClick(list.getChildAt(1), 1, 1);
+			View keypad = meters.findViewById(METERS[type][2]);
+			TextView button = (TextView) keypad.findViewById(R.id.water_read_confirm);
+			assertEquals("确定", button.getText());
+			assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.history_item_water_tip).getVisibility());
 
-		keypad.findViewById(R.id.del).performLongClick();
-		keyIn(meters, R.id.input_number_view_water, "210");
-		assertEquals("本次修改不合法", dialogMessage());
+			keypad.findViewById(R.id.del).performLongClick();
+			keyIn(meters, METERS[type][2], "210");
+			assertEquals("本次修改不合法", dialogMessage());
 
-		keypad.findViewById(R.id.del).performLongClick();
-		keyIn(meters, R.id.input_number_view_water, "180");
-		assertEquals("抄表", button.getText());
-		waitFor("the corrected row", () -> rows(meters, R.id.water_read_listView).contains(" 180|"));
-		assertEquals("180", history(room, 0).getJSONObject(1).getString("water_reading"));
+			// A double tap on the locked row leaves the row being edited.
+			list.performItemClick(list.getChildAt(2), 2, 2);
+			list.performItemClick(list.getChildAt(2), 2, 2);
+			keypad.findViewById(R.id.del).performLongClick();
+			keyIn(meters, METERS[type][2], "180");
+			assertEquals("抄表", button.getText());
+			waitFor("the corrected row", () -> rows(meters, list.getId()).contains(" 180|"));
+			JSONArray readings = history(room, type);
+			assertEquals("180", readings.getJSONObject(1).getString(READING[type]));
+			assertEquals("100", readings.getJSONObject(2).getString(READING[type]));
+
+			// The newest row, chosen after a middle one, has no upper bound.
+			list.performItemClick(list.getChildAt(1), 1, 1);
+			list.performItemClick(list.getChildAt(1), 1, 1);
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			keypad.findViewById(R.id.del).performLongClick();
+			keyIn(meters, METERS[type][2], "250");
+			assertEquals("抄表", button.getText());
+			waitFor("the corrected newest row", () -> rows(meters, list.getId()).startsWith(today() + " ( 今天 ) 250|"));
+		}
 	}
 
 	@Test

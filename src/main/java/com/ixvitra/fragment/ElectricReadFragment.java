@@ -140,7 +140,8 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
     }
 
     /**
-     * record_id comes from the last double-tapped row. It is 0 if no row was chosen.
+     * record_id comes from the last double-tapped row that can be edited. It is 0 if no row was
+     * chosen.
      */
     private Map<String, String> getNotifyRequestParam(long num) {
         AppLog.d("data", record_id + "       " + num);
@@ -219,14 +220,24 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
 
     /**
      * request_type tells onResponse how to handle a reply: 0 is the history list, 1 is a
-     * new-reading submit. onResponse reads the field when the reply arrives, so it reflects the
-     * latest request started.
+     * new-reading submit. Each request's listener sets it to that request's type as its reply
+     * arrives, so a reply is handled as the request it answers.
      */
     private void initNetWorkRequest() {
         request_type = 0;
         httpRequest = new HttpRequest(getActivity());
-        httpRequest.setRequest(Request.Method.GET, getUrl(), null, this, this, TAG);
+        httpRequest.setRequest(Request.Method.GET, getUrl(), null, replyOf(0), this, TAG);
         httpRequest.addToRequestQueue();
+    }
+
+    private Response.Listener<String> replyOf(final int type) {
+        return new Response.Listener<String>() {
+            @Override
+            public void onResponse(String arg0) {
+                request_type = type;
+                ElectricReadFragment.this.onResponse(arg0);
+            }
+        };
     }
 
     private String getUrl() {
@@ -344,7 +355,6 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
                 lastClickTime = System.currentTimeMillis();
                 return;
             }
-            record_id = alertData.optJSONObject("data").optJSONArray("record_list").optJSONObject(position).optInt(RECORDID);
             // A record with state 0 can always be edited. Any other state can be edited only on
             // the last row, and only when data.if_rent is false.
             if (alertData.optJSONObject("data").optJSONArray("record_list").optJSONObject(position).optInt("state") != 0 && (position != electricListView
@@ -353,9 +363,12 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
                 //该记录不可修改
                 return;
             }else {
+                record_id = alertData.optJSONObject("data").optJSONArray("record_list").optJSONObject(position).optInt(RECORDID);
                 // Row 0 is the newest reading, since LastReadNum comes from index 0. The row above
                 // (position - 1) gives the upper bound numBehind. The row below (position + 1)
-                // gives the lower bound numBefore.
+                // gives the lower bound numBefore. A row with no such neighbour has no bound.
+                numBehind = -1;
+                numBefore = -1;
                 if (position != 0) {
                     TextView textBehind = (TextView) electricListView.getChildAt(position - 1).findViewById(R.id.history_water_list_num);
                     // The displayed readings must be plain integers, or parseInt throws
@@ -431,7 +444,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
                                            if (NetWorkUtils.isNetworkConnected(getActivity())) {
                                                loading = ProgressDialog.show(getActivity(), null, "正在完成");
                                                loading.setCanceledOnTouchOutside(true);
-                                               ReadingEditText = LastReadNum;
+                                               ReadingEditText = inputNumberView.getText().trim().toString();
                                                initEditNetWorkRequest();
                                            } else {
                                                Toast.makeText(getActivity(), "请您连接到网络后再试", Toast.LENGTH_SHORT).show();
@@ -461,7 +474,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
                }else {
                    electricNumLegal = false;
                }
-               // -1 marks a missing neighbour. Both bounds go back to -1 only after a valid edit.
+               // -1 marks a missing neighbour. Both bounds go back to -1 after a valid edit.
                if (numBefore != -1) {
                    if (numInput < numBefore) {
                        electricNumLegal = false;
@@ -509,7 +522,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
     private void initEditNetWorkRequest() {
         request_type = 1;
         httpRequest = new HttpRequest(getActivity());
-        httpRequest.setRequest(Request.Method.POST, getEditUrl(), getEditRequestParam(), this, this, TAG);
+        httpRequest.setRequest(Request.Method.POST, getEditUrl(), getEditRequestParam(), replyOf(1), this, TAG);
         httpRequest.addToRequestQueue();
     }
 

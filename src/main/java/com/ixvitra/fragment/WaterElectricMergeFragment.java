@@ -298,6 +298,9 @@ public class WaterElectricMergeFragment extends BaseFragment implements
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		AppLog.e(TAG, error.toString());
+		if(loading != null){
+			loading.dismiss();
+		}
 		Toast.makeText(getActivity(), "对不起，网络可能出错了，请稍后再试",
 				Toast.LENGTH_SHORT).show();
 	}

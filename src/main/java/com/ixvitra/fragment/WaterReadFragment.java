@@ -104,17 +104,18 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 				lastClickId = 0;
 				lastClickTime = 0;
 
-				record_id = alertData.optJSONObject("data")
-						.optJSONArray("record_list").optJSONObject(position)
-						.optInt("record_id");
-
 				// && binds tighter than ||, so a row is editable when its state is 0, or when it
 				// is the last row and if_rent is false.
 				if ((alertData.optJSONObject("data").optJSONArray("record_list").optJSONObject(position)
 						.optInt("state") == 0 || position == waterReadList.getAdapter().getCount()-1
 						&& alertData.optJSONObject("data").optBoolean("if_rent") == false)){
+					record_id = alertData.optJSONObject("data")
+							.optJSONArray("record_list").optJSONObject(position)
+							.optInt("record_id");
 					// Rows run newest first, so the row above (position-1) holds the later reading
 					// and becomes the upper bound; -1 means there is no bound.
+					numBehind = -1;
+					numBefore = -1;
 					if(position != 0) {
 						TextView textBehind = (TextView)waterReadList.getChildAt(position-1).findViewById(R.id.history_water_list_num);
 						numBehind = Integer.parseInt(textBehind.getText().toString());
@@ -382,9 +383,23 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 
 		request_type = 0;
 		httpRequest = new HttpRequest(getActivity());
-		httpRequest.setRequest(Request.Method.GET, getUrl(), null, this, this,
+		httpRequest.setRequest(Request.Method.GET, getUrl(), null, replyOf(0), this,
 				TAG);
 		httpRequest.addToRequestQueue();
+	}
+
+	/**
+	 * Sets request_type to the type of the request that the reply answers, whatever request was
+	 * started since, and hands the reply to onResponse.
+	 */
+	private Response.Listener<String> replyOf(final int type) {
+		return new Response.Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				request_type = type;
+				WaterReadFragment.this.onResponse(response);
+			}
+		};
 	}
 
 	/**
@@ -621,7 +636,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 		request_type = 1;
 		httpRequest = new HttpRequest(getActivity());
 		httpRequest.setRequest(Request.Method.POST, getEditUrl(),
-				getEditRequestParam(), this, this, TAG);
+				getEditRequestParam(), replyOf(1), this, TAG);
 		httpRequest.addToRequestQueue();
 	}
 

@@ -513,18 +513,20 @@ public class WaterElectricReadActivity extends BaseActivity implements
 
 					if (index == 0) {
 						// The final translation is set first, and the animation then starts from
-						// the old spot, two tabs to the right, and slides back to it.
+						// the old spot, two tabs to the right, and slides back to it, whatever
+						// cursor this index picked.
 						image.setTranslationX(0);
 						animation = new TranslateAnimation(metric.widthPixels
 								/ tabNum * 2, 0, 0, 0);
 					} else if (index == 1) {
 						image.setTranslationX(-metric.widthPixels / tabNum);
 						animation = new TranslateAnimation(metric.widthPixels
-								/ tabNum * 1, 0, 0, 0);
+								/ tabNum * 2, 0, 0, 0);
 					} else {
 						image.setTranslationX(metric.widthPixels / tabNum
 								* -2);
-						animation = new TranslateAnimation(0, 0, 0, 0);
+						animation = new TranslateAnimation(metric.widthPixels
+								/ tabNum * 2, 0, 0, 0);
 					}
 					animation.setInterpolator(new AccelerateInterpolator());
 					animation.setDuration(100);
@@ -560,16 +562,17 @@ public class WaterElectricReadActivity extends BaseActivity implements
 					isClick = true;
 					mPager.setCurrentItem(position, true);
 					TranslateAnimation animation;
-					// The cursor is animated from its current spot to two tabs right, relative to
-					// the cursor picked for this index.
+					// The cursor is animated from its current spot to two tabs right, whatever
+					// cursor this index picked.
 					if (index == 0)
 						animation = new TranslateAnimation(0, metric.widthPixels
 								/ tabNum * 2, 0, 0);
 					else if (index == 1)
 						animation = new TranslateAnimation(0, metric.widthPixels
-								/ tabNum, 0, 0);
+								/ tabNum * 2, 0, 0);
 					else
-						animation = new TranslateAnimation(0, 0, 0, 0);
+						animation = new TranslateAnimation(0, metric.widthPixels
+								/ tabNum * 2, 0, 0);
 
 					animation.setInterpolator(new AccelerateInterpolator());
 					animation.setDuration(100);

@@ -73,18 +73,18 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 
 	private String readingdate;   //抄表日期
 
-	private String housewateryuan;
-	private String housewaterjiao;
-	private String shopwateryuan;
-	private String shopwaterjiao;
+	private String housewateryuan = "0";
+	private String housewaterjiao = "0";
+	private String shopwateryuan = "0";
+	private String shopwaterjiao = "0";
 
-	private String houseelectricyuan;
-	private String houseelectricjiao;
-	private String shopelectricyuan;
-	private String shopelectricjiao;
+	private String houseelectricyuan = "0";
+	private String houseelectricjiao = "0";
+	private String shopelectricyuan = "0";
+	private String shopelectricjiao = "0";
 
-	private String shortOneyuan;
-	private String shortOnejiao;
+	private String shortOneyuan = "0";
+	private String shortOnejiao = "0";
 
 
 	// GET
@@ -533,8 +533,9 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 						}
 					}
 				});
-		// readingdate must be null or a decimal day number. Null opens the calendar at day 1.
-		dialog.selectDate(readingdate!=null?Integer.valueOf(readingdate):1);
+		// A readingdate that is no day number, such as null, "" or "null", opens the calendar at
+		// day 1.
+		dialog.selectDate(readingdate!=null&&readingdate.matches("\\d+")?Integer.valueOf(readingdate):1);
 		dialog.setTitleText("请选择抄水表日");
 		dialog.setRecommendDay(28);
 		dialog.show();
@@ -548,7 +549,7 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 		mDatePicker.setMinValue(1);
 		mDatePicker.setMaxValue(31);
 		// Day range is 1–31. The stored date is sent as the plain number string without "号".
-		mDatePicker.setValue(readingdate!= null? Integer.valueOf(readingdate) : 1);
+		mDatePicker.setValue(readingdate!= null&&readingdate.matches("\\d+")? Integer.valueOf(readingdate) : 1);
 		View text = mDatePicker.getChildAt(0);
 		text.setFocusableInTouchMode(false);
 		AlertDialog mAlertDialog = new AlertDialog.Builder(this)
@@ -592,7 +593,7 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 			
 			// Any price whose yuan part is "0" opens the picker at a default: water at 4.5,
 			// electricity at 1.0. A stored jiao of "0" is replaced the same way. The fields come
-			// from praseBuildingInfoJSON, so a failed load leaves them null and equals() throws.
+			// from praseBuildingInfoJSON, and a failed load leaves them at "0".
 			mYuanPicker.setValue(housewateryuan.equals("0") ? 4:Integer.valueOf(housewateryuan));
 			mJiaoPicker.setValue(housewaterjiao.equals("0") ? 5:Integer.valueOf(housewaterjiao));
 			
