@@ -68,12 +68,6 @@ public class CollectRentTest extends ScreenTest {
 				+ (type == 0 ? "water" : "electric") + "_reading=" + value);
 	}
 
-	/** Collects the room's due rent on the backend, with the other cost. */
-	private static void collected(int room, String other) throws Exception {
-		call("/RentDetail/addRentDetail", "house_id=" + room + "&rent_cost=1500&water_cost=0&electric_cost=0&other_cost=" + other
-				+ "&tv_cost=&manage_cost=&network_cost=");
-	}
-
 	private static void renter(int room) throws Exception {
 		call("/Renter/addRenterInfo", "house_id=" + room + "&renter_list=" + URLEncoder.encode("张三,13800000001@", "UTF-8"));
 	}

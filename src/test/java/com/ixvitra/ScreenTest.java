@@ -120,6 +120,12 @@ public abstract class ScreenTest {
 		return id;
 	}
 
+	/** Collects the room's due rent on the backend, with the other cost. */
+	protected static void collected(int room, String other) throws Exception {
+		call("/RentDetail/addRentDetail", "house_id=" + room + "&rent_cost=1500&water_cost=0&electric_cost=0&other_cost=" + other
+				+ "&tv_cost=&manage_cost=&network_cost=");
+	}
+
 	/** Opens the main screen and waits until its title shows the first building. */
 	protected static MainActivity mainScreen(String firstBuilding) throws InterruptedException {
 		MainActivity main = open(MainActivity.class, null);

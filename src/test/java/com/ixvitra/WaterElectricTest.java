@@ -88,6 +88,12 @@ public class WaterElectricTest extends ScreenTest {
 		keys.findViewById(R.id.water_read_confirm).performClick();
 	}
 
+	/** Taps the row of the history twice, as a double tap that opens it for editing. */
+	private static void doubleTap(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, position);
+		list.performItemClick(list.getChildAt(position), position, position);
+	}
+
 	/** The rows of a reading history as they read: date, label and reading. */
 	private static String rows(Activity screen, int list) {
 		ListView rows = (ListView) screen.findViewById(list);
@@ -184,8 +190,7 @@ public class WaterElectricTest extends ScreenTest {
 		reading(room, 1, "100");
 		let(building, "301", "1500", 5);
 		Lettings.dueIn(room, 0);
-		call("/RentDetail/addRentDetail", "house_id=" + room + "&rent_cost=1500&water_cost=0&electric_cost=0&other_cost="
-				+ "&tv_cost=&manage_cost=&network_cost=");
+		collected(room, "");
 		for (String value : new String[] { "150", "200" }) {
 			reading(room, 0, value);
 			reading(room, 1, value);
@@ -195,8 +200,7 @@ public class WaterElectricTest extends ScreenTest {
 			click(meters, METERS[type][0]);
 			ListView list = (ListView) meters.findViewById(METERS[type][1]);
 			waitFor("three readings", () -> list.getChildCount() == 3);
-			list.performItemClick(list.getChildAt(1), 1, 1);
-			list.performItemClick(list.getChildAt(1), 1, 1);
+			doubleTap(list, 1);
 			View keypad = meters.findViewById(METERS[type][2]);
 			TextView button = (TextView) keypad.findViewById(R.id.water_read_confirm);
 			assertEquals("确定", button.getText());
@@ -207,8 +211,7 @@ public class WaterElectricTest extends ScreenTest {
 			assertEquals("本次修改不合法", dialogMessage());
 
 			// A double tap on the locked row leaves the row being edited.
-			list.performItemClick(list.getChildAt(2), 2, 2);
-			list.performItemClick(list.getChildAt(2), 2, 2);
+			doubleTap(list, 2);
 			keypad.findViewById(R.id.del).performLongClick();
 			keyIn(meters, METERS[type][2], "180");
 			assertEquals("抄表", button.getText());
@@ -218,10 +221,8 @@ public class WaterElectricTest extends ScreenTest {
 			assertEquals("100", readings.getJSONObject(2).getString(READING[type]));
 
 			// The newest row, chosen after a middle one, has no upper bound.
-			list.performItemClick(list.getChildAt(1), 1, 1);
-			list.performItemClick(list.getChildAt(1), 1, 1);
-			list.performItemClick(list.getChildAt(0), 0, 0);
-			list.performItemClick(list.getChildAt(0), 0, 0);
+			doubleTap(list, 1);
+			doubleTap(list, 0);
 			keypad.findViewById(R.id.del).performLongClick();
 			keyIn(meters, METERS[type][2], "250");
 			assertEquals("抄表", button.getText());

@@ -224,7 +224,6 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
      * arrives, so a reply is handled as the request it answers.
      */
     private void initNetWorkRequest() {
-        request_type = 0;
         httpRequest = new HttpRequest(getActivity());
         httpRequest.setRequest(Request.Method.GET, getUrl(), null, replyOf(0), this, TAG);
         httpRequest.addToRequestQueue();
@@ -520,7 +519,6 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
     }
 
     private void initEditNetWorkRequest() {
-        request_type = 1;
         httpRequest = new HttpRequest(getActivity());
         httpRequest.setRequest(Request.Method.POST, getEditUrl(), getEditRequestParam(), replyOf(1), this, TAG);
         httpRequest.addToRequestQueue();

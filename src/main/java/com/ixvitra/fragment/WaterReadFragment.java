@@ -381,7 +381,6 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 
 	private void initNetWorkRequest() {
 
-		request_type = 0;
 		httpRequest = new HttpRequest(getActivity());
 		httpRequest.setRequest(Request.Method.GET, getUrl(), null, replyOf(0), this,
 				TAG);
@@ -568,8 +567,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 					if (loading != null) {
 						loading.dismiss();
 					}
-					// After a new reading is accepted, the history is fetched again, which also
-					// sets request_type back to 0.
+					// After a new reading is accepted, the history is fetched again.
 					initNetWorkRequest();
 				} else if (json.optInt("retCode") == 1) {
 					Toast.makeText(getActivity(), "参数错误", Toast.LENGTH_SHORT)
@@ -633,7 +631,6 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 	}
 
 	private void initEditNetWorkRequest() {
-		request_type = 1;
 		httpRequest = new HttpRequest(getActivity());
 		httpRequest.setRequest(Request.Method.POST, getEditUrl(),
 				getEditRequestParam(), replyOf(1), this, TAG);
