@@ -25,7 +25,11 @@ import com.ixvitra.model.User;
 import com.ixvitra.sqlite.HomeCityDBManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.Backend;
 
 /** The main screen and its drawer, J9-J11: feedback, settings, tabs and buildings. */
 public class MainScreenTest extends ScreenTest {
@@ -55,7 +59,16 @@ public class MainScreenTest extends ScreenTest {
 	@Test
 	public void settingsOfAUserWithoutBuildingsCheckForUpdateAndLogOut() throws Exception {
 		loggedIn("13812345678", "secret1");
-		MainActivity main = open(MainActivity.class, null);
+		MainActivity main;
+		synchronized (Backend.class) {
+			// Settings open before the list has loaded, with no buildings to offer.
+			main = open(MainActivity.class, null);
+			click(main, R.id.setting);
+			SettingActivity early = follow(main, SettingActivity.class);
+			click(early, R.id.setting_building_name);
+			expectToast("暂无楼房");
+			early.finish();
+		}
 		expectToast("您还没有任何房产，请添加");
 		assertEquals("全民乐租", text(main, R.id.tv_top_title));
 		String listUrl = AppConfig.BASE_URL + "/Building/selectBuildingList?user_id=" + new User(main).getId();
@@ -75,6 +88,24 @@ public class MainScreenTest extends ScreenTest {
 		assertFalse(new User(main).getIfLogin());
 		assertEquals(0, MainActivity.building_id);
 		assertNull(HomeCityDBManager.getInstance(main).selectData(listUrl));
+	}
+
+	@Test
+	public void buildingsDeletedElsewhereAreNotShownOnTheNextStart() throws Exception {
+		loggedIn("13812345678", "secret1");
+		int id = building("一号楼");
+		MainActivity earlier = mainScreen("一号楼");
+		call("/Building/deleteBuilding?", "id=" + id + "&user_id=" + new User(earlier).getId());
+		earlier.finish();
+
+		// The drawer shows the cached list, then the server's empty one, before the tabs are on screen.
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create().start()
+				.postCreate(null).resume();
+		expectToast("您还没有任何房产，请添加");
+		screen.visible();
+		Thread.sleep(300);
+		idle();
+		assertEquals("全民乐租", text(screen.get(), R.id.tv_top_title));
 	}
 
 	@Test

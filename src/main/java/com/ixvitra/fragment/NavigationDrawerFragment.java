@@ -221,7 +221,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
 		case R.id.setting:
 			Intent settingIntent = new Intent(getActivity(),
 					SettingActivity.class);
-			settingIntent.putExtra("data", data.toString());
+			settingIntent.putExtra("data", String.valueOf(data));
 			getActivity().startActivityForResult(settingIntent, 0);
 			break;
 		default:
@@ -421,6 +421,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
 				mListView.setAdapter(buildingListAdapter);
 			} else if (json.getInt("retCode") == 2) {
 				data = new JSONArray();
+				buildingListAdapter = null;
 				ArrayAdapter<String> listadapter = new ArrayAdapter<String>(
 						getActivity(), R.layout.list_item_choose,
 						R.id.choose_item, new ArrayList<String>());

@@ -24,7 +24,6 @@ public class CircleView extends View{
 		if(visible == 0){
 			this.setVisibility(GONE);
 		}
-		this.setVisibility(GONE);
 	}
 	@Override
 	public void onDraw(Canvas canvas) {//画圆

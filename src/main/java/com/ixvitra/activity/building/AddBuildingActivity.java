@@ -383,6 +383,7 @@ public class AddBuildingActivity extends BaseActivity implements Response.Listen
 					while ((line = bufReader.readLine()) != null){
 						Result.append(line);
 					}
+					bufReader.close();
 					szzf = new JSONObject(Result.toString());
 					initData(szzf);
 				} catch (Exception e) {

@@ -476,6 +476,7 @@ public class BuildingSettingActivity extends BaseActivity implements
 					StringBuilder Result = new StringBuilder();
 					while ((line = bufReader.readLine()) != null)
 						Result.append(line);
+					bufReader.close();
 
 					szzf = new JSONObject(Result.toString());
 					initData(szzf);
