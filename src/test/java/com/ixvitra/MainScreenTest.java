@@ -103,6 +103,7 @@ public class MainScreenTest extends ScreenTest {
 				.postCreate(null).resume();
 		expectToast("您还没有任何房产，请添加");
 		screen.visible();
+		// Long enough for the main screen's wait for the tab and the list, which looks every 50 ms.
 		Thread.sleep(300);
 		idle();
 		assertEquals("全民乐租", text(screen.get(), R.id.tv_top_title));
