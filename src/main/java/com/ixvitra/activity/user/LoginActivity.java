@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
             case R.id.use_first:
                 loading=ProgressDialog.show(this, null, "正在加载...");
                 loading.setCancelable(true);
-                initNetWorkRequest3();
+                initVisitorNetWorkRequest();
                 break;
             default:
                 break;
@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
                 User user = new User(this);
                 user.setId(json.optJSONObject("data").getInt("id"));
                 if (NetWorkUtils.isNetworkConnected(this)) {
-                    initNetWorkRequest2();
+                    initUserInfoNetWorkRequest();
                 } else {
                     Toast.makeText(this, "请您连接到网络后再试", Toast.LENGTH_SHORT).show();
                 }
@@ -234,17 +234,17 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
         Toast.makeText(this, "对不起，网络可能出错了，请稍后再试", Toast.LENGTH_SHORT).show();
     }
 
-    private void initNetWorkRequest2() {
+    private void initUserInfoNetWorkRequest() {
         try {
             HttpRequest httpRequest=new HttpRequest(getApplicationContext());
-            httpRequest.setRequest(Request.Method.GET, getUrl2(), null, mListener, this, TAG);
+            httpRequest.setRequest(Request.Method.GET, getUserInfoUrl(), null, mListener, this, TAG);
             httpRequest.addToRequestQueue();
         }catch (Exception e){
             AppLog.e(TAG, e.toString());
         }
     }
 
-    private String getUrl2() {
+    private String getUserInfoUrl() {
         StringBuilder url = new StringBuilder();
         url.append(AppConfig.BASE_URL).append("/User").append("/selectPersonalInfo?")
                 .append("id=").append(new User(this).getId());
@@ -295,23 +295,23 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
         }
     };
 
-    private void initNetWorkRequest3() {
+    private void initVisitorNetWorkRequest() {
         try {
             HttpRequest httpRequest=new HttpRequest(getApplicationContext());
-            httpRequest.setRequest(Request.Method.POST, getUrl3(), getRequestParam3(), mVisitorListener, this, TAG);
+            httpRequest.setRequest(Request.Method.POST, getVisitorUrl(), getVisitorRequestParam(), mVisitorListener, this, TAG);
             httpRequest.addToRequestQueue();
         } catch (Exception e) {
             AppLog.e(TAG, e.toString());
         }
     }
 
-    private String getUrl3() {
+    private String getVisitorUrl() {
         StringBuilder url = new StringBuilder();
         url.append(AppConfig.BASE_URL).append("/User").append("/register");
         return url.toString();
     }
 
-    private Map<String, String> getRequestParam3() {
+    private Map<String, String> getVisitorRequestParam() {
         Map<String, String> map = new HashMap<String, String>();
         map.put("is_visitor", "0");
         return map;

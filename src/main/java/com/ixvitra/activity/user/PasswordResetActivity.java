@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class PasswordResetActivity extends BaseActivity implements Response.Listener<String>, Response.ErrorListener {
 
-    private static final String TAG = EditInfoActivity.class.getSimpleName();
+    private static final String TAG = PasswordResetActivity.class.getSimpleName();
     // Params
     private static final String PARAMS_USER_ID = "id";
     private static final String PARAMS_PHONE = "phone";
@@ -82,7 +82,7 @@ public class PasswordResetActivity extends BaseActivity implements Response.List
                 if(getIntent().getExtras().getBoolean("forgetpwd")){
                     if (!TextUtils.isEmpty(newPwd.getText())&& !TextUtils.isEmpty(confirmPwd.getText())) {
                         if(newPwd.getText().toString().equals(confirmPwd.getText().toString())){
-                            initNetWorkRequest2();
+                            initForgetPwdNetWorkRequest();
                             loading=ProgressDialog.show(this, null, "正在更改...");
                             loading.setCancelable(true);
                         }else{
@@ -182,24 +182,24 @@ public class PasswordResetActivity extends BaseActivity implements Response.List
         }
     }
 
-    private void initNetWorkRequest2() {
+    private void initForgetPwdNetWorkRequest() {
         try {
             HttpRequest httpRequest=new HttpRequest(getApplicationContext());
-            httpRequest.setRequest(Request.Method.POST, getUrl2(), getRequestParam2(), this, this, TAG);
+            httpRequest.setRequest(Request.Method.POST, getForgetPwdUrl(), getForgetPwdRequestParam(), this, this, TAG);
             httpRequest.addToRequestQueue();
         } catch (Exception e) {
             AppLog.e(TAG, e.toString());
         }
     }
 
-    private Map<String, String> getRequestParam2() {
+    private Map<String, String> getForgetPwdRequestParam() {
         Map<String, String> map = new HashMap<String, String>();
         map.put("phone", getIntent().getExtras().getString("phone_num"));
         map.put("pwd", newPwd.getText().toString());
         return map;
     }
 
-    private String getUrl2() {
+    private String getForgetPwdUrl() {
         StringBuilder url = new StringBuilder();
         url.append(AppConfig.BASE_URL).append("/User").append("/editUserInfo");
         return url.toString();

@@ -240,14 +240,14 @@ public class RegisterPasswordActivity extends BaseActivity  implements Response.
         /**
          * 返回String类型的数据
          * 
-         * @param arg0 回应的String类型的数据
+         * @param response 回应的String类型的数据
          */
         @Override
-        public void onResponse(String arg0) {
+        public void onResponse(String response) {
 
 
             try {
-                JSONObject obj = new JSONObject(arg0);
+                JSONObject obj = new JSONObject(response);
                 if (obj.getInt("retCode") == 0) {
                 	if (loading != null) {
                         loading.dismiss();
@@ -286,8 +286,8 @@ public class RegisterPasswordActivity extends BaseActivity  implements Response.
 	 * 错误返回
 	 */
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
-		AppLog.d(TAG, arg0.toString());
+	public void onErrorResponse(VolleyError error) {
+		AppLog.d(TAG, error.toString());
 		loading.dismiss();
 		Toast.makeText(RegisterPasswordActivity.this,"对不起，网络可能出错了，请稍后再试", Toast.LENGTH_SHORT).show();
 	}
@@ -295,14 +295,14 @@ public class RegisterPasswordActivity extends BaseActivity  implements Response.
 	
 	/**
 	 * 返回String类型的数据
-	 * @param arg0
+	 * @param response
 	 *            回应的String类型的数据
 	 */
 	@Override
-	public void onResponse(String arg0) {
+	public void onResponse(String response) {
 		
 		try {
-			JSONObject json = new JSONObject(arg0);
+			JSONObject json = new JSONObject(response);
 
 			if (json.getInt("retCode") == 0) {
 				// 注册成功

@@ -51,7 +51,7 @@ public class UserInfoActivity extends BaseActivity implements
     private ImageView userimg;
     private View editname;
     private View editemail;
-    private View ediesex;
+    private View editsex;
     private MyPopupWindow popupWindow;
     private View male;
     private View female;
@@ -67,9 +67,9 @@ public class UserInfoActivity extends BaseActivity implements
     /* 更新个人信息请求回调 */
     private Response.Listener<String> loadInfoListener = new Response.Listener<String>() {
         @Override
-        public void onResponse(String arg0) {
+        public void onResponse(String response) {
             try {
-                JSONObject json = new JSONObject(arg0);
+                JSONObject json = new JSONObject(response);
                 int retCode = json.getInt("retCode");
                 if (retCode == 0) {
                     User user = new User(UserInfoActivity.this);
@@ -122,10 +122,10 @@ public class UserInfoActivity extends BaseActivity implements
         sexTv = (TextView) findViewById(R.id.user_sex_tv);
         emailTv = (TextView) findViewById(R.id.user_email_tv);
         editname = findViewById(R.id.edit_name);
-        ediesex = findViewById(R.id.edit_sex);
+        editsex = findViewById(R.id.edit_sex);
         editemail = findViewById(R.id.edit_email);
         editname.setOnClickListener(this);
-        ediesex.setOnClickListener(this);
+        editsex.setOnClickListener(this);
         editemail.setOnClickListener(this);
         userimg = (ImageView) findViewById(R.id.user_avatar);
         initTitleBar();
@@ -280,16 +280,16 @@ public class UserInfoActivity extends BaseActivity implements
     }
     
     @Override
-    public void onErrorResponse(VolleyError arg0) {
-        AppLog.d(TAG, arg0.toString());
+    public void onErrorResponse(VolleyError error) {
+        AppLog.d(TAG, error.toString());
         if (loading != null) loading.dismiss();
         Toast.makeText(this, "对不起，网络可能出错了，请稍后再试", Toast.LENGTH_SHORT).show();
     }
     
     @Override
-    public void onResponse(String arg0) {
+    public void onResponse(String response) {
         try {
-            JSONObject json = new JSONObject(arg0);
+            JSONObject json = new JSONObject(response);
             int retCode = json.getInt("retCode");
             if (retCode == 0) {
                 if (loading != null)
