@@ -14,15 +14,15 @@ import com.ixvitra.utils.AppManager;
  */
 public abstract class BaseActivity extends Activity implements View.OnClickListener {
 	
-	/**
-	 * activityState holds one of the four ACTIVITY_* codes. It is 0 (resume) by default, before
-	 * onResume has run.
-	 */
 	private static final String TAG = BaseActivity.class.getSimpleName();
 	private static final int ACTIVITY_RESUME = 0;
 	private static final int ACTIVITY_STOP = 1;
 	private static final int ACTIVITY_PAUSE = 2;
 	private static final int ACTIVITY_DESTROY = 3;
+	/**
+	 * activityState holds one of the four ACTIVITY_* codes. It is 0 (resume) by default, before
+	 * onResume has run.
+	 */
 	public int activityState;// 0为resume，1为stop，2为pause, 3为Destroy
 
 	// 每个界面的按钮点击统一抛给子类

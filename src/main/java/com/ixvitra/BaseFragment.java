@@ -12,13 +12,10 @@ import com.ixvitra.utils.AppLog;
 /**
  * Fragment基类，处理点击事件和Fragment生命周期管理
  * 
- * 
+ * Only logs the lifecycle. initWidget and widgetClick are the only things subclasses must
+ * supply.
  */
 public abstract class BaseFragment extends Fragment implements View.OnClickListener {
-	/**
-	 * Only logs the lifecycle. initWidget and widgetClick are the only things subclasses must
-	 * supply.
-	 */
 	private static final String TAG = BaseFragment.class.getSimpleName();
 
 	@Override

@@ -23,10 +23,10 @@ public class GuideActivity extends BaseActivity {
 		R.drawable.guide4
 	};
 	/**
-	 * Must stay the same length as drawables. instantiateItem and destroyItem index both arrays by
-	 * the same position.
+	 * One view per drawable. instantiateItem and destroyItem index both arrays by the same
+	 * position.
 	 */
-	private ImageView[] imgs = new ImageView[4];
+	private ImageView[] imgs = new ImageView[drawables.length];
 	
 	/**
 	 * Pages are the prebuilt ImageViews, not fresh views. The view itself is returned as the page

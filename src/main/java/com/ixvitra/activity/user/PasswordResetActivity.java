@@ -57,7 +57,7 @@ public class PasswordResetActivity extends BaseActivity implements Response.List
         newPwd = (ClearEditText) findViewById(R.id.new_password_text);
         confirmPwd = (ClearEditText) findViewById(R.id.confirm_password_text);
         if(getIntent().getExtras().getBoolean("forgetpwd")){
-            oldpwdlayout = (View) findViewById(R.id.old_password_layout);
+            oldpwdlayout = findViewById(R.id.old_password_layout);
             oldpwdlayout.setVisibility(View.GONE);
         }
     }

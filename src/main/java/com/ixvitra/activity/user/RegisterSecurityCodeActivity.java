@@ -163,7 +163,7 @@ public class RegisterSecurityCodeActivity extends BaseActivity {
 
 		Random random = new SecureRandom();
 		int randNum = random.nextInt(90000) + 10000;
-		securityCode = new StringBuilder(String.valueOf(randNum)).toString();
+		securityCode = String.valueOf(randNum);
 		// 网络延迟时的等待转圈圈
 		loading = ProgressDialog.show(RegisterSecurityCodeActivity.this, null,
 				"正在发送验证码，请稍候");
@@ -222,10 +222,9 @@ public class RegisterSecurityCodeActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 3) {
-			Intent intent = data;
-			intent.putExtra("phone", getIntent().getExtras().getString(
+			data.putExtra("phone", getIntent().getExtras().getString(
 					"phone_num"));
-			setResult(3, intent);
+			setResult(3, data);
 			finish();
 		}
 	}

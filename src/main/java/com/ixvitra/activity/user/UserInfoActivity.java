@@ -272,11 +272,9 @@ public class UserInfoActivity extends BaseActivity implements
     }
     
     private String getUrl() {
-        String url = null;
         StringBuilder builder = new StringBuilder();
         builder.append(AppConfig.BASE_URL).append("/User").append("/editUserInfo");
-        url = builder.toString();
-        return url;
+        return builder.toString();
     }
     
     @Override
