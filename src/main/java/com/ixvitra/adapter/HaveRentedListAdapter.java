@@ -79,13 +79,13 @@ public class HaveRentedListAdapter extends BaseAdapter {
 		String last_rent_time = json.optString("update_time");
 		try {
 			rent = formatter.parse(last_rent_time);
-			long dmm = now.getTime() - rent.getTime();
+			long elapsed = now.getTime() - rent.getTime();
 			// Counts whole 24-hour periods, not calendar days. An update 23 hours ago gives 0 ("今天")
 			// even if it was on yesterday's date, and 30 hours gives 1.
-			int d = (int) (dmm / 1000 / 60 / 60 / 24);
-			if (d == 0)
+			int days = (int) (elapsed / 1000 / 60 / 60 / 24);
+			if (days == 0)
 				viewHolder.dayToCollectRent.setText("今天");
-			else if (d == 1)
+			else if (days == 1)
 				viewHolder.dayToCollectRent.setText("昨天");
 			else
 				viewHolder.dayToCollectRent.setText(FormatUtils.dateToString(

@@ -230,7 +230,7 @@ public class CollectRentFragment extends BaseFragment implements Response.Listen
 
     private void initHaveRentedListView(JSONArray jsonArray) {
 
-        havelist = getWaitArrayList(jsonArray);
+        havelist = getArrayList(jsonArray);
 
         if (haveRentedAdapter != null) {
             haveRentedAdapter.refresh(havelist);
@@ -269,7 +269,7 @@ public class CollectRentFragment extends BaseFragment implements Response.Listen
     // 初始化待收租列表
     private void initWaitRentListView(JSONArray jsonArray) {
 
-        waitlist = getWaitArrayList(jsonArray);
+        waitlist = getArrayList(jsonArray);
 
         // 首次加载时记录原有的待收项
         if (isFirstLoadWaitMap.get(MainActivity.building_id) == null || isFirstLoadWaitMap.get(MainActivity.building_id)) {
@@ -324,10 +324,10 @@ public class CollectRentFragment extends BaseFragment implements Response.Listen
         waitRentedListView.setSelectionFromTop(waitIndex, waitTop);
     }
 
-    private ArrayList<JSONObject> getWaitArrayList(JSONArray jsonAl){
+    private ArrayList<JSONObject> getArrayList(JSONArray jsonArray){
         ArrayList<JSONObject> list = new ArrayList<JSONObject>();
-        for (int i = 0; i < jsonAl.length(); i++) {
-            JSONObject json = jsonAl.optJSONObject(i);
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject json = jsonArray.optJSONObject(i);
             list.add(json);
         }
         return list;

@@ -63,8 +63,8 @@ public class BillsTemplateActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onResponse(String arg0) {
-		parseJson(arg0);
+	public void onResponse(String response) {
+		parseJson(response);
 	}
 
 	private void parseJson(String response) {
@@ -237,8 +237,8 @@ public class BillsTemplateActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
-		AppLog.e(TAG, arg0.toString());
+	public void onErrorResponse(VolleyError error) {
+		AppLog.e(TAG, error.toString());
 		if (loading != null) {
 			loading.dismiss();
 		}
@@ -262,9 +262,9 @@ public class BillsTemplateActivity extends BaseActivity implements
 	private class SaveListener implements Response.Listener<String> {
 
 		@Override
-		public void onResponse(String arg0) {
+		public void onResponse(String response) {
 			try {
-				JSONObject json = new JSONObject(arg0);
+				JSONObject json = new JSONObject(response);
 				int retcode = json.optInt("retCode");
 				if (retcode == 0) {
 					Toast.makeText(BillsTemplateActivity.this, "保存成功",

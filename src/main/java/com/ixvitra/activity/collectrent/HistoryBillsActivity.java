@@ -88,8 +88,8 @@ public class HistoryBillsActivity extends BaseActivity implements Response.Liste
 	private void parseJson(String jsonString) {
 		try {
 			JSONObject json = new JSONObject(jsonString);
-			int error = json.optInt("retCode");
-			if (error == 0) {
+			int retCode = json.optInt("retCode");
+			if (retCode == 0) {
 				manager.insertData(jsonString, getUrl());
 				JSONArray rentJsonArray = json.optJSONArray("data");
 				
@@ -122,7 +122,7 @@ public class HistoryBillsActivity extends BaseActivity implements Response.Liste
 	}
 	
 	private void initHaveRentedListView(final JSONArray jsonArray){  	
-		havelist = getWaitArrayList(jsonArray);
+		havelist = getArrayList(jsonArray);
 		if (haveRentedAdapter != null) {
 			haveRentedAdapter.refresh(havelist);
 			haveRentedListView.setAdapter(haveRentedAdapter);
@@ -136,12 +136,12 @@ public class HistoryBillsActivity extends BaseActivity implements Response.Liste
 		haveRentedListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				haveIndex = haveRentedListView.getFirstVisiblePosition();
 				havemView = haveRentedListView.getChildAt(0);
 				haveTop = (havemView == null) ? 0 : havemView.getTop();
-				JSONObject jsonobj = (JSONObject) haveRentedAdapter.getItem(arg2);
+				JSONObject jsonobj = (JSONObject) haveRentedAdapter.getItem(position);
 				Intent intent = new Intent(HistoryBillsActivity.this, HistoryTotalCostActivity.class);
 				intent.putExtra("house_num", house_num);
 				intent.putExtra("rent_detail_id", jsonobj.optString("rent_detail_id"));
@@ -152,7 +152,7 @@ public class HistoryBillsActivity extends BaseActivity implements Response.Liste
 		haveRentedListView.setSelectionFromTop(haveIndex,haveTop);
 	}
 
-	private ArrayList<JSONObject> getWaitArrayList(JSONArray jsonArray) {
+	private ArrayList<JSONObject> getArrayList(JSONArray jsonArray) {
 		ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 		for (int i = 0; i < jsonArray.length(); i++) {
 			JSONObject json = jsonArray.optJSONObject(i);

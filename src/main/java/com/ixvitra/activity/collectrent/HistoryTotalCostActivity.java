@@ -90,8 +90,8 @@ public class HistoryTotalCostActivity extends BaseActivity implements Response.E
 	private void parseRentJson(String jsonString) {
 		try {
 			JSONObject json = new JSONObject(jsonString);
-			int error = json.optInt("retCode");
-			if (error == 0) {
+			int retCode = json.optInt("retCode");
+			if (retCode == 0) {
 				manager.insertData(jsonString, getRentedUrl());
 				JSONObject mjsonObject = json.optJSONObject("data");
 				mTotalRentMoney.setText(mjsonObject.optString("rent_cost"));

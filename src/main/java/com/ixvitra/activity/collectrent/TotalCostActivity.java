@@ -76,7 +76,7 @@ public class TotalCostActivity extends BaseActivity implements
 	private String lastDate;
 	private String nowDate;
 	private String months;
-	private String allert;
+	private String alert;
 	private String renterPhone;
 	private String rent_detail_type;
 	private String mHouseId;
@@ -692,9 +692,9 @@ public class TotalCostActivity extends BaseActivity implements
 				if (month > 0) {
 					Intent intent = new Intent();
 					setResult(20, intent);
-					allert = house_num + "还有" + month + "个月的房租没收!";
+					alert = house_num + "还有" + month + "个月的房租没收!";
 					AlertDialog mAlertDialog = new AlertDialog.Builder(this)
-							.setMessage(allert)
+							.setMessage(alert)
 							.setTitle("注意")
 							.setNegativeButton(R.string.cancel,
 									new DialogInterface.OnClickListener() {
@@ -1081,7 +1081,7 @@ public class TotalCostActivity extends BaseActivity implements
 	private void getMessageTemplateRequest() {
 		httpRequest = new HttpRequest(this.getApplicationContext());
 		httpRequest.setRequest(Method.GET, getMessageTemplateUrl(), null,
-				new getMessageTemplateListener(), this, TAG);
+				new SelectMessageTemplateListener(), this, TAG);
 		httpRequest.addToRequestQueue();
 	}
 	private String getMessageTemplateUrl() {
@@ -1094,7 +1094,7 @@ public class TotalCostActivity extends BaseActivity implements
 	}
 	private static final String PARAMS_USER_ID = "user_id";
 
-	private class getMessageTemplateListener implements Response.Listener<String> {
+	private class SelectMessageTemplateListener implements Response.Listener<String> {
 
 		@Override
 		public void onResponse(String response) {

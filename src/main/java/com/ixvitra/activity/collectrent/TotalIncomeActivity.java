@@ -74,7 +74,7 @@ public class TotalIncomeActivity extends BaseActivity implements Response.Listen
     private int nowMonth;
     private int nowYear;
     private TextView mSix;
-    private TextView mDetial;
+    private TextView mDetail;
     private ImageView mwaterArray;
     private ImageView meleArray;
     private RelativeLayout mwaterMoneyLayout;
@@ -195,7 +195,7 @@ public class TotalIncomeActivity extends BaseActivity implements Response.Listen
         mWaterDu = (TextView) findViewById(R.id.total_income_water_du_tv);
         mEleDu = (TextView) findViewById(R.id.total_income_ele_du_tv);
         mSix = (TextView) findViewById(R.id.total_income_six);
-        mDetial = (TextView) findViewById(R.id.total_income_detial);
+        mDetail = (TextView) findViewById(R.id.total_income_detial);
         mwaterArray = (ImageView) findViewById(R.id.total_income_water_array);
         meleArray = (ImageView) findViewById(R.id.total_income_ele_array);
         mwaterMoneyLayout = (RelativeLayout) findViewById(R.id.total_income_water_money_rl);
@@ -206,7 +206,7 @@ public class TotalIncomeActivity extends BaseActivity implements Response.Listen
         mwaterMoneyLayout.setOnClickListener(this);
         meleMoneyLayout.setOnClickListener(this);
         mSix.setOnClickListener(this);
-        mDetial.setOnClickListener(this);
+        mDetail.setOnClickListener(this);
         waterState = 0;
         eleState = 0;
         state = 0;
@@ -218,7 +218,7 @@ public class TotalIncomeActivity extends BaseActivity implements Response.Listen
 
         // Hidden at start even though a click handler for the detail link is registered.
         middleView.setVisibility(View.GONE);
-        mDetial.setVisibility(View.GONE);
+        mDetail.setVisibility(View.GONE);
     }
 
     /**
@@ -277,9 +277,9 @@ public class TotalIncomeActivity extends BaseActivity implements Response.Listen
         building_id = MainActivity.building_id;
         initDate();
         // Returns the cached response body for this URL, or null when nothing is cached.
-        String url = manager.selectData(getUrl());
-        if (url == null) {
-            // 如果url为空，说明手机上无缓存，去网络请求获取数据
+        String content = manager.selectData(getUrl());
+        if (content == null) {
+            // 如果content为空，说明手机上无缓存，去网络请求获取数据
             if (NetWorkUtils.isNetworkConnected(this)) {
                 initNetWorkRequest();
                 loading = ProgressDialog.show(this, null, "正在加载...");
@@ -289,7 +289,7 @@ public class TotalIncomeActivity extends BaseActivity implements Response.Listen
             }
         } else {
             // 显示缓存数据，同时去网络拉取最新数据，并更新页面
-            parseJson(url);
+            parseJson(content);
             // 提醒用户有网之后重新拉取数据，更新界面
             if (NetWorkUtils.isNetworkConnected(this)) {
                 initNetWorkRequest();
