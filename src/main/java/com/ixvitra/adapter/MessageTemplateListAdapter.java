@@ -62,13 +62,12 @@ public class MessageTemplateListAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        final int where = position;
         // Replaced on every bind, so a reused row reports its current position. It is set before
         // setChecked below, so a state change made there is also reported for this position.
         viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                messageTemplateListener.onCheckBoxListener(where, isChecked);
+                messageTemplateListener.onCheckBoxListener(position, isChecked);
             }
         });
 

@@ -53,8 +53,7 @@ public class TotalIncomeListAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		int monthtv=monthList.get(position);
-		viewHolder.myMonth.setText(monthtv+"");
+		viewHolder.myMonth.setText(monthList.get(position)+"");
 		
 		return convertView;
 	}

@@ -76,8 +76,7 @@ public class WaitRentListAdapter extends BaseAdapter implements
 			}
 			return sections;
 		} else {
-			int[] sections = new int[] { sectionIndices.get(0) };
-			return sections;
+			return new int[] { sectionIndices.get(0) };
 		}
 	}
 

@@ -425,7 +425,7 @@ public class CollectRentFragment extends BaseFragment implements Response.Listen
             exclamatoryMap.put(mBuildingId, 0);
             exclamatory.setVisibility(View.INVISIBLE);
         } else if (exclamatoryMap.get(mBuildingId) > 0) {
-            exclamatory.setText("" + String.valueOf(exclamatoryMap.get(mBuildingId)));
+            exclamatory.setText(String.valueOf(exclamatoryMap.get(mBuildingId)));
             exclamatory.setVisibility(View.VISIBLE);
         } else {
             exclamatory.setVisibility(View.INVISIBLE);
@@ -491,7 +491,7 @@ public class CollectRentFragment extends BaseFragment implements Response.Listen
             exclamatoryMap.put(mBuildingId, 0);
             exclamatory.setVisibility(View.INVISIBLE);
         } else if (exclamatoryMap.get(mBuildingId) > 0) {
-            exclamatory.setText("" + String.valueOf(exclamatoryMap.get(mBuildingId)));
+            exclamatory.setText(String.valueOf(exclamatoryMap.get(mBuildingId)));
             exclamatory.setVisibility(View.VISIBLE);
         } else {
             exclamatory.setVisibility(View.INVISIBLE);
@@ -521,7 +521,7 @@ public class CollectRentFragment extends BaseFragment implements Response.Listen
                         if (!data.getStringExtra("rent_detail_type").equals("1")) {
                             int num = exclamatoryMap.get(mBuildingId) + 1;
                             exclamatoryMap.put(mBuildingId, num);
-                            exclamatory.setText("" + String.valueOf(exclamatoryMap.get(mBuildingId)));
+                            exclamatory.setText(String.valueOf(exclamatoryMap.get(mBuildingId)));
                             exclamatory.setVisibility(View.VISIBLE);
                         }
                     }

@@ -800,7 +800,7 @@ public class TotalCostActivity extends BaseActivity implements
 							+ jsonArray.optJSONObject(jsonArrayLength-1).optString("phone");
 					Uri smsToUri = Uri.parse("smsto:" + renterPhone);
 					Intent messageIntent = new Intent(
-							android.content.Intent.ACTION_SENDTO, smsToUri);
+							Intent.ACTION_SENDTO, smsToUri);
 					messageIntent.putExtra("sms_body", initMessage());
 					Toast.makeText(TotalCostActivity.this, "请添加短信内容",
 							Toast.LENGTH_SHORT).show();
@@ -908,7 +908,7 @@ public class TotalCostActivity extends BaseActivity implements
 							+ jsonArray.optJSONObject(jsonArrayLength-1).optString("phone");
 					Uri smsToUri = Uri.parse("smsto:" + renterPhone);
 					Intent messageIntent = new Intent(
-							android.content.Intent.ACTION_SENDTO, smsToUri);
+							Intent.ACTION_SENDTO, smsToUri);
 					messageIntent.putExtra("sms_body", initMessage());
 					Toast.makeText(TotalCostActivity.this, "请添加短信内容",
 							Toast.LENGTH_SHORT).show();
@@ -1108,14 +1108,14 @@ public class TotalCostActivity extends BaseActivity implements
 			allJson = new JSONObject(content);
 			if (allJson.optInt("retCode") == 0) {
 				JSONArray jsonArray = allJson.optJSONArray("data");
-				if ((((JSONObject) jsonArray.opt(0))).optString("show_content")
+				if (((JSONObject) jsonArray.opt(0)).optString("show_content")
 						.equals("1")) {
 					messageMoneyState = 1;
 				} else {
 					messageMoneyState = 0;
 				}
 				for (int i = 1; i < jsonArray.length(); i++) {
-					JSONObject thisobj = ((JSONObject) jsonArray.opt(i));
+					JSONObject thisobj = (JSONObject) jsonArray.opt(i);
 					if (thisobj.optString("show_content").equals("1")) {
 						messageText = messageText + "\n"
 								+ thisobj.optString("content");

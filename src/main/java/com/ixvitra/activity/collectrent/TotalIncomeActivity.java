@@ -184,7 +184,7 @@ public class TotalIncomeActivity extends BaseActivity implements Response.Listen
     protected void initWidget() {
         setContentView(R.layout.total_income);
         initTitleBar();
-        middleView = (View) findViewById(R.id.total_income_view);
+        middleView = findViewById(R.id.total_income_view);
         mYear = (TextView) findViewById(R.id.total_income_year_tv);
         mMonth = (TextView) findViewById(R.id.total_income_month_tv);
         mAllMoney = (TextView) findViewById(R.id.total_income_money_tv);
