@@ -68,13 +68,13 @@ public class AddressBookAdapter extends BaseAdapter implements StickyListHeaders
 	 */
 	private int[] getSectionIndices() {
 		List<Integer> sectionIndices = new ArrayList<Integer>();
-		String firstFloor = mHouseList.get(0).optString("floor");
+		String sectionFloor = mHouseList.get(0).optString("floor");
 		sectionIndices.add(0);
 
 		for (int i = 1; i < mHouseList.size(); i++) {
 			String nextFloor = mHouseList.get(i).optString("floor");
-			if (!firstFloor.equals(nextFloor)) {
-				firstFloor = nextFloor;
+			if (!sectionFloor.equals(nextFloor)) {
+				sectionFloor = nextFloor;
 				sectionIndices.add(i);
 			}
 

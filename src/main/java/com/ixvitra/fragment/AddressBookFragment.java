@@ -218,7 +218,7 @@ public class AddressBookFragment extends BaseFragment implements
 			}
 		} else {
 			// 数据库查询成功，解析缓存的数据
-			praseJSON(content);
+			parseJSON(content);
 
 			if (NetWorkUtils.isNetworkConnected(getActivity())) {
 				initNetWorkRequest();
@@ -229,7 +229,7 @@ public class AddressBookFragment extends BaseFragment implements
 		}
 	}
 
-	private void praseJSON(String content) {
+	private void parseJSON(String content) {
 		JSONObject jsonObject = null;
 		try {
 			jsonObject = new JSONObject(content);
@@ -308,7 +308,7 @@ public class AddressBookFragment extends BaseFragment implements
 	@Override
 	public void onResponse(String response) {
 		manager.insertData(response, getUrl());
-		praseJSON(response);
+		parseJSON(response);
 	}
 
 	@Override

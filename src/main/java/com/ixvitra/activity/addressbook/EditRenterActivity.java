@@ -94,7 +94,7 @@ public class EditRenterActivity extends BaseActivity implements Response.Listene
 
 	private int delnum;
 	
-	private boolean checkRequsetParams() {
+	private boolean checkRequestParams() {
 		// 依次读取入库的电话号码并整理成服务器返回格式
 		mRenterPhoneList = "";
 		delnum = 0;
@@ -200,8 +200,8 @@ public class EditRenterActivity extends BaseActivity implements Response.Listene
 		mAddRenter.setOnClickListener(this);
 		setFooterButtonBackground(false);
 	}
-	public void setFooterButtonBackground(boolean color) {
-		if (color) {
+	public void setFooterButtonBackground(boolean enabled) {
+		if (enabled) {
 			mAddRenter.setBackgroundResource(R.drawable.selector_add_room_bn);
 			mAddRenter.setClickable(true);
 		} else {
@@ -224,7 +224,7 @@ public class EditRenterActivity extends BaseActivity implements Response.Listene
 			break;
 
 		case R.id.edit_renter_btn_footer: // 保存
-			if (!checkRequsetParams()) {
+			if (!checkRequestParams()) {
 				Toast.makeText(this, "请填写必要信息" , Toast.LENGTH_SHORT)
 						.show();
 			} else {
@@ -292,8 +292,8 @@ public class EditRenterActivity extends BaseActivity implements Response.Listene
 		try {
 			mRenterList = new JSONArray(mIntent.getExtras().getString(
 					PARAMS_RENTER_PHONE_LIST));
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		mRenterListArrayList = new ArrayList<JSONObject>();
 		for (int i = 0; i < mRenterList.length(); i++) {
@@ -329,10 +329,10 @@ public class EditRenterActivity extends BaseActivity implements Response.Listene
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		md5.update(message.getBytes());
 		byte[] digest = md5.digest();
-		return mGetString(digest);
+		return digestToString(digest);
 	}
 
-	private String mGetString(byte[] digest) {
+	private String digestToString(byte[] digest) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < digest.length; i++) {
 			sb.append(digest[i]);

@@ -31,7 +31,7 @@ public class EditSingleRenterActivity extends BaseActivity implements
 	private static final String TAG = EditSingleRenterActivity.class
 			.getSimpleName();
 
-	private EditText renterNamEditText, renterPhoneEditText;
+	private EditText renterNameEditText, renterPhoneEditText;
 	private Button saveSingleRenterButton, deleteSingleRenterButton;
 	private JSONObject renterInfoObject;
 	private String compareName, comparePhone;
@@ -48,7 +48,7 @@ public class EditSingleRenterActivity extends BaseActivity implements
 	protected void initWidget() {
 		setContentView(R.layout.edit_single_renter);
 		initTitleBar();
-		renterNamEditText = (EditText) findViewById(R.id.item_renter_name_edit);
+		renterNameEditText = (EditText) findViewById(R.id.item_renter_name_edit);
 		renterPhoneEditText = (EditText) findViewById(R.id.item_renter_phone_edit);
 		saveSingleRenterButton = (Button) findViewById(R.id.btn_save_single_renter);
 		deleteSingleRenterButton = (Button) findViewById(R.id.btn_del_single_renter);
@@ -66,13 +66,13 @@ public class EditSingleRenterActivity extends BaseActivity implements
 		}
 		compareName = renterInfoObject.optString("name");
 		comparePhone = renterInfoObject.optString("phone");
-		renterNamEditText.setText(compareName);
+		renterNameEditText.setText(compareName);
 		renterPhoneEditText.setText(comparePhone);
-		TextWatcher mTextWatcher = new TextWatcher() {
+		TextWatcher textWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (renterNamEditText.getText().toString().equals(compareName)
+				if (renterNameEditText.getText().toString().equals(compareName)
 						&& renterPhoneEditText.getText().toString().equals(comparePhone)) {
 					setSaveButtonBackgroundColor(false);
 				} else {
@@ -89,12 +89,12 @@ public class EditSingleRenterActivity extends BaseActivity implements
 			public void afterTextChanged(Editable s) {
 			}
 		};
-		renterNamEditText.addTextChangedListener(mTextWatcher);
-		renterPhoneEditText.addTextChangedListener(mTextWatcher);
+		renterNameEditText.addTextChangedListener(textWatcher);
+		renterPhoneEditText.addTextChangedListener(textWatcher);
 	}
 
-	private void setSaveButtonBackgroundColor(boolean color) {
-		if (color) {
+	private void setSaveButtonBackgroundColor(boolean enabled) {
+		if (enabled) {
 			saveSingleRenterButton
 					.setBackgroundResource(R.drawable.selector_add_room_bn);
 			saveSingleRenterButton.setClickable(true);
@@ -129,13 +129,13 @@ public class EditSingleRenterActivity extends BaseActivity implements
 			break;
 
 		case R.id.btn_save_single_renter:
-			AppLog.e(TAG, "name " + renterNamEditText.getText().toString());
+			AppLog.e(TAG, "name " + renterNameEditText.getText().toString());
 			AppLog.e(TAG, "phone " + renterPhoneEditText.getText().toString());
-			if (renterNamEditText.getText().toString().isEmpty()
+			if (renterNameEditText.getText().toString().isEmpty()
 					|| renterPhoneEditText.getText().toString().isEmpty()) {
 				Toast.makeText(this, "请填写必要信息", Toast.LENGTH_SHORT).show();
 			} else {
-				if (renterNamEditText.getText().toString().equals(compareName)
+				if (renterNameEditText.getText().toString().equals(compareName)
 						&& renterPhoneEditText.getText().toString()
 								.equals(comparePhone)) {
 					this.setResult(NOTCHANGE);
@@ -238,7 +238,7 @@ public class EditSingleRenterActivity extends BaseActivity implements
 
 		private Map<String, String> getSaveFinishRequestParam() {
 			Map<String, String> map = new HashMap<String, String>();
-			String renterInfo = renterNamEditText.getText() + ","
+			String renterInfo = renterNameEditText.getText() + ","
 					+ renterPhoneEditText.getText();
 			map.put(PARAMS_RENTER_ID, renterInfoObject.optString("renter_id"));
 			map.put(PARAMS_RENTER_INFO, renterInfo);

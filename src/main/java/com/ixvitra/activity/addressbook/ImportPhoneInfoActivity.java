@@ -268,15 +268,15 @@ public class ImportPhoneInfoActivity extends BaseActivity {
 				String currentStr = getAlpha(list.get(i).contentValues
 						.getAsString(SORT_KEY));
 				// 上一个汉语拼音首字母，如果不存在为“ ”
-				String previewStr = (i - 1) >= 0 ? getAlpha(list.get(i - 1).contentValues
+				String previousStr = (i - 1) >= 0 ? getAlpha(list.get(i - 1).contentValues
 						.getAsString(SORT_KEY)) : " ";
 				// Only the previous item is compared, so this relies on the list being sorted; a
 				// letter that appears in two separate runs keeps the later start.
-				if (!previewStr.equals(currentStr)) {
-					String name = getAlpha(list.get(i).contentValues
+				if (!previousStr.equals(currentStr)) {
+					String letter = getAlpha(list.get(i).contentValues
 							.getAsString(SORT_KEY));
-					alphaIndexer.put(name, i);
-					sections[i] = name;
+					alphaIndexer.put(letter, i);
+					sections[i] = letter;
 				}
 			}
 		}
@@ -325,11 +325,11 @@ public class ImportPhoneInfoActivity extends BaseActivity {
 			String currentStr = getAlpha(list.get(position).contentValues
 					.getAsString(SORT_KEY));
 			// 上一个汉语拼音首字母，如果不存在为“ ”
-			String previewStr = (position - 1) >= 0 ? getAlpha(list.get(
+			String previousStr = (position - 1) >= 0 ? getAlpha(list.get(
 					position - 1).contentValues.getAsString(SORT_KEY)) : " ";
 			// The header shows only on the first item of a letter run, matching the positions
 			// recorded in the constructor.
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				viewHolder.alpha.setVisibility(View.VISIBLE);
 				viewHolder.alpha.setText(currentStr);
 			} else {

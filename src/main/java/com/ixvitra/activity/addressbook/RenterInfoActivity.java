@@ -138,7 +138,7 @@ public class RenterInfoActivity extends BaseActivity implements
 				Toast.makeText(this, "请您连接到网络后再试", Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			praseJSON(content);
+			parseJSON(content);
 			if (NetWorkUtils.isNetworkConnected(this)) {
 				initNetWorkRequest();
 			} else {
@@ -147,7 +147,7 @@ public class RenterInfoActivity extends BaseActivity implements
 		}
 	}
 
-	private void praseJSON(String content) {
+	private void parseJSON(String content) {
 		JSONObject jsonObject = null;
 		try {
 			jsonObject = new JSONObject(content);
@@ -239,7 +239,7 @@ public class RenterInfoActivity extends BaseActivity implements
 		// Every response replaces the cached copy under the same URL key before it is parsed,
 		// whatever its retCode.
 		manager.insertData(response, getUrl());
-		praseJSON(response);
+		parseJSON(response);
 	}
 
 	@Override
