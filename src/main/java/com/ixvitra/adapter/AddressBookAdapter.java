@@ -137,16 +137,13 @@ public class AddressBookAdapter extends BaseAdapter implements StickyListHeaders
 
 		JSONObject mHouseInfo = mHouseList.get(position);
 
-		String mHouseName = mHouseInfo.optString("name");
-		viewHolder.houseName.setText(mHouseName);
-		JSONArray mRenterListArray = new JSONArray();
-		mRenterListArray = mHouseInfo.optJSONArray("user_list");
+		viewHolder.houseName.setText(mHouseInfo.optString("name"));
+		JSONArray mRenterListArray = mHouseInfo.optJSONArray("user_list");
 		// The first entry of "user_list" is shown as the renter. With no "user_list" or no first
 		// entry, a gray prompt is shown instead.
 		if (mRenterListArray != null && mRenterListArray.optJSONObject(0) != null) {
-			String mRenterName = mRenterListArray.optJSONObject(0).optString(
-					"name");
-			viewHolder.renterName.setText(mRenterName);
+			viewHolder.renterName.setText(mRenterListArray.optJSONObject(0).optString(
+					"name"));
 			viewHolder.renterName.setTextColor(context.getResources().getColor(
 					R.color.renter_name));
 		} else {

@@ -71,8 +71,7 @@ public class RenterInfoAdapter extends BaseAdapter{
 		});
         
         
-		JSONObject obj = new JSONObject();
-		obj=jsonArray.optJSONObject(position);
+		JSONObject obj = jsonArray.optJSONObject(position);
 		mRenterName.setText(obj.optString("name"));
 		mRenterPhone.setText(obj.optString("phone"));
 		String mPhoneNumString = obj.optString("mobile_address");

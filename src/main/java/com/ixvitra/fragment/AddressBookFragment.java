@@ -98,8 +98,7 @@ public class AddressBookFragment extends BaseFragment implements
 	private void initNetWorkRequest() {
 		httpRequest = new HttpRequest(getActivity());
 		httpRequest.setRequest(Method.GET, getUrl(), null,
-				(Response.Listener<String>) this,
-				(Response.ErrorListener) this, TAG);
+				this, this, TAG);
 		httpRequest.addToRequestQueue();
 	}
 

@@ -114,8 +114,7 @@ public class EditRenterActivity extends BaseActivity implements Response.Listene
 				delnum ++;
 			}
 		}
-		int listsize = mRenterListArrayList.size();
-		if(listsize==0){
+		if(mRenterListArrayList.size()==0){
 			JSONObject json = new JSONObject();
 			try {
 				json.put("name", "");
@@ -359,8 +358,8 @@ public class EditRenterActivity extends BaseActivity implements Response.Listene
 
 			// listView.getDividerHeight()获取子项间分隔符的高度
 			// params.height最后得到整个ListView完整显示需要的高度
-			params.height = (int) (totalHeight + (listView.getDividerHeight() * (listAdapter
-					.getCount() - 1)));
+			params.height = totalHeight + listView.getDividerHeight() * (listAdapter
+					.getCount() - 1);
 			listView.setLayoutParams(params);
 
 		}

@@ -142,8 +142,7 @@ public class EditSingleRenterActivity extends BaseActivity implements
 					this.finish();
 				} else {
 					if (NetWorkUtils.isNetworkConnected(this)) {
-						EditSingleRenterRequest editSingleRenterRequest = new EditSingleRenterRequest();
-						editSingleRenterRequest.initSaveRequest();
+						new EditSingleRenterRequest().initSaveRequest();
 						loading = ProgressDialog.show(this, null, "正在保存...");
 					} else {
 						Toast.makeText(this, "请您连接到网络后再试",
@@ -154,8 +153,7 @@ public class EditSingleRenterActivity extends BaseActivity implements
 			break;
 		case R.id.btn_del_single_renter:
 			if (NetWorkUtils.isNetworkConnected(this)) {
-				DeleteSingleRenterRequest deleteSingleRenterRequest = new DeleteSingleRenterRequest();
-				deleteSingleRenterRequest.initDeleteRequest();
+				new DeleteSingleRenterRequest().initDeleteRequest();
 				loading = ProgressDialog.show(this, null, "正在保存...");
 			} else {
 				Toast.makeText(this, "请您连接到网络后再试",

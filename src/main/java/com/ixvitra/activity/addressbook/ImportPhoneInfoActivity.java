@@ -159,8 +159,7 @@ public class ImportPhoneInfoActivity extends BaseActivity {
 		mTextViewRight.setOnClickListener(this);
 
 		// Needs extras on the starting intent; house_name then replaces the fixed title set above.
-		String mHouseName = getIntent().getExtras().getString("house_name");
-		mTextViewTitle.setText(mHouseName);
+		mTextViewTitle.setText(getIntent().getExtras().getString("house_name"));
 		mTextViewTitle.setVisibility(View.VISIBLE);
 
 	}
@@ -384,13 +383,13 @@ public class ImportPhoneInfoActivity extends BaseActivity {
 			return "#";
 		String regex = "^[A-Za-z]+$";
 		Pattern pattern = Pattern.compile(regex);
-		char c = (str.trim().substring(0, 1)).charAt(0);
+		char c = str.trim().substring(0, 1).charAt(0);
 		AppLog.e(TAG, c + "");
 		Matcher matcher = pattern.matcher(c + "");
 		if (!matcher.matches()) {
 			// Converts the untrimmed string and trims afterwards, so leading spaces never become
 			// the initial.
-			c = (getPinYinHeadChar(str)).trim().substring(0, 1).charAt(0);
+			c = getPinYinHeadChar(str).trim().substring(0, 1).charAt(0);
 			AppLog.e(TAG, "AHA");
 			AppLog.e(TAG, c + "");
 		}

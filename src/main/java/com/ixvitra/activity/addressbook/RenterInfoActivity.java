@@ -275,6 +275,6 @@ public class RenterInfoActivity extends BaseActivity implements
 		default:
 			break;
 		}
-	};
+	}
 
 }
