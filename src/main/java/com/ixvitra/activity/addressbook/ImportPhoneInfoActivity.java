@@ -272,10 +272,8 @@ public class ImportPhoneInfoActivity extends BaseActivity {
 				// Only the previous item is compared, so this relies on the list being sorted; a
 				// letter that appears in two separate runs keeps the later start.
 				if (!previousStr.equals(currentStr)) {
-					String letter = getAlpha(list.get(i).contentValues
-							.getAsString(SORT_KEY));
-					alphaIndexer.put(letter, i);
-					sections[i] = letter;
+					alphaIndexer.put(currentStr, i);
+					sections[i] = currentStr;
 				}
 			}
 		}
