@@ -175,7 +175,7 @@ public class HouseTest extends ScreenTest {
 		failsOnTheWay(add, R.id.add_house_button);
 		expectToast("添加房间成功");
 		assertTrue(add.isFinishing());
-		assertEquals(501, HouseFragment.fristNum);
+		assertEquals(501, HouseFragment.firstNum);
 		assertEquals(-1, room(building, "501").getInt("type"));
 		assertEquals(5, room(building, "512").getInt("floor"));
 		assertNull(room(building, "502"));
@@ -286,7 +286,7 @@ public class HouseTest extends ScreenTest {
 		assertEquals("确定删除房间？", dialogMessage());
 		synchronized (Backend.class) {
 			confirm();
-			Response.Listener<String> deleted = ReflectionHelpers.getField(info, "delHouseListenner");
+			Response.Listener<String> deleted = ReflectionHelpers.getField(info, "delHouseListener");
 			deleted.onResponse("<html>502 Bad Gateway</html>");
 			expectToast("对不起，服务器可能出错了");
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -62,13 +62,13 @@ public class RentListAdapter extends BaseAdapter implements
 	 */
 	private int[] getSectionIndices() {
 		List<Integer> sectionIndices = new ArrayList<Integer>();
-		String firstFloor = tasks.get(0).optString("floor");
+		String sectionFloor = tasks.get(0).optString("floor");
 		sectionIndices.add(0);
 
 		for (int i = 1; i < tasks.size(); i++) {
 			String nextFloor = tasks.get(i).optString("floor");
-			if (!firstFloor.equals(nextFloor)) {
-				firstFloor = nextFloor;
+			if (!sectionFloor.equals(nextFloor)) {
+				sectionFloor = nextFloor;
 				sectionIndices.add(i);
 			}
 		}
@@ -125,19 +125,19 @@ public class RentListAdapter extends BaseAdapter implements
 		// "name" must be an integer string; Integer.valueOf throws NumberFormatException
 		// otherwise.
 		int houseNum=Integer.valueOf(num_text);
-		// The row matching HouseFragment.fristNum hides upTips once. Resetting fristNum to 0 stops
+		// The row matching HouseFragment.firstNum hides upTips once. Resetting fristNum to 0 stops
 		// later rows from repeating it.
-		if(houseNum==HouseFragment.fristNum){
+		if(houseNum==HouseFragment.firstNum){
 			HouseFragment.upTips.setVisibility(View.GONE);
-			HouseFragment.fristNum=0;
+			HouseFragment.firstNum=0;
 		}
 		
 		viewHolder.roomNum.setText(num_text);
 		// Cleared first because recycled views keep old text, and a type outside 0-9 matches no
 		// case.
 		viewHolder.roomType.setText("");
-		int type_text = json.optInt("type");
-		switch (type_text) {
+		int type = json.optInt("type");
+		switch (type) {
 		case 0:
 			viewHolder.roomType.setText(R.string.type_store);
 			break;

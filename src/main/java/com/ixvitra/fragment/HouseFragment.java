@@ -70,9 +70,9 @@ public class HouseFragment extends BaseFragment implements Response.ErrorListene
      public static HashSet<String> set=new HashSet<String>();
      public static ImageView upTips;
      public static int roomNum=0;
-     public static int  fristNum =0;
+     public static int  firstNum =0;
      private RentListAdapter adapter;
-     private RentListListenner rentListListenner=new RentListListenner();
+     private RentListListener rentListListener=new RentListListener();
      private LinearLayout listEmptyRemind;
 
      private HttpRequest httpRequest;
@@ -150,7 +150,7 @@ public class HouseFragment extends BaseFragment implements Response.ErrorListene
                      position = listView.getFirstVisiblePosition();
                  }
                  // State 0 is SCROLL_STATE_IDLE. The tip hides only if the list came to rest
-                 // further down than where the drag began. fristNum is then cleared so onResume
+                 // further down than where the drag began. firstNum is then cleared so onResume
                  // does not show the tip again.
                  if (scrollState == 0)
                  {
@@ -158,7 +158,7 @@ public class HouseFragment extends BaseFragment implements Response.ErrorListene
                      if (upTips.getVisibility() == View.VISIBLE && position < listLoc)
                      {
                          upTips.setVisibility(View.GONE);
-                         fristNum = 0;
+                         firstNum = 0;
                      }
                  }
              }
@@ -271,9 +271,9 @@ public class HouseFragment extends BaseFragment implements Response.ErrorListene
     }
     @Override
     public void onResume() {
-        // A nonzero fristNum means the tip has not been dismissed by scrolling yet, so it is shown
+        // A nonzero firstNum means the tip has not been dismissed by scrolling yet, so it is shown
         // again.
-        if(fristNum!=0){
+        if(firstNum!=0){
             upTips.setVisibility(View.VISIBLE);
         }
         ((MainActivity) getActivity()).hideTitleRight();
@@ -357,7 +357,7 @@ public class HouseFragment extends BaseFragment implements Response.ErrorListene
     private void initAllRentsRequest() {
         httpRequest = new HttpRequest(getActivity());
         httpRequest.setRequest(Request.Method.GET, getAllHouseUrl(), null,
-                rentListListenner, HouseFragment.this, TAG);
+                rentListListener, HouseFragment.this, TAG);
         httpRequest.addToRequestQueue();
     }
 
@@ -369,16 +369,16 @@ public class HouseFragment extends BaseFragment implements Response.ErrorListene
         return url.toString();
     }
 
-    private class RentListListenner implements Response.Listener<String> {
+    private class RentListListener implements Response.Listener<String> {
 
         @Override
-        public void onResponse(String arg0) {
+        public void onResponse(String response) {
             try {
-                JSONObject json = new JSONObject(arg0);
+                JSONObject json = new JSONObject(response);
                 if (json.getInt("retCode") == 0) {
                     // Only responses with retCode 0 are cached, under the same URL key that
                     // loadData reads.
-                    manager.insertData(arg0, getAllHouseUrl());
+                    manager.insertData(response, getAllHouseUrl());
                     updateDetail(json);
                     calculateRoomNum();
                 } else {
@@ -399,8 +399,8 @@ public class HouseFragment extends BaseFragment implements Response.ErrorListene
     }
 
     @Override
-    public void onErrorResponse(VolleyError arg0) {
-        AppLog.d(TAG, arg0.toString());
+    public void onErrorResponse(VolleyError error) {
+        AppLog.d(TAG, error.toString());
         Toast.makeText(getActivity(), "对不起，网络可能出错了，请稍后再试",
                 Toast.LENGTH_SHORT).show();
     }

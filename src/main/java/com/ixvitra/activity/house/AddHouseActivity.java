@@ -356,9 +356,9 @@ public class AddHouseActivity extends BaseActivity implements Response.ErrorList
 	}
 
 	@Override
-	public void onResponse(String arg0) {
+	public void onResponse(String response) {
 		try {
-			JSONObject jsonObject = new JSONObject(arg0);
+			JSONObject jsonObject = new JSONObject(response);
 			if (jsonObject.getString("retCode").equals("0")) {
 				// Result code 3 tells the calling screen that rooms were added.
 				setResult(3, new Intent());
@@ -368,7 +368,7 @@ public class AddHouseActivity extends BaseActivity implements Response.ErrorList
 				leng = mNameString.indexOf("@");
 				String result = mNameString.substring(0, leng);
 				// 记录第一个添加的房间号
-				HouseFragment.fristNum = Integer.valueOf(result);
+				HouseFragment.firstNum = Integer.valueOf(result);
 				finish();
 				if (loading != null) {
 					loading.dismiss();
@@ -391,7 +391,7 @@ public class AddHouseActivity extends BaseActivity implements Response.ErrorList
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
+	public void onErrorResponse(VolleyError error) {
 		if (loading != null) {
 			loading.dismiss();
 		}

@@ -247,10 +247,10 @@ public class AddRoomActivity extends BaseActivity implements Response.ErrorListe
 			break;
 		case R.id.layout_room_style:
 			// 跳转到选择户型页面，并等待返回
-			Intent hosueStyleIntent = new Intent(this, HouseStyleActivity.class);
-			hosueStyleIntent.putExtra("editHouseStyle", true);
-			hosueStyleIntent.putExtra("sourceActivity", "AddRoomActivity");
-			startActivityForResult(hosueStyleIntent, 10);
+			Intent houseStyleIntent = new Intent(this, HouseStyleActivity.class);
+			houseStyleIntent.putExtra("editHouseStyle", true);
+			houseStyleIntent.putExtra("sourceActivity", "AddRoomActivity");
+			startActivityForResult(houseStyleIntent, 10);
 
 			break;
 		case R.id.room_button:

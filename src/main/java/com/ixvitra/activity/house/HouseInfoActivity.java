@@ -56,8 +56,8 @@ public class HouseInfoActivity extends BaseActivity implements
 	private static int maxRentDay = 31, minRentDay = 1;
 	private String house_info, building_id, house_id, room_num, houseStyle;
 	private ProgressDialog loading;
-	private DelHouseListenner delHouseListenner = new DelHouseListenner();
-	private RentHouseListenner rentHouseListenner = new RentHouseListenner();
+	private DelHouseListener delHouseListener = new DelHouseListener();
+	private RentHouseListener rentHouseListener = new RentHouseListener();
 	private HttpRequest rentHouseRequest, delHouseRequest;
 	private TextView rentDayText;
 	private EditText rentCostText;
@@ -81,7 +81,7 @@ public class HouseInfoActivity extends BaseActivity implements
 	private int houseStyleCode = -1;
 	private int lastRent = 0;
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
+	public void onErrorResponse(VolleyError error) {
 		// Shared by the rent and delete requests, so whichever progress dialog is showing gets
 		// closed.
 		if (null != loading) {
@@ -188,7 +188,7 @@ public class HouseInfoActivity extends BaseActivity implements
 					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							if (NetWorkUtils.isNetworkConnected(HouseInfoActivity.this)) {
 								sendDeleteNetWorkRequest();
 								loading = ProgressDialog.show(
@@ -250,7 +250,7 @@ public class HouseInfoActivity extends BaseActivity implements
 			.setPositiveButton("继续", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("house_id", house_id);
 					map.put("rent_cost", rentCostText.getText().toString());
@@ -275,12 +275,12 @@ public class HouseInfoActivity extends BaseActivity implements
 			
 			break;
 		case R.id.select_room_type:
-			Intent hosueStyleIntent = new Intent(this,
+			Intent houseStyleIntent = new Intent(this,
 					HouseStyleActivity.class);
-			hosueStyleIntent.putExtra("editHouseStyle", true);
-			hosueStyleIntent.putExtra("sourceActivity",
+			houseStyleIntent.putExtra("editHouseStyle", true);
+			houseStyleIntent.putExtra("sourceActivity",
 					"HouseInfoActivity");
-			startActivityForResult(hosueStyleIntent, 10);
+			startActivityForResult(houseStyleIntent, 10);
 			break;
 		default:
 			break;
@@ -317,7 +317,7 @@ public class HouseInfoActivity extends BaseActivity implements
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								rentDay = mPicker.getValue();
 								rentDayText.setText(rentDay + "号");
 							}
@@ -325,15 +325,15 @@ public class HouseInfoActivity extends BaseActivity implements
 		mAlertDialog.show();
 	}
 
-	private class RentHouseListenner implements Response.Listener<String> {
+	private class RentHouseListener implements Response.Listener<String> {
 
 		@Override
-		public void onResponse(String arg0) {
+		public void onResponse(String response) {
 			if (null != loading) {
 				loading.dismiss();
 			}
 			try {
-				JSONObject json = new JSONObject(arg0);
+				JSONObject json = new JSONObject(response);
 				// 0 is success and 1 means the server rejected the input; any other code gets the
 				// generic failure toast. A missing retCode throws JSONException, which is only
 				// logged, so no toast appears.
@@ -375,7 +375,7 @@ public class HouseInfoActivity extends BaseActivity implements
 		try {
 			rentHouseRequest = new HttpRequest(getApplicationContext());
 			rentHouseRequest.setRequest(Method.POST, getUrl(), map,
-					rentHouseListenner, this, TAG);
+					rentHouseListener, this, TAG);
 			rentHouseRequest.addToRequestQueue();
 		} catch (Exception e) {
 			AppLog.e(TAG, e.toString());
@@ -391,11 +391,11 @@ public class HouseInfoActivity extends BaseActivity implements
 		return url.toString();
 	}
 
-	private class DelHouseListenner implements Response.Listener<String> {
+	private class DelHouseListener implements Response.Listener<String> {
 		@Override
-		public void onResponse(String arg0) {
+		public void onResponse(String response) {
 			try {
-				JSONObject obj = new JSONObject(arg0);
+				JSONObject obj = new JSONObject(response);
 				if (null != loading) {
 					loading.dismiss();
 				}
@@ -421,7 +421,7 @@ public class HouseInfoActivity extends BaseActivity implements
 	private void sendDeleteNetWorkRequest() {
 		delHouseRequest = new HttpRequest(getApplicationContext());
 		delHouseRequest.setRequest(Method.POST, getDeleteUrl(),
-				getDeleteRequestParam(), delHouseListenner, this, TAG);
+				getDeleteRequestParam(), delHouseListener, this, TAG);
 		delHouseRequest.addToRequestQueue();
 	}
 

@@ -28,7 +28,7 @@ public class IsRentActivity extends BaseActivity{
 	 */
 	private TextView mTextViewTitle;
 	
-	private volatile boolean notDestory = true;
+	private volatile boolean notDestroyed = true;
 	private Thread closeThread;
 	@Override
 	protected void initWidget() {
@@ -85,9 +85,9 @@ public class IsRentActivity extends BaseActivity{
 
 		switch (v.getId()) {
 		case R.id.rent_finnish_btn:
-			// notDestory is cleared first so the delayed close from onStart does not repeat the
+			// notDestroyed is cleared first so the delayed close from onStart does not repeat the
 			// two finishActivity calls.
-			notDestory = false;
+			notDestroyed = false;
 			AppManager.getAppManager().finishActivity();
     		AppManager.getAppManager().finishActivity();
 			break;
@@ -105,7 +105,7 @@ public class IsRentActivity extends BaseActivity{
 			public void run() {
 				try {
 					Thread.sleep(2000);
-					if(notDestory){
+					if(notDestroyed){
 						AppManager.getAppManager().finishActivity();
 			    		AppManager.getAppManager().finishActivity();
 					}
@@ -129,7 +129,7 @@ public class IsRentActivity extends BaseActivity{
     public boolean dispatchKeyEvent(KeyEvent event) {
     	// Back is consumed on key-down and closes the same two screens as the finish button.
     	if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
-    		notDestory = false;
+    		notDestroyed = false;
     		AppManager.getAppManager().finishActivity();
     		AppManager.getAppManager().finishActivity();
     		return true;

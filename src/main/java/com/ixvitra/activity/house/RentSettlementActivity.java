@@ -125,9 +125,9 @@ public class RentSettlementActivity extends BaseActivity implements Response.Err
 		totalCostText=(TextView)findViewById(R.id.total_cost);
 		
 		
-		eleMeterText.addTextChangedListener(new MyTextWater(1));
-		waterMeterText.addTextChangedListener(new MyTextWater(2));
-		otherCostText.addTextChangedListener(new MyTextWater(3));
+		eleMeterText.addTextChangedListener(new MyTextWatcher(1));
+		waterMeterText.addTextChangedListener(new MyTextWatcher(2));
+		otherCostText.addTextChangedListener(new MyTextWatcher(3));
 	
 		
 		otherCostText.setOnClickListener(this);
@@ -152,10 +152,10 @@ public class RentSettlementActivity extends BaseActivity implements Response.Err
 		broadbandText=(EditText)findViewById(R.id.broadband_cost);
 		depositText=(TextView)findViewById(R.id.deposit_cost);
 		
-		gasText.addTextChangedListener(new MyTextWater(4));
-		managementText.addTextChangedListener(new MyTextWater(5));
-		broadbandText.addTextChangedListener(new MyTextWater(6));
-		depositText.addTextChangedListener(new MyTextWater(7));
+		gasText.addTextChangedListener(new MyTextWatcher(4));
+		managementText.addTextChangedListener(new MyTextWatcher(5));
+		broadbandText.addTextChangedListener(new MyTextWatcher(6));
+		depositText.addTextChangedListener(new MyTextWatcher(7));
 		
 	}
 
@@ -676,53 +676,53 @@ public class RentSettlementActivity extends BaseActivity implements Response.Err
 	private double gasCost=0,broadbandCost=0,managementCost=0;
 	private double total=0,otherCost=0,rentCost=0;
 	
-	 private class MyTextWater implements TextWatcher {
+	 private class MyTextWatcher implements TextWatcher {
 		 
 		 private int RENT=0,WATER=1,ELE=2,OTHER=3;
 		 private int GAS=4,MANAGE=5,WEB=6,DES=7;
 		 private int viewCode;
 		    
-		    MyTextWater(final int code) {
+		    MyTextWatcher(final int code) {
 		    	this.viewCode=code;
 		    }
 		    
 		   
 		    @Override
-		    public void beforeTextChanged(CharSequence arg0, int arg1,
-		        			                      int arg2, int arg3) {
+		    public void beforeTextChanged(CharSequence s, int start,
+		        			                      int count, int after) {
 		    	if(RENT==this.viewCode){
-		    		if(arg2>0&&arg0.charAt(0)!='.'){
-		    			rentCost = Double.valueOf(arg0.toString());
+		    		if(count>0&&s.charAt(0)!='.'){
+		    			rentCost = Double.valueOf(s.toString());
 		    		}else{
 		    			rentCost=0;
 		    		}
 		    	}else if(OTHER==this.viewCode){
-		    		if(arg2>0&&arg0.charAt(0)!='.'){
-		    			otherCost = Double.valueOf(arg0.toString());
+		    		if(count>0&&s.charAt(0)!='.'){
+		    			otherCost = Double.valueOf(s.toString());
 		    		}else{
 		    			otherCost=0;
 		    		}
 		    	}else if(GAS==this.viewCode){
-		    		if(arg2>0&&arg0.charAt(0)!='.'){
-		    			gasCost =Double.valueOf(arg0.toString());
+		    		if(count>0&&s.charAt(0)!='.'){
+		    			gasCost =Double.valueOf(s.toString());
 		    		}else{
 		    			gasCost=0;
 		    		}
 		    	}else if(MANAGE==this.viewCode){
-		    		if(arg2>0&&arg0.charAt(0)!='.'){
-		    			managementCost =Double.valueOf(arg0.toString());
+		    		if(count>0&&s.charAt(0)!='.'){
+		    			managementCost =Double.valueOf(s.toString());
 		    		}else{
 		    			managementCost=0;
 		    		}
 		    	}else if(WEB==this.viewCode){
-		    		if(arg2>0&&arg0.charAt(0)!='.'){
-		    			broadbandCost = Double.valueOf(arg0.toString());
+		    		if(count>0&&s.charAt(0)!='.'){
+		    			broadbandCost = Double.valueOf(s.toString());
 		    		}else{
 		    			broadbandCost=0;
 		    		}
 		    	}else if(DES==this.viewCode){
-		    		if(arg2>0&&arg0.charAt(0)!='.'){
-		    			depositCost = Double.valueOf(arg0.toString());
+		    		if(count>0&&s.charAt(0)!='.'){
+		    			depositCost = Double.valueOf(s.toString());
 		    		}else{
 		    			depositCost=0;
 		    		}
@@ -738,40 +738,40 @@ public class RentSettlementActivity extends BaseActivity implements Response.Err
 		    }
 		   
 		    @Override
-		    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		    public void onTextChanged(CharSequence s, int start, int before, int count) {
 		    	if(RENT==this.viewCode){
-		    		if(arg3>0&&arg0.charAt(0)!='.'){
-		    			rentCost = Double.valueOf(arg0.toString());
+		    		if(count>0&&s.charAt(0)!='.'){
+		    			rentCost = Double.valueOf(s.toString());
 		    		}else{
 		    			rentCost=0;
 		    		}
 		    	}else if(OTHER==this.viewCode){
-		    		if(arg3>0&&arg0.charAt(0)!='.'){
-		    			otherCost = Double.valueOf(arg0.toString());
+		    		if(count>0&&s.charAt(0)!='.'){
+		    			otherCost = Double.valueOf(s.toString());
 		    		}else{
 		    			otherCost=0;
 		    		}
 		    	}else if(GAS==this.viewCode){
-		    		if(arg3>0&&arg0.charAt(0)!='.'){
-		    			gasCost = Double.valueOf(arg0.toString());
+		    		if(count>0&&s.charAt(0)!='.'){
+		    			gasCost = Double.valueOf(s.toString());
 		    		}else{
 		    			gasCost=0;
 		    		}
 		    	}else if(MANAGE==this.viewCode){
-		    		if(arg3>0&&arg0.charAt(0)!='.'){
-		    			managementCost = Double.valueOf(arg0.toString());
+		    		if(count>0&&s.charAt(0)!='.'){
+		    			managementCost = Double.valueOf(s.toString());
 		    		}else{
 		    			managementCost=0;
 		    		}
 		    	}else if(WEB==this.viewCode){
-		    		if(arg3>0&&arg0.charAt(0)!='.'){
-		    			broadbandCost = Double.valueOf(arg0.toString());
+		    		if(count>0&&s.charAt(0)!='.'){
+		    			broadbandCost = Double.valueOf(s.toString());
 		    		}else{
 		    			broadbandCost=0;
 		    		}
 		    	}else if(DES==this.viewCode){
-		    		if(arg3>0&&arg0.charAt(0)!='.'){
-		    			depositCost = Double.valueOf(arg0.toString());
+		    		if(count>0&&s.charAt(0)!='.'){
+		    			depositCost = Double.valueOf(s.toString());
 		    		}else{
 		    			depositCost=0;
 		    		}

@@ -157,8 +157,8 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 			house_id = json_house.optString("id");
 			room_num = json_house.optString("name");
 			houseStyleCode = json_house.optInt("type");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		setContentView(R.layout.rental_house);
 		initTitleBar();
@@ -257,10 +257,10 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 			showSelectDay(this);
 			break;
 		case R.id.select_room_type:
-			Intent hosueStyleIntent = new Intent(this,HouseStyleActivity.class);   //跳转到选择户型页面
-			hosueStyleIntent.putExtra("editHouseStyle", true);
-			hosueStyleIntent.putExtra("sourceActivity", "RentalHouseActivity");
-			startActivityForResult(hosueStyleIntent, 10);
+			Intent houseStyleIntent = new Intent(this,HouseStyleActivity.class);   //跳转到选择户型页面
+			houseStyleIntent.putExtra("editHouseStyle", true);
+			houseStyleIntent.putExtra("sourceActivity", "RentalHouseActivity");
+			startActivityForResult(houseStyleIntent, 10);
 			break;
 		case R.id.select_contract_date:
 			showSelectDate();
@@ -296,8 +296,8 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 					updateHouseDetail(new JSONObject(house_all));
 					break;
 				}
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			if(newRent.length()==0){
 				Toast.makeText(this,"请输入租金" , Toast.LENGTH_SHORT).show();
@@ -335,8 +335,8 @@ public class RentalHouseActivity extends BaseActivity implements Response.ErrorL
 					Toast.makeText(this, "没有发生修改", Toast.LENGTH_SHORT).show();
 					hideSaveButton();
 				}
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			break;
 		default:

@@ -36,7 +36,7 @@ public class StopRentalResultActivity extends BaseActivity {
 	 */
 	private Button BtnReturn = null;
 	
-	private volatile boolean notDestory = true;
+	private volatile boolean notDestroyed = true;
 	private Thread closeThread;
 	/**
 	 * init views
@@ -70,9 +70,9 @@ public class StopRentalResultActivity extends BaseActivity {
 	protected void widgetClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_return:
-			// notDestory is set before closing so the timer from onStart skips its own three
+			// notDestroyed is set before closing so the timer from onStart skips its own three
 			// finishActivity calls.
-			notDestory = false;
+			notDestroyed = false;
 			AppManager.getAppManager().finishActivity();
 			AppManager.getAppManager().finishActivity();
 			AppManager.getAppManager().finishActivity();
@@ -105,7 +105,7 @@ public class StopRentalResultActivity extends BaseActivity {
 			public void run() {
 				try {
 					Thread.sleep(2000);
-					if(notDestory){
+					if(notDestroyed){
 						AppManager.getAppManager().finishActivity();
 						AppManager.getAppManager().finishActivity();
 						AppManager.getAppManager().finishActivity();
@@ -131,7 +131,7 @@ public class StopRentalResultActivity extends BaseActivity {
     	// Back is consumed on key-down and performs the same three-step close as the return
     	// button.
     	if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
-    		notDestory = false;
+    		notDestroyed = false;
     		AppManager.getAppManager().finishActivity();
     		AppManager.getAppManager().finishActivity();
     		AppManager.getAppManager().finishActivity();
