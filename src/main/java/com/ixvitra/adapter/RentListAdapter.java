@@ -138,34 +138,34 @@ public class RentListAdapter extends BaseAdapter implements
 		viewHolder.roomType.setText("");
 		int type = json.optInt("type");
 		switch (type) {
-		case 0:
+		case TYPE_STORE:
 			viewHolder.roomType.setText(R.string.type_store);
 			break;
-		case 1:
+		case TYPE_ONLY_ROOM:
 			viewHolder.roomType.setText(R.string.type_only_room);
 			break;
-		case 2:
+		case TYPE_ROOM1_HALL1:
 			viewHolder.roomType.setText(R.string.type_room1_hall1);
 			break;
-		case 3:
+		case TYPE_ROOM2_HALL1:
 			viewHolder.roomType.setText(R.string.type_room2_hall1);
 			break;
-		case 4:
+		case TYPE_ROOM2_HALL2:
 			viewHolder.roomType.setText(R.string.type_room2_hall2);
 			break;
-		case 5:
+		case TYPE_ROOM3_HALL1:
 			viewHolder.roomType.setText(R.string.type_room3_hall1);
 			break;
-		case 6:
+		case TYPE_ROOM3_HALL2:
 			viewHolder.roomType.setText(R.string.type_room3_hall2);
 			break;
-		case 7:
+		case TYPE_ROOM4_HALL1:
 			viewHolder.roomType.setText(R.string.type_room4_hall1);
 			break;
-		case 8:
+		case TYPE_ROOM4_HALL2:
 			viewHolder.roomType.setText(R.string.type_room4_hall2);
 			break;
-		case 9:
+		case TYPE_OTHER:
 			viewHolder.roomType.setText(R.string.type_other);
 			break;
 		}
@@ -245,7 +245,7 @@ public class RentListAdapter extends BaseAdapter implements
 	}
 	
 	/**
-	 * These values match the literal cases in getView's switch.
+	 * Codes of the "type" field, as getView's switch reads them.
 	 */
 	private static final  int TYPE_STORE=0;
 	private static final  int TYPE_ONLY_ROOM=1;

@@ -143,16 +143,15 @@ public class HouseFragment extends BaseFragment implements Response.ErrorListene
              int position;
              @Override
              public void onScrollStateChanged(AbsListView view, int scrollState) {
-                 // State 1 is SCROLL_STATE_TOUCH_SCROLL; it records where a drag began while the
-                 // tip was showing.
-                 if (scrollState == 1 && upTips.getVisibility() == View.VISIBLE)
+                 // A touch scroll records where a drag began while the tip was showing.
+                 if (scrollState == SCROLL_STATE_TOUCH_SCROLL && upTips.getVisibility() == View.VISIBLE)
                  {
                      position = listView.getFirstVisiblePosition();
                  }
-                 // State 0 is SCROLL_STATE_IDLE. The tip hides only if the list came to rest
-                 // further down than where the drag began. firstNum is then cleared so onResume
-                 // does not show the tip again.
-                 if (scrollState == 0)
+                 // When idle, the tip hides only if the list came to rest further down than where
+                 // the drag began. firstNum is then cleared so onResume does not show the tip
+                 // again.
+                 if (scrollState == SCROLL_STATE_IDLE)
                  {
                      listLoc = listView.getFirstVisiblePosition(); // 滑动后收起提示控件
                      if (upTips.getVisibility() == View.VISIBLE && position < listLoc)

@@ -91,7 +91,7 @@ public class AddHouseActivity extends BaseActivity implements Response.ErrorList
 		addHouseTable = (LinearLayout) findViewById(R.id.add_house_table);
 		addHouseMore = (Button) findViewById(R.id.add_house_more);
 		addHouseButton = (Button) findViewById(R.id.add_house_button);
-		addHouseFloor.setText(new StringBuilder(String.valueOf(getIntent().getIntExtra("floor", 1))).append("楼").toString());
+		addHouseFloor.setText(getIntent().getIntExtra("floor", 1) + "楼");
 		initTable(getIntent().getIntExtra("floor", 1));
 		addHouseFloorLayout.setOnClickListener(this);
 		addHouseMore.setOnClickListener(this);
@@ -346,7 +346,7 @@ public class AddHouseActivity extends BaseActivity implements Response.ErrorList
 		super.onActivityResult(requestCode, resultCode, data);
 		// A result code above 20 carries the chosen floor as resultCode-20, e.g. 23 means floor 3.
 		if (resultCode > 20) {
-			addHouseFloor.setText(new StringBuilder(String.valueOf(resultCode - 20)).append("楼").toString());
+			addHouseFloor.setText(resultCode - 20 + "楼");
 			getIntent().putExtra("floor", resultCode - 20);
 			// Clears old cells and selections before rebuilding so the table ids 100 and up stay
 			// unique.
@@ -362,13 +362,10 @@ public class AddHouseActivity extends BaseActivity implements Response.ErrorList
 			if (jsonObject.getString("retCode").equals("0")) {
 				// Result code 3 tells the calling screen that rooms were added.
 				setResult(3, new Intent());
-				int leng;
 				// The text before the first "@" is the first selected room number. The
 				// empty-selection check before sending keeps the index from being -1.
-				leng = mNameString.indexOf("@");
-				String result = mNameString.substring(0, leng);
 				// 记录第一个添加的房间号
-				HouseFragment.firstNum = Integer.valueOf(result);
+				HouseFragment.firstNum = Integer.valueOf(mNameString.substring(0, mNameString.indexOf("@")));
 				finish();
 				if (loading != null) {
 					loading.dismiss();

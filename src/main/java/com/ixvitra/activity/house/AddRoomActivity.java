@@ -330,7 +330,7 @@ public class AddRoomActivity extends BaseActivity implements Response.ErrorListe
 
 			// 删除
 			temp.removeViewAt(temp.getChildCount() - 1);
-			temp.removeView((TextView) this.findViewById(num_list.size() - 1));
+			temp.removeView(this.findViewById(num_list.size() - 1));
 
 			// getId() is an int, so this is remove(int index), not remove(Object).
 			num_list.remove(v.getId());

@@ -230,16 +230,16 @@ public class HouseInfoActivity extends BaseActivity implements
 			String rentDayStr = rentDayText.getText().toString();
 			// A lone decimal point is no rent yet, like an empty field.
 			if(rentCostText.length() == 0 || rentCost.equals(".")){
-				Toast.makeText(this, "请输入租金", 0).show();
+				Toast.makeText(this, "请输入租金", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			// Zero and negative amounts are refused before the confirmation dialog.
 			if(Double.valueOf(rentCost)<=0){
-				Toast.makeText(this, "租金必须大于0", 0).show();
+				Toast.makeText(this, "租金必须大于0", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if(rentDayStr.length() == 0){
-				Toast.makeText(this, "请输入每月收租日", 0).show();
+				Toast.makeText(this, "请输入每月收租日", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			// The rent request is sent only after this confirmation, because the monthly
