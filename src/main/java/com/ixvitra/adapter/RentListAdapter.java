@@ -125,7 +125,7 @@ public class RentListAdapter extends BaseAdapter implements
 		// "name" must be an integer string; Integer.valueOf throws NumberFormatException
 		// otherwise.
 		int houseNum=Integer.valueOf(num_text);
-		// The row matching HouseFragment.firstNum hides upTips once. Resetting fristNum to 0 stops
+		// The row matching HouseFragment.firstNum hides upTips once. Resetting firstNum to 0 stops
 		// later rows from repeating it.
 		if(houseNum==HouseFragment.firstNum){
 			HouseFragment.upTips.setVisibility(View.GONE);
