@@ -89,12 +89,12 @@ public class ReadElectricListAdapter extends BaseAdapter {
 				"electric_reading");
 		TextView HistoryElectricListTime = (TextView) view
 				.findViewById(R.id.history_water_list_time);
-		TextView HistoryWaterListNum = (TextView) view
+		TextView HistoryElectricListNum = (TextView) view
 				.findViewById(R.id.history_water_list_num);
 		TextView HistoryElectricListState = (TextView) view
 				.findViewById(R.id.read_water_state);
 		HistoryElectricListTime.setText(dateToString(mHistoryElectricListTime));
-		HistoryWaterListNum.setText(mHistoryElectricListNum);
+		HistoryElectricListNum.setText(mHistoryElectricListNum);
 		
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date curDate = new Date(System.currentTimeMillis());  

@@ -75,7 +75,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
     private String ReadingEditText;
     private EditText read_electric_num;
     private String LastReadNum;
-    private TextView alertTExt;
+    private TextView alertText;
     private TextView textClickItem;
     private int numBefore = -1;
     private int numClickItem = -1;
@@ -95,8 +95,8 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
         //收起键盘
         View view = getActivity().getWindow().peekDecorView();
         if (view != null) {
-            InputMethodManager inputmanger = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
-            inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         v = inflater.inflate(R.layout.electric_read_fragment, container, false);
         electricReadNothingImage = (ImageView) v.findViewById(R.id.electric_read_nothing_image);
@@ -106,7 +106,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
         inputNumberView.init();
 
         electricListView = (ListView) v.findViewById(R.id.electric_read_listView);
-        electricListView.setOnItemClickListener(mItemClickListenter);
+        electricListView.setOnItemClickListener(mItemClickListener);
 
         //设置margin
         //计算数字键盘高度
@@ -209,7 +209,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
                 }
             }
         } else {
-            praseJSON(content);
+            parseJSON(content);
             if(NetWorkUtils.isNetworkConnected(getActivity())) {
                 initNetWorkRequest();
             } else {
@@ -232,9 +232,9 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
     private Response.Listener<String> replyOf(final int type) {
         return new Response.Listener<String>() {
             @Override
-            public void onResponse(String arg0) {
+            public void onResponse(String response) {
                 request_type = type;
-                ElectricReadFragment.this.onResponse(arg0);
+                ElectricReadFragment.this.onResponse(response);
             }
         };
     }
@@ -248,10 +248,10 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
         return url.toString();
     }
 
-    private void praseJSON(String arg0) {
+    private void parseJSON(String response) {
         JSONObject json;
         try {
-            json = new JSONObject(arg0);
+            json = new JSONObject(response);
             alertData = json;
             if(json.optInt("retCode") == 0) {
                 if(loading != null) {
@@ -337,7 +337,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
         }
     }
 
-    private AdapterView.OnItemClickListener mItemClickListenter = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // Edits need a double tap. The first tap stores the row id and time and returns. A
@@ -376,9 +376,9 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
                 }
                 if (position < electricListView.getAdapter().getCount() -
                         1) {
-                    TextView textBeFore = (TextView) electricListView.getChildAt(position + 1).findViewById(R.id.history_water_list_num);
+                    TextView textBefore = (TextView) electricListView.getChildAt(position + 1).findViewById(R.id.history_water_list_num);
 
-                    numBefore = Integer.parseInt(textBeFore.getText().toString());
+                    numBefore = Integer.parseInt(textBefore.getText().toString());
                 }
                 View viewClickItem = electricListView.getChildAt(position);
                 // Only the tapped row keeps its tip marker visible.
@@ -540,8 +540,8 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
         return map;
     }
     @Override
-    public void onErrorResponse(VolleyError arg0) {
-        AppLog.e(TAG, arg0.toString());
+    public void onErrorResponse(VolleyError error) {
+        AppLog.e(TAG, error.toString());
         if(loading != null) {
             loading.dismiss();
         }
@@ -549,16 +549,16 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
     }
 
     @Override
-    public void onResponse(String arg0) {
+    public void onResponse(String response) {
         JSONObject json;
 
         if(request_type == 0) {
             // The raw reply is cached under the list URL before parsing, whatever its retCode.
-            manager.insertData(arg0, getUrl());
-            praseJSON(arg0);
+            manager.insertData(response, getUrl());
+            parseJSON(response);
         } else {
             try {
-                json = new JSONObject(arg0);
+                json = new JSONObject(response);
                 if(json.optInt("retCode") == 0) {
                     if(loading != null) {
                         loading.dismiss();
@@ -613,7 +613,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
     /**
      * Restores mShowing to true so the next dismiss really closes the dialog.
      */
-    private void distoryDialog(DialogInterface dialog) {
+    private void destroyDialog(DialogInterface dialog) {
         try {
             Field field = dialog.getClass().getSuperclass()
                     .getDeclaredField(
@@ -636,10 +636,10 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
     private class NotifyElectricListener implements Response.Listener<String> {
 
         @Override
-        public void onResponse(String arg0) {
+        public void onResponse(String response) {
             JSONObject json;
             try {
-                json = new JSONObject(arg0);
+                json = new JSONObject(response);
                 if(json.optInt("retCode") == 0) {
                     AppLog.d("", "succeed");
                     textClickItem.setText(numInput + "");

@@ -40,7 +40,7 @@ public class OtherFeeFragment extends BaseFragment implements
 	private double networkCost;
 	private double tvCost;
 	
-	private EditText tvCosTEditText;
+	private EditText tvCostEditText;
 	private EditText manageCostEditText;
 	private EditText networkCostEditText;
 	
@@ -100,14 +100,14 @@ public class OtherFeeFragment extends BaseFragment implements
 		}
 
 		if (tvCost != -1.0) {
-			tvCosTEditText.setText(tvCost + "");
+			tvCostEditText.setText(tvCost + "");
 		} else {
-			tvCosTEditText.setText("");
+			tvCostEditText.setText("");
 		}
 		
 		preManageCostString = manageCostEditText.getText().toString();
 		preNetworkCostString = networkCostEditText.getText().toString();
-		preTvCostString = tvCosTEditText.getText().toString();
+		preTvCostString = tvCostEditText.getText().toString();
 	}
 	
 	@Override
@@ -118,7 +118,7 @@ public class OtherFeeFragment extends BaseFragment implements
 
 		manageCostEditText = (EditText) view.findViewById(R.id.other_fee_manage_cost);
 		networkCostEditText = (EditText) view.findViewById(R.id.other_fee_network_cost);
-		tvCosTEditText = (EditText) view.findViewById(R.id.other_fee_tv_cost);
+		tvCostEditText = (EditText) view.findViewById(R.id.other_fee_tv_cost);
 		
 		saveOtherFeeSettingButton = (Button) view.findViewById(R.id.other_fee_btn_save_footer);
 		saveOtherFeeSettingButton.setOnClickListener(this);
@@ -131,7 +131,7 @@ public class OtherFeeFragment extends BaseFragment implements
 	protected void widgetClick(View v) {
 		switch (v.getId()) {
 		case R.id.other_fee_btn_save_footer:
-			if (manageCostEditText.getText().toString().equals(preManageCostString) && networkCostEditText.getText().toString().equals(preNetworkCostString) && tvCosTEditText.getText().toString().equals(preTvCostString)) {
+			if (manageCostEditText.getText().toString().equals(preManageCostString) && networkCostEditText.getText().toString().equals(preNetworkCostString) && tvCostEditText.getText().toString().equals(preTvCostString)) {
 				Toast.makeText(getActivity(), "没有修改！", Toast.LENGTH_SHORT).show();
 			} else {
 				if (NetWorkUtils.isNetworkConnected(getActivity())) {
@@ -169,7 +169,7 @@ public class OtherFeeFragment extends BaseFragment implements
 			map.put("house_id", houseId + "");
 			map.put("manage_cost", manageCostEditText.getText() + "");
 			map.put("network_cost", networkCostEditText.getText() + "");
-			map.put("tv_cost", tvCosTEditText.getText() + "");
+			map.put("tv_cost", tvCostEditText.getText() + "");
 			AppLog.e(TAG, "完成post参数"+map);
 			return map;
 		}

@@ -182,7 +182,7 @@ public class WaterElectricMergeFragment extends BaseFragment implements
 						Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			praseWaterElectricMergeListJSON(contentWaterElectricMergeString);
+			parseWaterElectricMergeListJSON(contentWaterElectricMergeString);
 			if (NetWorkUtils.isNetworkConnected(getActivity())) {
 				initWaterElectricMergeListRequest();
 			} else {
@@ -219,12 +219,12 @@ public class WaterElectricMergeFragment extends BaseFragment implements
 		@Override
 		public void onResponse(String response) {
 
-			praseWaterElectricMergeListJSON(response);
+			parseWaterElectricMergeListJSON(response);
 
 		}
 	}
 
-	private void praseWaterElectricMergeListJSON(String content) {
+	private void parseWaterElectricMergeListJSON(String content) {
 
 		try {
 			JSONObject json = new JSONObject(content);

@@ -69,7 +69,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 	private int rent_state;
 	private JSONObject alertData;
 	private int record_id = 0;
-	private TextView alertTExt;
+	private TextView alertText;
 	private long lastClickTime;
 	private int lastClickId;
 	private int numBefore = -1;
@@ -89,7 +89,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 
 	private Boolean LastRead = false;
 
-	private AdapterView.OnItemClickListener mItemClickListenter = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v,
 								int position, long id) {
@@ -123,8 +123,8 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 					// The row below (position+1) holds the earlier reading and becomes the lower
 					// bound.
 					if(position < waterReadList.getAdapter().getCount()-1) {
-						TextView textBeFore = (TextView) waterReadList.getChildAt(position + 1).findViewById(R.id.history_water_list_num);
-						numBefore = Integer.parseInt(textBeFore.getText().toString());
+						TextView textBefore = (TextView) waterReadList.getChildAt(position + 1).findViewById(R.id.history_water_list_num);
+						numBefore = Integer.parseInt(textBefore.getText().toString());
 					}
 					View viewClickItem = waterReadList.getChildAt(position);
 					for(int i = 0;i<waterReadList.getAdapter().getCount();i++){
@@ -171,8 +171,8 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 		View view = getActivity().getWindow().peekDecorView();
 		if (view != null)
 		{
-			InputMethodManager inputmanger = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+			InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 
 		v = inflater.inflate(R.layout.water_read_fragment,
@@ -183,7 +183,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 		waterReadNothingImage = (ImageView)v.findViewById(R.id.water_read_nothing_image);
 		tv_read_tip = (TextView) v.findViewById(R.id.water_read_list_tip);
 		waterReadList = (ListView)v.findViewById(R.id.water_read_listView);
-		waterReadList.setOnItemClickListener(mItemClickListenter);
+		waterReadList.setOnItemClickListener(mItemClickListener);
 		// 根据view算控件的高度
 		int w = View.MeasureSpec.makeMeasureSpec(0,
 				View.MeasureSpec.UNSPECIFIED);
@@ -306,7 +306,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 				}
 			}
 		} else {
-			praseJSON(content);
+			parseJSON(content);
 			if (NetWorkUtils.isNetworkConnected(getActivity())) {
 				initNetWorkRequest();
 			} else {
@@ -316,7 +316,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 
 	}
 
-	private void praseJSON(String content) {
+	private void parseJSON(String content) {
 
 		try {
 			JSONObject json = new JSONObject(content);
@@ -559,7 +559,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 		// under its URL, and 1 is the new-reading submit.
 		if (request_type == 0) {
 			manager.insertData(response, getUrl());
-			praseJSON(response);
+			parseJSON(response);
 		} else {
 			try {
 				JSONObject json = new JSONObject(response);
@@ -684,7 +684,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 	/**
 	 * Reverses keepDialog, so the dialog can be closed again.
 	 */
-	private void distoryDialog(DialogInterface dialog) {
+	private void destroyDialog(DialogInterface dialog) {
 		try {
 			Field field = dialog.getClass().getSuperclass()
 					.getDeclaredField("mShowing");

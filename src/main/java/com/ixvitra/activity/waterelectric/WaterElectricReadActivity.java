@@ -61,8 +61,8 @@ public class WaterElectricReadActivity extends BaseActivity implements
 	private ViewPager mPager;
 
 	private ArrayList<Fragment> fragmentList;
-	private WaterReadFragment first;
-	private ElectricReadFragment second;
+	private WaterReadFragment waterReadFragment;
+	private ElectricReadFragment electricReadFragment;
 	private OtherFeeFragment otherFeeFragment;
 	private String house_name;
 	private int house_id;
@@ -236,13 +236,13 @@ public class WaterElectricReadActivity extends BaseActivity implements
 		mPager = (ViewPager) findViewById(R.id.viewpager);
 		fragmentList = new ArrayList<Fragment>();
 
-		first = WaterReadFragment.newInstance(house_id, rentState);
-		second = ElectricReadFragment.newInstance(house_id, rentState);
+		waterReadFragment = WaterReadFragment.newInstance(house_id, rentState);
+		electricReadFragment = ElectricReadFragment.newInstance(house_id, rentState);
 		otherFeeFragment = OtherFeeFragment.newInstance(house_id, manageCost,
 				networkCost, tvCost);
 
-		fragmentList.add(first);
-		fragmentList.add(second);
+		fragmentList.add(waterReadFragment);
+		fragmentList.add(electricReadFragment);
 		fragmentList.add(otherFeeFragment);
 
 		mPager.setAdapter(new FragmentPagerAdapter(getFragmentManager()) {
@@ -457,8 +457,8 @@ public class WaterElectricReadActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
-		AppLog.e(TAG, arg0.toString());
+	public void onErrorResponse(VolleyError error) {
+		AppLog.e(TAG, error.toString());
 		if (loading != null)
 			loading.dismiss();
 		Toast.makeText(this, "对不起，网络可能出错了，请稍后再试", Toast.LENGTH_SHORT).show();
@@ -466,10 +466,10 @@ public class WaterElectricReadActivity extends BaseActivity implements
 
 	/* 清空读数请求回调函数 */
 	@Override
-	public void onResponse(String arg0) {
+	public void onResponse(String response) {
 		JSONObject jsonObject = null;
 		try {
-			jsonObject = new JSONObject(arg0);
+			jsonObject = new JSONObject(response);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -481,9 +481,9 @@ public class WaterElectricReadActivity extends BaseActivity implements
 
 			// The page refreshed is the one selected when the reply arrives.
 			if (selectedPage == 0) {
-				first.refreshData();
+				waterReadFragment.refreshData();
 			} else if (selectedPage == 1) {
-				second.refreshData();
+				electricReadFragment.refreshData();
 			}
 		} else {
 			Toast.makeText(this, "对不起，服务器可能出错了", Toast.LENGTH_SHORT).show();

@@ -97,7 +97,7 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 	private static final String PARAMS_ONE_MORE_DEGREE = "one_more_degree"; // 请求服务器的参数
 	private static final String PARAMS_SHOP_WATER_PRICE = "shop_water_price";
 	private static final String PARAMS_HOUSE_WATER_PRICE = "house_water_price";
-	private static final String PARAMS_SHOP_ELECTIRC_PRICE = "shop_electric_price";
+	private static final String PARAMS_SHOP_ELECTRIC_PRICE = "shop_electric_price";
 	private static final String PARAMS_HOUSE_ELECTRIC_PRICE = "house_electric_price";
 
 	private HomeCityDBManager manager;
@@ -174,7 +174,7 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 						.show();
 			}
 		} else { // 当本地数据库里有数据时，显示数据
-			praseBuildingInfoJSON(content);
+			parseBuildingInfoJSON(content);
 			if (NetWorkUtils.isNetworkConnected(this)) {
 				// 发送网络请求，更新水电单价信息
 				initGetBuildingInfoNetWorkRequest();
@@ -226,7 +226,7 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 					// data is stored and re-read on the next visit.
 					manager.insertData(response,
 							getGetBuildingInfoUrl());
-					praseBuildingInfoJSON(response);
+					parseBuildingInfoJSON(response);
 				} else {
 					if (loading != null) {
 						loading.dismiss();
@@ -246,7 +246,7 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 	/**
 	 * 解析建筑物信息
 	 */
-	private void praseBuildingInfoJSON(String jsonString) {
+	private void parseBuildingInfoJSON(String jsonString) {
 		try {
 			JSONObject json = new JSONObject(jsonString);
 			AppLog.d("data", ""+ json);
@@ -264,10 +264,10 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 				String shortOnePriceStr = jsonArray.optJSONObject(0).optDouble("cost_if_zero")+  "";
 				
 				String housewaterStr[] = housewaterPriceStr.split("\\.");
-				String houseelectricPriceStrtStr[] = houseelectricPriceStr
+				String houseelectricStr[] = houseelectricPriceStr
 						.split("\\.");
-				String shopwaterPriceStrStr[] = shopwaterPriceStr.split("\\.");
-				String shopelectricPriceStrStrStr[] = shopelectricPriceStr
+				String shopwaterStr[] = shopwaterPriceStr.split("\\.");
+				String shopelectricStr[] = shopelectricPriceStr
 						.split("\\.");
 				
 				String shortOneStr[] = shortOnePriceStr.split("\\.");
@@ -277,12 +277,12 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 				// the catch at the end only logs and dismisses the dialog.
 				housewateryuan = housewaterStr[0];
 				housewaterjiao = housewaterStr[1];
-				houseelectricyuan = houseelectricPriceStrtStr[0];
-				houseelectricjiao = houseelectricPriceStrtStr[1];
-				shopwateryuan = shopwaterPriceStrStr[0];
-				shopwaterjiao = shopwaterPriceStrStr[1];
-				shopelectricyuan = shopelectricPriceStrStrStr[0];
-				shopelectricjiao = shopelectricPriceStrStrStr[1];
+				houseelectricyuan = houseelectricStr[0];
+				houseelectricjiao = houseelectricStr[1];
+				shopwateryuan = shopwaterStr[0];
+				shopwaterjiao = shopwaterStr[1];
+				shopelectricyuan = shopelectricStr[0];
+				shopelectricjiao = shopelectricStr[1];
 				
 				shortOneyuan = shortOneStr[0];
 				shortOnejiao = shortOneStr[1];
@@ -347,8 +347,8 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
-		AppLog.e(TAG, arg0.toString());
+	public void onErrorResponse(VolleyError error) {
+		AppLog.e(TAG, error.toString());
 		if (loading  != null) {
 			loading .dismiss();
 		}
@@ -467,9 +467,9 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 		}
 		
 		if ((shopelectricyuan+"."+shopelectricjiao).equals("0.0")) {
-			map.put(PARAMS_SHOP_ELECTIRC_PRICE, houseelectricyuan+"."+houseelectricjiao);
+			map.put(PARAMS_SHOP_ELECTRIC_PRICE, houseelectricyuan+"."+houseelectricjiao);
 		}else {
-			map.put(PARAMS_SHOP_ELECTIRC_PRICE, shopelectricyuan+"."+shopelectricjiao);
+			map.put(PARAMS_SHOP_ELECTRIC_PRICE, shopelectricyuan+"."+shopelectricjiao);
 		} 
 		
 		if ((houseelectricyuan+"."+houseelectricjiao).equals("0.0")) {
@@ -593,7 +593,7 @@ public class WaterElectricSettingActivity extends BaseActivity implements
 			
 			// Any price whose yuan part is "0" opens the picker at a default: water at 4.5,
 			// electricity at 1.0. A stored jiao of "0" is replaced the same way. The fields come
-			// from praseBuildingInfoJSON, and a failed load leaves them at "0".
+			// from parseBuildingInfoJSON, and a failed load leaves them at "0".
 			mYuanPicker.setValue(housewateryuan.equals("0") ? 4:Integer.valueOf(housewateryuan));
 			mJiaoPicker.setValue(housewaterjiao.equals("0") ? 5:Integer.valueOf(housewaterjiao));
 			
