@@ -122,8 +122,7 @@ public class WaterElectricMergeListAdapter extends BaseAdapter implements
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		JSONObject json = tasks.get(position);
-		String num_text = json.optString("name");
-		viewHolder.roomNum.setText(num_text);
+		viewHolder.roomNum.setText(json.optString("name"));
 		if (json.optString("water_state").equals("0")
 				|| !json.optBoolean("water_if_init_reading")) {
 			viewHolder.waterState.setImageResource(R.drawable.wait_read_x);

@@ -3,6 +3,7 @@ package com.ixvitra.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -95,7 +96,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
         //收起键盘
         View view = getActivity().getWindow().peekDecorView();
         if (view != null) {
-            InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         v = inflater.inflate(R.layout.electric_read_fragment, container, false);
@@ -311,8 +312,7 @@ public class ElectricReadFragment extends BaseFragment implements Response.Liste
         ListAdapter listAdapter = electricListView.getAdapter();
         if (listAdapter != null) {
             int totalHeight = 0;
-            int len =listAdapter.getCount();
-            for (int i = 0, l = len; i < l; i++) { // listAdapter.getCount()返回数据项的数目
+            for (int i = 0, len = listAdapter.getCount(); i < len; i++) { // listAdapter.getCount()返回数据项的数目
                 View listItem = listAdapter.getView(i, null, listView);
                 listItem.measure(0, 0); // 计算子项View 的宽高
                 totalHeight += listItem.getMeasuredHeight();  // 统计所有子项的总高度

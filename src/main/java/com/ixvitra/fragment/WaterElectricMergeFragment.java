@@ -75,7 +75,7 @@ public class WaterElectricMergeFragment extends BaseFragment implements
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						JSONObject jObject = (JSONObject) list.get(position);
+						JSONObject jObject = list.get(position);
 						Intent intent = new Intent(getActivity(),
 								WaterElectricReadActivity.class);
 						intent.putExtra("house_name",

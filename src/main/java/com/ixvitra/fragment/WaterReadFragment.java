@@ -133,8 +133,6 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 					viewClickItem.findViewById(R.id.history_item_water_tip).setVisibility(View.VISIBLE);
 					textClickItem = (TextView)viewClickItem.findViewById(R.id.history_water_list_num);
 					numClickItem = Integer.parseInt(textClickItem.getText().toString());
-					textClickItem = (TextView)viewClickItem.findViewById(R.id.history_water_list_num);
-					numClickItem = Integer.parseInt(textClickItem.getText().toString());
 					inputNumberView.setText(""+numClickItem);
 
 					// Position 0 is the newest record, whose reading is also kept in LastReadNum
@@ -216,7 +214,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 	 * Edits use their own listener, so request_type stays unchanged and the shown row is updated
 	 * in place only when retCode is 0.
 	 */
-	private class NotifyWaterListener implements com.android.volley.Response.Listener<String> {
+	private class NotifyWaterListener implements Response.Listener<String> {
 		@Override
 		public void onResponse(String response) {
 			try {
@@ -242,7 +240,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 	private Map<String, String> getNotifyRequestParam(long num) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put(RECORDID, "" + record_id);
-		map.put(TYPE, "" + 0);
+		map.put(TYPE, "0");
 		map.put(WATERREADING, "" + num);
 
 		return map;
@@ -261,8 +259,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 	private void getBundleData() {
 		Bundle bundle = getArguments();
 		// Keys match those written by newInstance.
-		int house_id = bundle.getInt(KEY_ID);
-		this.house_id = house_id;
+		house_id = bundle.getInt(KEY_ID);
 		rent_state = bundle.getInt(KEY_RENT_STATE);
 
 		AppLog.d(TAG, "house_id:" + house_id);
@@ -409,7 +406,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 		url.append(AppConfig.BASE_URL).append("/WaterElectricOther")
 				.append("/selectWaterElectricOtherHistoryList?")
 				.append(HOUSEID + "=" + house_id + "&")
-				.append("type=" + 0);
+				.append("type=0");
 		return url.toString();
 	}
 
@@ -647,7 +644,7 @@ public class WaterReadFragment extends BaseFragment implements Response.Listener
 	private Map<String, String> getEditRequestParam() {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put(HOUSEID, "" + house_id);
-		map.put(TYPE, "" + 0);
+		map.put(TYPE, "0");
 		map.put(WATERREADING, ReadingEditText);
 
 		return map;

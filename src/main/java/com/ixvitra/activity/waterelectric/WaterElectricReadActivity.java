@@ -45,9 +45,9 @@ public class WaterElectricReadActivity extends BaseActivity implements
 	private static final String TAG = WaterElectricReadActivity.class
 			.getSimpleName();
 
-	private static final int SCROLL_STATE_END = 0;
-	private static final int SCROLL_STATE_PRESS = 1;
-	private static final int SCROLL_STATE_UP = 2;
+	private static final int SCROLL_STATE_END = ViewPager.SCROLL_STATE_IDLE;
+	private static final int SCROLL_STATE_PRESS = ViewPager.SCROLL_STATE_DRAGGING;
+	private static final int SCROLL_STATE_UP = ViewPager.SCROLL_STATE_SETTLING;
 	private static final String PARAM_HOUSE_ID = "house_id";
 	private static final String PARAM_TYPE = "type";
 
@@ -268,9 +268,6 @@ public class WaterElectricReadActivity extends BaseActivity implements
 				// the two movements would fight.
 				if (!isClick) {
 					if (positionOffsetPixels != 0) {
-
-						// These constants match ViewPager's idle (0), dragging (1) and settling
-						// (2) states.
 						if (scrollState == SCROLL_STATE_PRESS) { // 正在滑动
 
 							if (selectedPage == position) {
