@@ -299,28 +299,28 @@ public class MainActivity extends BaseActivity
 		mTabHost.setup(this, getFragmentManager(), R.id.realtabcontent);
 		mTabHost.getTabWidget().setDividerDrawable(R.color.transparent); // 去掉分割线
 		// section_number 1..4 follows the tab order.
-		Bundle a = new Bundle();
-		a.putInt("section_number", 1);
-		Bundle b = new Bundle();
-		b.putInt("section_number", 2);
-		Bundle c = new Bundle();
-		c.putInt("section_number", 3);
-		Bundle d = new Bundle();
-		d.putInt("section_number", 4);
+		Bundle houseArgs = new Bundle();
+		houseArgs.putInt("section_number", 1);
+		Bundle waterElectricArgs = new Bundle();
+		waterElectricArgs.putInt("section_number", 2);
+		Bundle collectRentArgs = new Bundle();
+		collectRentArgs.putInt("section_number", 3);
+		Bundle addressBookArgs = new Bundle();
+		addressBookArgs.putInt("section_number", 4);
 		mTabHost
 				.addTab(
 						mTabHost.newTabSpec("房屋").setIndicator(getTabView(0)),
-						HouseFragment.class, a);
+						HouseFragment.class, houseArgs);
 		mTabHost.addTab(
 				mTabHost.newTabSpec("水电").setIndicator(getTabView(1)),
-				WaterElectricMergeFragment.class, b);
+				WaterElectricMergeFragment.class, waterElectricArgs);
 		mTabHost
 				.addTab(
 						mTabHost.newTabSpec("收租").setIndicator(getTabView(2)),
-						CollectRentFragment.class, c);
+						CollectRentFragment.class, collectRentArgs);
 		mTabHost.addTab(
 				mTabHost.newTabSpec("租客通").setIndicator(getTabView(3)),
-				AddressBookFragment.class, d);
+				AddressBookFragment.class, addressBookArgs);
 		initTab();
 		
 		// 楼盘下拉框
@@ -393,8 +393,8 @@ public class MainActivity extends BaseActivity
 	}
 
 	private View getTabView(int tab) {
-		View aa = layoutInflater.inflate(R.layout.tab_item_view, null);
-		ImageView tabImg = (ImageView) aa.findViewById(R.id.tab_img);
+		View tabItemView = layoutInflater.inflate(R.layout.tab_item_view, null);
+		ImageView tabImg = (ImageView) tabItemView.findViewById(R.id.tab_img);
 		switch (tab) {
 			case 0 :
 				tabImg.setImageResource(R.drawable.selector_tab_house);
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity
 				break;
 		}
 
-		return aa;
+		return tabItemView;
 	}
 
 	@Override

@@ -373,7 +373,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
 						.show();
 			}
 		} else {
-			praseJSON(content);
+			parseJSON(content);
 			if (NetWorkUtils.isNetworkConnected(getActivity())) {
 				initNetWorkRequest();
 			} else {
@@ -410,7 +410,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
 	 * 
 	 * @param jsonString
 	 */
-	private void praseJSON(String jsonString) {
+	private void parseJSON(String jsonString) {
 
 		try {
 			JSONObject json = new JSONObject(jsonString);
@@ -448,7 +448,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
 	@Override
 	public void onResponse(String response) {
 		manager.insertData(response, getUrl());
-		praseJSON(response);
+		parseJSON(response);
 	}
 
 	@Override

@@ -19,9 +19,9 @@ public class HomeCityDBManager {
 	/**
 	 * Lazily creates one shared instance. The Context passed on later calls is ignored.
 	 */
-	public synchronized static HomeCityDBManager getInstance(Context mContext){
+	public synchronized static HomeCityDBManager getInstance(Context context){
 		if(mInstance == null)
-			mInstance = new HomeCityDBManager(mContext);
+			mInstance = new HomeCityDBManager(context);
 		return mInstance;
 	}
 	

@@ -29,7 +29,7 @@ public class DateSelectDialog extends Dialog implements android.view.View.OnClic
     /**
      * Day shown with the recommend background. 0 means none, because no day button has id 0.
      */
-    private int RECOMMEND_NUMBER = 0;
+    private int recommendDay = 0;
     /**
      * Currently selected day, 0 when none. Touch handling skips this button so it keeps the
      * selected look.
@@ -80,16 +80,16 @@ public class DateSelectDialog extends Dialog implements android.view.View.OnClic
         textLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         text.setLayoutParams(textLayoutParams);
 
-        Button cancle = new Button(context);
-        cancle.setBackgroundResource(R.drawable.selector_dialog_cancel);
-        cancle.setOnClickListener(this);
+        Button cancelButton = new Button(context);
+        cancelButton.setBackgroundResource(R.drawable.selector_dialog_cancel);
+        cancelButton.setOnClickListener(this);
         // Id 0 marks the close button for onClick.
-        cancle.setId(0);
+        cancelButton.setId(0);
         // Sizes are dp times density: 18 dp at density 2.0 gives 36 px.
         RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams((int) (18 * density), (int) (18 * density));
         buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         buttonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        cancle.setLayoutParams(buttonLayoutParams);
+        cancelButton.setLayoutParams(buttonLayoutParams);
 
         RelativeLayout layout = new RelativeLayout(context);
         LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -99,7 +99,7 @@ public class DateSelectDialog extends Dialog implements android.view.View.OnClic
         lineLayoutParams.bottomMargin = (int) (20 * density);
         layout.setLayoutParams(lineLayoutParams);
         layout.addView(text);
-        layout.addView(cancle);
+        layout.addView(cancelButton);
         mLinearLayout.addView(layout);
     }
 
@@ -111,7 +111,7 @@ public class DateSelectDialog extends Dialog implements android.view.View.OnClic
     private void initTable(Context context) {
         /**
          * n 是列的数目
-         * lineNumer行的数目
+         * lineNumber行的数目
          * sum日期号的数量的总和
          * pWidth日期排列的按钮宽度
          * lWidth日期按钮之间的间距
@@ -164,9 +164,9 @@ public class DateSelectDialog extends Dialog implements android.view.View.OnClic
                     break;
                 sum++;
                 Button button = new Button(context);
-                // RECOMMEND_NUMBER is still 0 while the constructor builds the table, so every day
+                // recommendDay is still 0 while the constructor builds the table, so every day
                 // starts with the normal background until setRecommendDay restyles one.
-                button.setBackgroundResource(sum == RECOMMEND_NUMBER ? R.drawable.dialog_button_recommend : R.drawable.dialog_button_normal);
+                button.setBackgroundResource(sum == recommendDay ? R.drawable.dialog_button_recommend : R.drawable.dialog_button_normal);
                 button.setOnClickListener(this);
                 // Because only the last row is short, i * n + j + 1 equals sum, the day number
                 // that onClick reports.
@@ -225,7 +225,7 @@ public class DateSelectDialog extends Dialog implements android.view.View.OnClic
             if(event.getAction() == MotionEvent.ACTION_UP){
                 Button button = (Button) v;
                 button.setTextColor(v.getResources().getColor(R.color.theme_yellow));
-                button.setBackgroundResource(v.getId() == RECOMMEND_NUMBER ? R.drawable.dialog_button_recommend
+                button.setBackgroundResource(v.getId() == recommendDay ? R.drawable.dialog_button_recommend
                         : R.drawable.dialog_button_normal);
             }
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -242,7 +242,7 @@ public class DateSelectDialog extends Dialog implements android.view.View.OnClic
                 if(!rect.contains(v.getLeft() + (int)event.getX(), (int)event.getY())) {
                     Button button = (Button) v;
                     button.setTextColor(v.getResources().getColor(R.color.theme_yellow));
-                    button.setBackgroundResource(v.getId() == RECOMMEND_NUMBER ? R.drawable.dialog_button_recommend
+                    button.setBackgroundResource(v.getId() == recommendDay ? R.drawable.dialog_button_recommend
                             : R.drawable.dialog_button_normal);
                 }
             }
@@ -272,7 +272,7 @@ public class DateSelectDialog extends Dialog implements android.view.View.OnClic
      * day keeps its selected look.
      */
     public void setRecommendDay(int day) {
-        RECOMMEND_NUMBER = day;
+        recommendDay = day;
         Button button = (Button) mLinearLayout.findViewById(day);
         if(date != day)
             button.setBackgroundResource(R.drawable.dialog_button_recommend);

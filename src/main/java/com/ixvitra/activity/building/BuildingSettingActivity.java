@@ -49,7 +49,7 @@ public class BuildingSettingActivity extends BaseActivity implements
 	private static final String PARAMS_HOUSE_WATER_PRICE = "house_water_price";
 	private static final String PARAMS_HOUSE_ELECTRIC_PRICE = "house_electric_price";
 	private static final String PARAMS_SHOP_WATER_PRICE = "shop_water_price";
-	private static final String PARAMS_SHOP_ELECTIRC_PRICE = "shop_electric_price";
+	private static final String PARAMS_SHOP_ELECTRIC_PRICE = "shop_electric_price";
 
 	// Title Views
 	private TextView mTextViewLeft;
@@ -181,7 +181,7 @@ public class BuildingSettingActivity extends BaseActivity implements
 				Toast.makeText(this, "请您连接到网络后再试", Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			praseBuildingInfoJSON(content);
+			parseBuildingInfoJSON(content);
 			if (NetWorkUtils.isNetworkConnected(this)) {
 				initGetBuildingInfoNetWorkRequest();
 			} else {
@@ -190,7 +190,7 @@ public class BuildingSettingActivity extends BaseActivity implements
 		}
 	}
 
-	private void praseBuildingInfoJSON(String jsonString) {
+	private void parseBuildingInfoJSON(String jsonString) {
 		try {
 			JSONObject json = new JSONObject(jsonString);
 			if (json.optInt("retCode") == 0) {
@@ -537,7 +537,7 @@ public class BuildingSettingActivity extends BaseActivity implements
 		map.put(PARAMS_HOUSE_WATER_PRICE, housewateryuan+"."+housewaterjiao);
 		map.put(PARAMS_HOUSE_ELECTRIC_PRICE, houseelectricyuan+"."+houseelectricjiao);
 		map.put(PARAMS_SHOP_WATER_PRICE, shopwateryuan+"."+shopwaterjiao);
-		map.put(PARAMS_SHOP_ELECTIRC_PRICE, shopelectricyuan+"."+shopelectricjiao);
+		map.put(PARAMS_SHOP_ELECTRIC_PRICE, shopelectricyuan+"."+shopelectricjiao);
 
 		return map;
 	}
@@ -586,7 +586,7 @@ public class BuildingSettingActivity extends BaseActivity implements
 					if (loading != null) {
 						loading.dismiss();
 					}
-					praseBuildingInfoJSON(response);
+					parseBuildingInfoJSON(response);
 				} else {
 					if (loading != null) {
 						loading.dismiss();

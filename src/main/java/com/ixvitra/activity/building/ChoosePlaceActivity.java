@@ -56,11 +56,11 @@ public class ChoosePlaceActivity extends BaseActivity {
 							try{
 							Intent intent=new Intent(ChoosePlaceActivity.this,ChoosePlaceActivity.class);
 							JSONArray streets=new JSONArray(getIntent().getExtras().getString("streetjson"));
-							JSONArray ja=streets.getJSONObject(position).getJSONArray("committee");
-							intent.putExtra("committee", ja.toString());
+							JSONArray committeejson=streets.getJSONObject(position).getJSONArray("committee");
+							intent.putExtra("committee", committeejson.toString());
 			                ArrayList<String> committee = new ArrayList<String>();
-			                for (int i=0;i<ja.length();i++)
-			                  committee.add(ja.getJSONObject(i).getString("workspace")+"社区");
+			                for (int i=0;i<committeejson.length();i++)
+			                  committee.add(committeejson.getJSONObject(i).getString("workspace")+"社区");
 							intent.putExtra("data", committee);
 							intent.putExtra("street_name", data.get(position));
 							intent.putExtra("back", "添加房产");
