@@ -88,19 +88,19 @@ public class MainActivity extends BaseActivity
 	 * mTabHost.setCurrentTab.
 	 */
 	private void initTab() {
-		tabHouse = (View) findViewById(R.id.tab_house);
-		tabWaterElectric = (View) findViewById(R.id.tab_water);
-		tabCollectRent = (View) findViewById(R.id.tab_collect_rent);
-		tabAddressBook = (View) findViewById(R.id.tab_address_book);
+		tabHouse = findViewById(R.id.tab_house);
+		tabWaterElectric = findViewById(R.id.tab_water);
+		tabCollectRent = findViewById(R.id.tab_collect_rent);
+		tabAddressBook = findViewById(R.id.tab_address_book);
 
 		tabHouseRedPoint = (Button) findViewById(R.id.tab_house_little_red_point);
 		tabWaterElectricRedPoint = (Button) findViewById(R.id.tab_water_little_red_point);
 		tabCollectRentRedPoint = (Button) findViewById(R.id.tab_collect_rent_little_red_point);
 		tabAddressBookRedPoint = (Button) findViewById(R.id.tab_address_book_little_red_point);
-		tabHouse99 = (View) findViewById(R.id.tab_house_tab99);
-		tabWaterElectric99 = (View) findViewById(R.id.tab_water_tab99);
-		tabCollectRent99 = (View) findViewById(R.id.tab_collect_rent_tab99);
-		tabAddressBook99 = (View) findViewById(R.id.tab_address_book_tab99);
+		tabHouse99 = findViewById(R.id.tab_house_tab99);
+		tabWaterElectric99 = findViewById(R.id.tab_water_tab99);
+		tabCollectRent99 = findViewById(R.id.tab_collect_rent_tab99);
+		tabAddressBook99 = findViewById(R.id.tab_address_book_tab99);
 
 		tabHouseImg = (ImageView) findViewById(R.id.tab_house_img);
 		tabWaterElectricImg = (ImageView) findViewById(R.id.tab_water_img);
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity
 		View menulist = layoutInflater.inflate(R.layout.popmenu_title_more,
 				null);
 		
-		titleBuildingList = (View)findViewById(R.id.title_building_list);
+		titleBuildingList = findViewById(R.id.title_building_list);
 		titleBuildingList.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity
 			}
 		});
 
-		titleMore = (View) findViewById(R.id.title_more);
+		titleMore = findViewById(R.id.title_more);
 		titleMore.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity
 				}
 
 				handler.sendEmptyMessage(0);
-			};
+			}
 		}.start();
 
 	}

@@ -73,12 +73,10 @@ public class BuildingListAdapter extends BaseAdapter {
 		}
 
 		JSONObject building = buildingList.optJSONObject(pos);
-		TextView buildingNameTextView = holder.buildingNameTextView;
-		buildingNameTextView.setText(building.optString("name"));
-		Button buildingNumber = holder.buildingNumber;
+		holder.buildingNameTextView.setText(building.optString("name"));
 		// The number is the 1-based position, so position 0 shows "1". It follows list order, not
 		// the building id.
-		buildingNumber.setText((pos + 1) + "");
+		holder.buildingNumber.setText((pos + 1) + "");
 		return convertView;
 	}
 }

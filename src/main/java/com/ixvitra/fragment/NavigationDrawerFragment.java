@@ -203,7 +203,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
 		super.onPause();
 		MobclickAgent.onPageEnd("抽屉");
 		MobclickAgent.onPause(getActivity());
-	};
+	}
 
 	@Override
 	protected void widgetClick(View v) {
@@ -327,7 +327,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-				};
+				}
 			}.start();
 		}
 		if (mCallbacks != null) {

@@ -19,8 +19,8 @@ import com.ixvitra.R;
  * Day-of-month picker: a title row with a close button, above buttons 1 to 31 whose view ids equal
  * their day. onClick only handles id 0 and ids 1..31.
  */
-public class DateSelectDialog extends Dialog implements android.view.View.OnClickListener,
-        android.view.View.OnTouchListener {
+public class DateSelectDialog extends Dialog implements View.OnClickListener,
+        View.OnTouchListener {
     private LinearLayout mLinearLayout;//主视图
     private Rect rect; //按下时按钮所在的区域
     private TextView text;

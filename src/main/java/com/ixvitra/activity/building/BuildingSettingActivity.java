@@ -198,7 +198,7 @@ public class BuildingSettingActivity extends BaseActivity implements
 				mTextViewTitle.setText(jsonArray.optJSONObject(0).optString("name"));
 				mBuildingName.setText(jsonArray.optJSONObject(0).optString("name"));
 				floornum=jsonArray.optJSONObject(0).optString("floor_number");
-				mBuildingFloor.setText(floornum+"");
+				mBuildingFloor.setText(floornum);
 				mBuildingArea.setText(jsonArray.optJSONObject(0).optString("area"));
 				mBuildingCommittee.setText(jsonArray.optJSONObject(0).optString("address"));
 				readingdate=jsonArray.optJSONObject(0).optString("reading_date");
